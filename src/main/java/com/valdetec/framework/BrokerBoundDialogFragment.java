@@ -1,0 +1,63 @@
+package com.valdetec.framework;
+
+import android.app.Activity;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.valdetec.framework.pubsub.Broker;
+import com.valdetec.framework.pubsub.Callback;
+import com.valdetec.framework.pubsub.EventData;
+
+/**
+ * DialogFragment whose Broker calls go to the host activity through the delegate. It must be
+ * attached before any publish or subscribe.
+ */
+public class BrokerBoundDialogFragment
+        extends DialogFragment
+        implements Broker {
+
+    private final BrokerBoundFragmentDelegate delegate = new BrokerBoundFragmentDelegate();
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Throws ClassCastException when the activity is not a Broker, so the host activity must
+        // implement Broker.
+        delegate.onAttach(activity);
+    }
+
+    @Override
+    public void publish(String topic) {
+        delegate.publish(topic);
+    }
+
+    @Override
+    public void publish(String topic, EventData state) {
+        delegate.publish(topic, state);
+    }
+
+    @Override
+    public void publish(String topic, Object... parameters) {
+        delegate.publish(topic, parameters);
+    }
+
+    @Override
+    public void publish(String topic, Callback callback) {
+        delegate.publish(topic, callback);
+    }
+
+    @Override
+    public void publish(String topic, Callback callback, Object... parameters) {
+        delegate.publish(topic, callback, parameters);
+    }
+
+    @Override
+    public void subscribe(String uri, Callback callback) {
+        delegate.subscribe(uri, callback);
+    }
+
+    @Override
+    public void unsubscribe(String uri, Callback callback) {
+        delegate.unsubscribe(uri, callback);
+    }
+}

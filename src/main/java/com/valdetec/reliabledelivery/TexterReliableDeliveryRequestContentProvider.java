@@ -1,0 +1,7 @@
+package com.valdetec.reliabledelivery;
+
+/**
+ * Concrete provider; its authority comes from ReliableDeliveryCustomizer.
+ */
+public class TexterReliableDeliveryRequestContentProvider extends ReliableDeliveryRequestContentProvider {
+}

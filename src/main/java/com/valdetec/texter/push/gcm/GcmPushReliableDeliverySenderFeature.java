@@ -1,0 +1,25 @@
+package com.valdetec.texter.push.gcm;
+
+import android.content.Context;
+
+import com.valdetec.framework.Application;
+import com.valdetec.texter.framework.AndroidTexterConfiguration;
+import com.valdetec.texter.util.SessionSaver;
+
+/**
+ * Concrete feature that takes its context and session key from the parent application's
+ * AndroidTexterConfiguration.
+ */
+public class GcmPushReliableDeliverySenderFeature extends AbstractGcmPushReliableDeliverySenderFeature<AndroidTexterConfiguration> {
+
+    @Override
+    protected String getSessionKey() {
+        // Read through SessionSaver on every call rather than cached.
+        return SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getSessionKey();
+    }
+
+    @Override
+    protected Context getContext() {
+        return ((AndroidTexterConfiguration) ((Application) parent).configuration).context;
+    }
+}

@@ -1,0 +1,1 @@
+package valdetec.mobile.contact

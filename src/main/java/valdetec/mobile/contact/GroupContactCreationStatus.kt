@@ -1,0 +1,10 @@
+package valdetec.mobile.contact
+
+enum class GroupContactCreationStatus {
+    SUCCESS,
+    /**
+     * Returned without sending any request.
+     */
+    INVALID_PARAMS,
+    FAILURE
+}
