@@ -1,6 +1,7 @@
 package com.valdetec.concurrency;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Produces executors by name; each call returns a new executor.
@@ -14,4 +15,12 @@ public interface ExecutorFactory {
      * @return a new java.util.concurrent.Executor to help with running things in a thread pool
      */
     Executor create(String name);
+
+    /**
+     * The default executor: a cached thread pool whose threads carry the given name, so idle
+     * threads end after a minute.
+     */
+    static Executor newInstance(final String name) {
+        return Executors.newCachedThreadPool(runnable -> new Thread(runnable, name));
+    }
 }

@@ -57,7 +57,7 @@ interface MobileSDKDatabaseQueries : Transacter {
    */
   fun <T : Any> selectMessageTranslationByIdAndLanguages(
     messageTranslationId: String,
-    fromLanguage: String,
+    fromLanguage: String?,
     toLanguage: String,
     mapper: (
         messageTranslationId: String,
@@ -75,7 +75,7 @@ interface MobileSDKDatabaseQueries : Transacter {
    */
   fun selectMessageTranslationByIdAndLanguages(
     messageTranslationId: String,
-    fromLanguage: String,
+    fromLanguage: String?,
     toLanguage: String
   ): Query<MessageTranslations>
 

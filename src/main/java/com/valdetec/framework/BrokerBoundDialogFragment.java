@@ -3,6 +3,7 @@ package com.valdetec.framework;
 import android.app.Activity;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.valdetec.framework.pubsub.Broker;
 import com.valdetec.framework.pubsub.Callback;
@@ -59,5 +60,12 @@ public class BrokerBoundDialogFragment
     @Override
     public void unsubscribe(String uri, Callback callback) {
         delegate.unsubscribe(uri, callback);
+    }
+
+    /**
+     * The host activity, null while detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

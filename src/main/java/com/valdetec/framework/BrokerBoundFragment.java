@@ -3,6 +3,7 @@ package com.valdetec.framework;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.valdetec.framework.pubsub.Broker;
 import com.valdetec.framework.pubsub.Callback;
@@ -56,5 +57,12 @@ public class BrokerBoundFragment extends Fragment implements Broker {
     @Override
     public void unsubscribe(String uri, Callback callback) {
         delegate.unsubscribe(uri, callback);
+    }
+
+    /**
+     * The host activity, null while detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -80,7 +80,7 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
 
                     // The table is rebuilt and this flush ends; nothing is sent until the next
                     // flush event arrives.
-                    ContentProviderClient providerClient = application.getContentResolver().acquireContentProviderClient(ReliableDeliveryRequestContentProvider.class.getCanonicalName());
+                    ContentProviderClient providerClient = application.getContentResolver().acquireContentProviderClient(ReliableDeliveryCustomizer.getAuthority());
                     ReliableDeliveryRequestContentProvider provider = (ReliableDeliveryRequestContentProvider) providerClient.getLocalContentProvider();
 
                     // You're definitely in a weird state now.

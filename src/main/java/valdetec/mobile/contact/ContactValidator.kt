@@ -16,7 +16,7 @@ class ContactValidator(private val cfcController: CFCControllerInterface = Custo
     @Throws(Exception::class)
     fun validateContactsForMessaging(contacts: List<Contact>): Map<Int, ContactMessagingValidationResult> {
         // Read once for the whole batch so every contact is checked against the same required set.
-        val requiredCfcs = cfcController.customFieldsCustomizations.filter { it.required }
+        val requiredCfcs = cfcController.getCustomFieldsCustomizations().filter { it.required }
         return if (requiredCfcs.isEmpty()) {
             // Contacts sharing a contactId collapse into one entry; the later contact wins.
             contacts.associate { it.contactId to VALID }

@@ -16,9 +16,9 @@ class GroupContactAPIController(
     suspend fun createGroupContact(name: String, phoneNumbers: List<String>): GroupContactAPIControllerResult {
         val createGroupContactDTO = CreateGroupContactDTO(name, phoneNumbers)
         val result: APIControllerResult = baseAPIController.post(
-            baseUrl = UserContext.baseUrl,
-            urlEndPoint = GROUP_ENDPOINT,
-            dataString = Json.encodeToString(createGroupContactDTO)
+            baseURL = UserContext.baseUrl,
+            endpoint = GROUP_ENDPOINT,
+            payload = Json.encodeToString(createGroupContactDTO)
         )
 
         // A transport error takes precedence; the raw response text is passed along as the

@@ -3,6 +3,7 @@ package valdetec.mobile.conversation
 import valdetec.mobile.contact.Contact
 import valdetec.mobile.contact.ContactMessagingValidationResult
 import valdetec.mobile.contact.ContactValidator
+import valdetec.mobile.customFieldCustomization.CFCControllerInterface
 import valdetec.mobile.customFieldCustomization.CustomFieldsController
 
 /**
@@ -10,7 +11,7 @@ import valdetec.mobile.customFieldCustomization.CustomFieldsController
  * their own.
  */
 class ConversationValidator(
-    private val cfcController: CustomFieldsController = CustomFieldsController(),
+    private val cfcController: CFCControllerInterface = CustomFieldsController(),
     private val contactValidator: ContactValidator = ContactValidator()
 ) {
 

@@ -19,7 +19,7 @@ internal class CustomFieldCustomizationDatabaseController : CFCDatabaseControlle
 
     override fun clearDatabase() {
         this.dbQuery.transaction {
-            this.dbQuery.deleteAllCustomFieldsCustomizations()
+            dbQuery.deleteAllCustomFieldsCustomizations()
         }
     }
 
@@ -27,7 +27,7 @@ internal class CustomFieldCustomizationDatabaseController : CFCDatabaseControlle
         this.dbQuery.transaction {
             // All rows go in one transaction, so a failed insert leaves none of this list stored.
             customFields.forEach { customFields ->
-                this.dbQuery.insertCustomFieldsCustomizations(
+                dbQuery.insertCustomFieldsCustomizations(
                     customFieldCustomizationId = generateRecordId(),
                     fieldName = customFields.fieldName,
                     customName = customFields.customName,

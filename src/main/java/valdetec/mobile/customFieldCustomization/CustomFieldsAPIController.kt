@@ -8,7 +8,7 @@ internal class CustomFieldsAPIController(private val baseAPIController: BaseAPIC
     private val cfcEndpointUrl = "/v2/settings/metadata/contact"
 
     override suspend fun getAllCustomFieldsCustomizations(): CustomFieldsAPIControllerResult {
-        val result = baseAPIController.get(url = cfcEndpointUrl)
+        val result = baseAPIController.get(endpoint = cfcEndpointUrl)
         // A transport error is passed through unchanged, and no list is returned.
         if (result.error != null) {
             return CustomFieldsAPIControllerResult(list = null, error = result.error)

@@ -58,7 +58,7 @@ class BaseAPIController constructor(
         if (!response.status.isSuccess()) {
             val errorMessage =
                 "HttpResponse Status Error: ${response.status} for GET request to $endpoint"
-            LoggingServiceProvider.logger.log("[SDK] $errorMessage")
+            LoggingServiceProvider.getLogger().log("[SDK] $errorMessage")
             return APIControllerResult(null, Error(errorMessage))
         }
 
@@ -66,7 +66,7 @@ class BaseAPIController constructor(
         // An empty or blank body is only logged. It still comes back as a success with no Error.
         if (responseBody.isNullOrBlank()) {
             val errorMessage = "response was empty for GET request to $endpoint"
-            LoggingServiceProvider.logger.log("[SDK] $errorMessage")
+            LoggingServiceProvider.getLogger().log("[SDK] $errorMessage")
         }
         return APIControllerResult(responseBody, null)
     }
@@ -119,14 +119,14 @@ class BaseAPIController constructor(
 
             val errorMessageStr =
                 "HttpResponse Status Error: ${response.status} for POST request to $endpoint"
-            LoggingServiceProvider.logger.log("[SDK] $errorMessageStr")
+            LoggingServiceProvider.getLogger().log("[SDK] $errorMessageStr")
             return APIControllerResult(errorMessage, Error(errorMessageStr))
         }
 
         val responseBody = response.readText()
         if (responseBody.isNullOrBlank()) {
             val errorMessage = "response was empty for POST request to $endpoint"
-            LoggingServiceProvider.logger.log("[SDK] $errorMessage")
+            LoggingServiceProvider.getLogger().log("[SDK] $errorMessage")
         }
         return APIControllerResult(responseBody, null)
     }

@@ -17,7 +17,7 @@ class MessageTemplatesAPIController(
     override suspend fun getTemplates(lineId: String): TemplatesAPIControllerResult {
         val result = baseAPIController.get(
             TEMPLATES_ENDPOINT,
-            lineID = lineId
+            lineId = lineId
         )
 
         if (result.error != null) {

@@ -4,6 +4,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import valdetec.mobile.IDataUpdateController
 import valdetec.mobile.UserContext
+import valdetec.mobile.customFieldCustomization.CFCDatabaseControllerInterface
 import valdetec.mobile.customFieldCustomization.CustomFieldCustomization
 import valdetec.mobile.customFieldCustomization.CustomFieldCustomizationDatabaseController
 import valdetec.mobile.utils.CommonUtil
@@ -11,7 +12,7 @@ import valdetec.mobile.utils.CommonUtil
 class MessageTemplatesController(
     private val templatesDBController: MessageTemplatesDBController = MessageTemplatesDBController(),
     private val api: MessageTemplatesAPIController = MessageTemplatesAPIController(),
-    private val cfcDBController: CustomFieldCustomizationDatabaseController = CustomFieldCustomizationDatabaseController()
+    private val cfcDBController: CFCDatabaseControllerInterface = CustomFieldCustomizationDatabaseController()
 ) : MessageTemplatesInterface, IDataUpdateController {
 
     override fun getTemplates(): List<MessageTemplate> {

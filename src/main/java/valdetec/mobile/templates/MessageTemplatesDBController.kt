@@ -26,7 +26,7 @@ class MessageTemplatesDBController(
             dbQuery.replaceTemplates(
                 templateId = template.templateId,
                 name = template.name,
-                textValue = template.text,
+                text = template.text,
                 dateCreated = template.dateCreated.toEpochMilliseconds(),
                 lastUpdated = template.lastUpdated?.toEpochMilliseconds(),
                 line = template.line,
@@ -43,7 +43,7 @@ class MessageTemplatesDBController(
             dbQuery.updateTemplate(
                 templateId = template.templateId,
                 name = template.name,
-                textValue = template.text,
+                text = template.text,
                 dateCreated = template.dateCreated.toEpochMilliseconds(),
                 lastUpdated = template.lastUpdated?.toEpochMilliseconds(),
                 displayOrder = template.displayOrder

@@ -4,5 +4,5 @@ interface MessageTemplatesInterface {
     @Throws(Exception::class)
     fun getTemplates() : List<MessageTemplate>
     @Throws(Exception::class)
-    fun getTemplatesWithUpdates(updatesHandler: (List<MessageTemplate>, Error)->Unit)
+    fun getTemplatesWithUpdates(updatesHandler: (List<MessageTemplate>?, Error?)->Unit)
 }

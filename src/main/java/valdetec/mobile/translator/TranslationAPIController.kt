@@ -44,7 +44,7 @@ class TranslationAPIController(baseAPI: BaseAPIController): TranslationAPIContro
     override suspend fun translateText(messages: List<MessageToTranslate>): TranslateTextAPIResult {
         val requestDto = MessageToTranslateDTO(messages)
         val jsonRequestDto = Json.encodeToString<MessageToTranslateDTO>(requestDto)
-        val result = baseAPIController.post(UserContext.getBaseUrl(), translateTextEndpoint, jsonRequestDto)
+        val result = baseAPIController.post(UserContext.baseUrl, translateTextEndpoint, jsonRequestDto)
 
         if (result.error != null) {
             return TranslateTextAPIResult(null, result.error)

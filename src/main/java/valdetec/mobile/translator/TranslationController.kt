@@ -93,7 +93,7 @@ class TranslationController : TranslationControllerInterface, IDataUpdateControl
                 // autoDetectedTranslation is true for all the returned translations!
                 if (messages != null && messages.isNotEmpty()) {
                     for (message in messages) {
-                        message.autoDetectedLanguage = true
+                        message.isAutoDetectedLanguage = true
                     }
                     database.createMessageTranslations(messages)
                     updatesHandler(messages, null)
@@ -170,7 +170,7 @@ class TranslationController : TranslationControllerInterface, IDataUpdateControl
             return database.getTranslationLanguageName(code)
     }
 
-    override suspend fun updateDataFromServer(lineId: String?): Error? {
+    override suspend fun updateDataFromServer(lineId: String): Error? {
         var errorResult: Error? = null
         if (!languagesLoadedFromServer) {
             // loadSupportedLanguages calls the handler before it returns, so errorResult is set by

@@ -31,7 +31,7 @@ class TranslationDBController (private val dbQuery: MobileSDKDatabaseQueries) : 
 
     /**
      * Parameters follow the query's column order, where to comes before from. Errors are never
-     * stored, so errorMessage and errorCode always read back as null.
+     * stored, so retry and error always read back as null.
      */
     private fun mapMessageTranslations(
         messageTranslationId: String,
@@ -42,7 +42,7 @@ class TranslationDBController (private val dbQuery: MobileSDKDatabaseQueries) : 
         isLanguageAutoDetected: Boolean,
         isSuccessfullyTranslated: Boolean
     ): TranslatedMessage{
-        return TranslatedMessage(id = messageTranslationId, originalText = originalText, to = to, from = from, translatedText = translatedText, isAutoDetectedLanguage = isLanguageAutoDetected, success = isSuccessfullyTranslated, errorMessage = null, errorCode = null)
+        return TranslatedMessage(id = messageTranslationId, originalText = originalText, to = to, from = from, translatedText = translatedText, isAutoDetectedLanguage = isLanguageAutoDetected, success = isSuccessfullyTranslated, retry = null, error = null)
     }
 
     /**

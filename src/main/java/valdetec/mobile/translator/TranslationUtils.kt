@@ -8,7 +8,7 @@ internal object TranslationUtils {
     /**
      * Returns cargo messages unchanged; the code and success fields are not consulted.
      */
-    internal fun transformTranslatedText(response: TranslationResponseDTO): List<TranslatedMessage> {
+    internal fun transformTranslatedText(response: TranslationResponseDTO): List<TranslatedMessage>? {
         return response.cargo.messages
     }
 }

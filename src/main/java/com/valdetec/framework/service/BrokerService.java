@@ -5,8 +5,9 @@ import android.os.IBinder;
 
 import com.google.inject.Stage;
 import com.valdetec.android.WakefulService;
+import com.valdetec.concurrency.AlarmManagerScheduler;
+import com.valdetec.concurrency.ExecutorFactory;
 import com.valdetec.concurrency.WakeLockManager;
-import com.valdetec.concurrent.ExecutorFactory;
 import com.valdetec.executors.DebuggingExecutor;
 import com.valdetec.executors.WakeLockExecutor;
 import com.valdetec.framework.Application;
@@ -15,6 +16,7 @@ import com.valdetec.framework.config.Configuration;
 import com.valdetec.framework.pubsub.Broker;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
+import com.valdetec.important.Scheduler;
 import com.valdetec.lifecycle.CascadingDestroyableBase;
 import com.valdetec.lifecycle.Destroyable;
 import com.valdetec.lifecycle.DestroyableBase;
@@ -38,6 +40,8 @@ public abstract class BrokerService<TConfiguration extends Configuration> extend
     private static final Logger LOGGER = LoggerFactory.getLogger(BrokerService.class);
     @Inject
     WakeLockManager wakeLockManager;
+    @Inject
+    Scheduler scheduler;
     protected Application<TConfiguration> application = null;
     protected CascadingDestroyableBase destroyableHelper = new CascadingDestroyableBase() {
         @Override
@@ -114,6 +118,10 @@ public abstract class BrokerService<TConfiguration extends Configuration> extend
         // "X" gives "/intent/received/X". A null action gives ".../null" through string
         // concatenation.
         if (intent != null) {
+            // Expired alarms reach the scheduler's observers (wake-lock timeouts, delivery retries).
+            if (AlarmManagerScheduler.SCHEDULE_EXPIRED.equals(intent.getAction())) {
+                ((AlarmManagerScheduler) scheduler).notifyExpiration(intent.getStringExtra("requestId"));
+            }
             publish("/intent/received/" + intent.getAction(), intent);
             return true;
         }

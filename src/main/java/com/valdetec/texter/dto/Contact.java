@@ -126,6 +126,10 @@ public class Contact extends ChildDto implements Named, Serializable {
         this.loc = loc;
     }
 
+    public void setLoc(String loc) {
+        this.loc = loc;
+    }
+
     public String getEmail() {
         return email;
     }
@@ -148,6 +152,10 @@ public class Contact extends ChildDto implements Named, Serializable {
 
     public void setCompany(String company) {
         this.businessName = company;
+    }
+
+    public void setBusinessName(String businessName) {
+        this.businessName = businessName;
     }
 
     public String getJobTitle() {
@@ -180,6 +188,10 @@ public class Contact extends ChildDto implements Named, Serializable {
 
     public void setPostalCode(String zip) {
         this.zipcode = zip;
+    }
+
+    public void setZipcode(String zipcode) {
+        this.zipcode = zipcode;
     }
 
     public String getCountry() {

@@ -144,6 +144,166 @@ public class Conversation extends ChildDto {
         this.lastUnrepliedDate = lastUnrepliedDate;
     }
 
+    public Date getLastUpdated() {
+        return lastUpdated;
+    }
+
+    public void setLastUpdated(Date lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public Date getLastMessageDate() {
+        return lastMessageDate;
+    }
+
+    public void setLastMessageDate(Date lastMessageDate) {
+        this.lastMessageDate = lastMessageDate;
+    }
+
+    public String getLastMessageBody() {
+        return lastMessageBody;
+    }
+
+    public void setLastMessageBody(String lastMessageBody) {
+        this.lastMessageBody = lastMessageBody;
+    }
+
+    public String getFingerprint() {
+        return fingerprint;
+    }
+
+    public void setFingerprint(String fingerprint) {
+        this.fingerprint = fingerprint;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getCc() {
+        return cc;
+    }
+
+    public void setCc(String cc) {
+        this.cc = cc;
+    }
+
+    public String getBcc() {
+        return bcc;
+    }
+
+    public void setBcc(String bcc) {
+        this.bcc = bcc;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public String getLastContactFirstName() {
+        return lastContactFirstName;
+    }
+
+    public void setLastContactFirstName(String lastContactFirstName) {
+        this.lastContactFirstName = lastContactFirstName;
+    }
+
+    public String getLastContactLastName() {
+        return lastContactLastName;
+    }
+
+    public void setLastContactLastName(String lastContactLastName) {
+        this.lastContactLastName = lastContactLastName;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public long getLastContactDeviceId() {
+        return lastContactDeviceId;
+    }
+
+    public void setLastContactDeviceId(long lastContactDeviceId) {
+        this.lastContactDeviceId = lastContactDeviceId;
+    }
+
+    public String getLastContactMobileNumber() {
+        return lastContactMobileNumber;
+    }
+
+    public void setLastContactMobileNumber(String lastContactMobileNumber) {
+        this.lastContactMobileNumber = lastContactMobileNumber;
+    }
+
+    public long getLastContactId() {
+        return lastContactId;
+    }
+
+    public void setLastContactId(long lastContactId) {
+        this.lastContactId = lastContactId;
+    }
+
+    public Date getLastNonDeletedMessageDate() {
+        return lastNonDeletedMessageDate;
+    }
+
+    public void setLastNonDeletedMessageDate(Date lastNonDeletedMessageDate) {
+        this.lastNonDeletedMessageDate = lastNonDeletedMessageDate;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
+
+    public String getContacts() {
+        return contacts;
+    }
+
+    public void setContacts(String contacts) {
+        this.contacts = contacts;
+    }
+
+    public void setCommaDelimitedContactList(String commaDelimitedContactList) {
+        this.commaDelimitedContactList = commaDelimitedContactList;
+    }
+
+    public void setContactIds(String contactIds) {
+        this.contactIds = contactIds;
+    }
+
     /**
      * "TEMP" plus a 36-character random UUID gives 40 characters, which fits VARCHAR(100). Each
      * call replaces the previous fingerprint.

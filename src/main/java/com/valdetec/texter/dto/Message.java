@@ -231,6 +231,122 @@ public class Message implements Serializable {
         public static final int FAILED_2 = 7;
     }
 
+    public void setDeviceId(long deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
+    }
+
+    public void setContactDeviceId(long contactDeviceId) {
+        this.contactDeviceId = contactDeviceId;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setCc(String cc) {
+        this.cc = cc;
+    }
+
+    public void setBcc(String bcc) {
+        this.bcc = bcc;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setMobileNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public void setErrorState(boolean errorState) {
+        this.errorState = errorState;
+    }
+
+    public void setFingerprint(String fingerprint) {
+        this.fingerprint = fingerprint;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setHasAttachments(boolean hasAttachments) {
+        this.hasAttachments = hasAttachments;
+    }
+
+    public void setAttachmentKey(String attachmentKey) {
+        this.attachmentKey = attachmentKey;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setStatusDescription(String statusDescription) {
+        this.statusDescription = statusDescription;
+    }
+
+    public void setErrorDescription(String errorDescription) {
+        this.errorDescription = errorDescription;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setOperatorId(long operatorId) {
+        this.operatorId = operatorId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
+    }
+
+    public void setParent(boolean isParent) {
+        this.isParent = isParent;
+    }
+
+    public void setTransmissionState(String transmissionState) {
+        this.transmissionState = transmissionState;
+    }
+
     /**
      * Two messages that both have a null uuid are equal. Keep this in step with hashCode if the
      * compared fields change.

@@ -44,6 +44,26 @@ public class MessageAttachment extends ChildDto {
     @DatabaseUtil.DatabaseColumn(column = "is_new", type = "INT")
     public boolean isNew;
 
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public void setStorageKey(String storageKey) {
+        this.storageKey = storageKey;
+    }
+
+    public void setMessageId(long messageId) {
+        this.messageId = messageId;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
     /**
      * Maps the mimeType prefix to a type constant. A null mimeType gives OTHER. Matching is
      * case-sensitive, so "image/png" gives IMAGE (1) and "Image/png" gives OTHER (4). The prefixes

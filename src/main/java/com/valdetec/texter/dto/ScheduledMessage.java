@@ -63,6 +63,62 @@ public class ScheduledMessage implements Serializable, Comparable<ScheduledMessa
     @DatabaseUtil.DatabaseColumn(column = "status", type = "VARCHAR(400)")
     public String status;
 
+    public void setCc(String cc) {
+        this.cc = cc;
+    }
+
+    public void setBcc(String bcc) {
+        this.bcc = bcc;
+    }
+
+    public void setScheduledTime(Date scheduledTime) {
+        this.scheduledTime = scheduledTime;
+    }
+
+    public void setIsDynamic(boolean isDynamic) {
+        this.isDynamic = isDynamic;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
+    }
+
+    public void setExternalMessageId(String externalMessageId) {
+        this.externalMessageId = externalMessageId;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setAttachmentsKeys(String attachmentsKeys) {
+        this.attachmentsKeys = attachmentsKeys;
+    }
+
+    public void setFingerprint(String fingerprint) {
+        this.fingerprint = fingerprint;
+    }
+
+    public void setSentTime(Date sentTime) {
+        this.sentTime = sentTime;
+    }
+
+    public void setOperatorId(String operatorId) {
+        this.operatorId = operatorId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     /**
      * Compares taskId, fingerprint, body, scheduledTime and status. Any of these, including
      * status, can make two messages unequal.

@@ -120,10 +120,35 @@ public class User extends BasicDto implements Named, Serializable {
         this.title = title;
     }
 
-    /**
-     * There is no setter; email is written through the public field.
-     */
     public String getEmail() {
         return this.email;
+    }
+
+    public void setCarrier(String carrier) {
+        this.carrier = carrier;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public void setWebsiteDeviceId(long websiteDeviceId) {
+        this.websiteDeviceId = websiteDeviceId;
+    }
+
+    public void setOrgCustomerId(long orgCustomerId) {
+        this.orgCustomerId = orgCustomerId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 }

@@ -19,6 +19,8 @@ import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 
+import roboguice.RoboGuice;
+
 import valdetec.mobile.SDKManager;
 
 /**
@@ -36,6 +38,8 @@ public class AndroidTexterApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The app ships no RoboGuice annotation database; set before the first injector is built.
+        RoboGuice.setUseAnnotationDatabases(false);
 
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(

@@ -73,7 +73,7 @@ fun setAuthToken(token: String, context: Context) {
 
 private fun getCustomFieldCustomizations(): List<CustomFieldCustomization> {
     val customFieldsController = CustomFieldsController()
-    return customFieldsController.customFieldsCustomizations
+    return customFieldsController.getCustomFieldsCustomizations()
 }
 
 /**

@@ -21,7 +21,7 @@ fun transformZwMessageToMSDKMessageToTranslate(message: Message, toLanguageCode:
     return MessageToTranslate(message.id.toString(), message.body, toLanguageCode, "")
 }
 
-fun getLanguageNameForCode(code: String):String{
+fun getLanguageNameForCode(code: String):String?{
     val translationController = TranslationController()
     return translationController.getLanguageName(code)
 

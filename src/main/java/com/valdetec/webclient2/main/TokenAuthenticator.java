@@ -38,6 +38,8 @@ public class TokenAuthenticator implements Authenticator {
         Log.d(TAG, "authenticate()");
         SessionSaver saver = SessionSaver.getInstance(context);
         String currentToken = saver.getAuth0Token();
+        // Session-key users have no Auth0 token to renew, so the 401 goes back to the interceptor.
+        if (currentToken == null) return null;
         // If the saved token differs from the one sent, another call has already refreshed it, so
         // the request is resent without refreshing again.
         if (!currentToken.equals(response.request().header("Authorization"))) {

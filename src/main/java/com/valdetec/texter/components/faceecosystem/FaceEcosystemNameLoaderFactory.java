@@ -27,7 +27,7 @@ public class FaceEcosystemNameLoaderFactory {
         // Built once. The configuration of the first caller is kept by the network loader for all
         // later calls.
         if (faceEcosystemCachedResourceLoader == null) {
-            Cache<String, String> memoryCache = new MemoryCache<String, String>();
+            Cache<String, Boolean> memoryCache = new MemoryCache<String, Boolean>();
             // This is the same instance getFaceEcosystemNameCache returns, so the existence checks
             // in the component see what this loader stores on disk.
             Cache<String, String> diskCache = getFaceEcosystemNameCache(config.context);
@@ -58,7 +58,7 @@ public class FaceEcosystemNameLoaderFactory {
             };
 
             Cache<String, byte[]> valueConvertingCache = getFaceEcosystemNameDiskCache(context);
-            Cache<String, String> valueConvertingRestoringCache = new ValueConvertingCache<String, byte[], String>(
+            Cache<String, String> valueConvertingRestoringCache = new ValueConvertingCache<String, String, byte[]>(
                     valueConvertingCache, dataConverter);
 
             // A soft-reference memory layer sits over the converting disk cache.

@@ -626,7 +626,7 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
 
         List<Contact> contactList = new ArrayList<>();
         List<SearchedGroup> groupContactList = new ArrayList<>();
-        Map<String, GeneralContact> alreadyAdd = new HashMap<>();
+        HashMap<String, GeneralContact> alreadyAdd = new HashMap<>();
         int notValidCount = 0, blockedCount = 0, withNameCount = 0, withoutNameCount = 0, optOut = 0;
         for (final GeneralContact generalContact : contacts) {
             if (generalContact.isGroup()) {
@@ -662,7 +662,7 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
             }
         }
 
-        Map<String, String> addressToNameMap = new HashMap<>();
+        HashMap<String, String> addressToNameMap = new HashMap<>();
         // A lone group is sent as a single group address, and a lone contact as a single number
         // even if that number is blank. Otherwise groups are expanded into their members' numbers,
         // blank numbers are skipped, and duplicate numbers merge into one key.

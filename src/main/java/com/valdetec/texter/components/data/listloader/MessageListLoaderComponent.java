@@ -164,7 +164,7 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		try {
 			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
 
-			com.valdetec.webclient2.dto.Message[] wcs =
+			java.util.Set<com.valdetec.webclient2.dto.Message> wcs =
 					this.messageController.list(castParent.context, accountId, deviceId, offset, limit);
 
 			List<Message> messages = DtoConversionUtilities.convertMessageList(castParent.context, wcs);
@@ -188,7 +188,7 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	public List<Message> listConversationMessages(Long accountId, String deviceId, String category, int offset, int limit) throws Exception {
 		AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
 
-		com.valdetec.webclient2.dto.Message[] wcs =
+		java.util.Set<com.valdetec.webclient2.dto.Message> wcs =
 				this.messageController.list(castParent.context, accountId, deviceId, category, offset, limit);
 
 		List<Message> messages = DtoConversionUtilities.convertMessageList(castParent.context, wcs);

@@ -2119,7 +2119,7 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
      * unchanged.
      */
     private void setGeneralGroupContacts(GeneralContact generalContact, ArrayList<Contact> contactList) {
-        List<SearchedGroup.GroupMember> groupMembers = generalContact.getGroup().getMembers();
+        List<SearchedGroup.GroupMember> groupMembers = Arrays.asList(generalContact.getGroup().getMembers());
         for (SearchedGroup.GroupMember groupMember : groupMembers) {
             generalGroupContactIds.add(String.valueOf(groupMember.getId()));
         }

@@ -3,6 +3,8 @@ package com.valdetec.texter.activities.main.v2.fragments.dialogs;
 import android.app.Activity;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.valdetec.framework.pubsub.Broker;
 import com.valdetec.framework.pubsub.Callback;
@@ -76,5 +78,12 @@ public class ValdetecBottomSheetDialogFragment extends BottomSheetDialogFragment
         }
 
         activity.firebaseAnalyticsLogEvent(classTag, event);
+    }
+
+    /**
+     * The host activity, null while detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -1,0 +1,292 @@
+/*
+ * Backend stand-in for the texting app (stubs/server).
+ *
+ * The app's own server and its Auth0 tenant cannot be had, so this small server replaces both on
+ * localhost. It is written from the app's callers (webclient2/queries/*API.java, the Kotlin SDK
+ * controllers, the Auth0.Android 1.29 calls) and does the real work: password login with session
+ * keys, Auth0 password-realm login, refresh-token renewal and web login (authorize + PKCE code
+ * exchange) issuing HS256 JWTs that carry the claim "https://valdetec.com/mobileApiBase"; sent
+ * messages are stored and come back in conversation lists, conversation/get and session/update
+ * (pending changes once, then the quoted string "null"); contacts and groups saved are returned
+ * later; unread counts are counted; uploads are stored and served; push registrations are kept;
+ * translation is computed from the input with the seeded word lists.
+ *
+ * State lives in memory and is seeded from stubs/server/seed.json (logins with passwords, lines,
+ * operators, contacts, groups, capabilities, templates, custom-field labels, languages).
+ *
+ * Use:   new BackendServer(Path.of("stubs/server/seed.json")).start(18080)   ...   stop()
+ *        or   java stubserver.BackendServer [port] [seed.json]        (port defaults to 18080)
+ * It binds the loopback address only. The app's base URLs are derived from the Host header of the
+ * login request, so the app reaches it through whatever host name its resources use (localhost).
+ *
+ * Classes: BackendServer (HTTP plumbing, routing), AuthRoutes (password login, SSO check, Auth0
+ * stand-in, JWTs), ApiRoutes (the app's JSON API and the Kotlin SDK endpoints), Store (state).
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+public class BackendServer {
+
+    private static final Logger LOG = Logger.getLogger(BackendServer.class.getName());
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    /** A handler for one route. */
+    interface Route {
+        void handle(Req req) throws Exception;
+    }
+
+    /** Thrown by handlers to answer with a status and a JSON body. */
+    static final class HttpError extends RuntimeException {
+        final int status;
+        final JsonElement body;
+
+        HttpError(int status, JsonElement body) {
+            super(String.valueOf(body));
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final Store store;
+    private final List<Object[]> routes = new ArrayList<>();
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public BackendServer(Path seedFile) throws IOException {
+        this.store = new Store(seedFile);
+        AuthRoutes auth = new AuthRoutes(store);
+        auth.register(this);
+        new ApiRoutes(store, auth).register(this);
+    }
+
+    /** Seeds from stubs/server/seed.json below the working directory (the project root). */
+    public BackendServer() throws IOException {
+        this(Path.of("stubs", "server", "seed.json"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        BackendServer server = args.length > 1 ? new BackendServer(Path.of(args[1])) : new BackendServer();
+        server.start(port);
+        LOG.info("Backend stand-in listening on http://localhost:" + server.port() + "/");
+    }
+
+    /** Listens on the loopback address; port 0 picks a free port (see port()). */
+    public synchronized BackendServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.createContext("/", this::dispatch);
+        server.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * A text from the number to the line, as the phone network would deliver it. Returns the new
+     * message id; devices on the line get it with their next session/update.
+     */
+    public long deliverInbound(long lineUserId, String fromNumber, String body) {
+        synchronized (store) {
+            String number = Store.normalize(fromNumber);
+            return store.store(lineUserId, store.conversationFor(lineUserId, List.of(number)), number, body,
+                    true, 0, null, List.of()).id;
+        }
+    }
+
+    /** Push registration ids recorded for the line (push/register, app/install). */
+    public List<String> pushRegistrations(long lineUserId) {
+        synchronized (store) {
+            return store.pushRegistrations.values().stream().filter(p -> p.line == lineUserId)
+                    .map(p -> p.regId).collect(Collectors.toList());
+        }
+    }
+
+    // ---- routing ----
+
+    /** path is relative without leading slash; "{}" matches one segment (see Req.pathParam). */
+    void route(String method, String path, Route route) {
+        routes.add(new Object[]{method, path.split("/"), route});
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            Req req = new Req(exchange);
+            Route route = match(req);
+            if (route == null) {
+                req.json(404, error("Not found: " + req.method + " /" + req.path));
+            } else {
+                // One request at a time: the store is small and this keeps every change atomic.
+                synchronized (store) {
+                    store.sendDueTasks();
+                    route.handle(req);
+                }
+            }
+        } catch (HttpError e) {
+            send(exchange, e.status, "application/json; charset=utf-8", GSON.toJson(e.body).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "Request failed: " + exchange.getRequestURI(), e);
+            send(exchange, 500, "application/json; charset=utf-8", GSON.toJson(error(String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Route match(Req req) {
+        String[] segments = req.path.split("/");
+        for (Object[] r : routes) {
+            String[] pattern = (String[]) r[1];
+            if (!r[0].equals(req.method) || pattern.length != segments.length) continue;
+            List<String> params = new ArrayList<>();
+            boolean matches = true;
+            for (int i = 0; i < pattern.length && matches; i++) {
+                if (pattern[i].equals("{}")) params.add(segments[i]);
+                else matches = pattern[i].equals(segments[i]);
+            }
+            if (matches) {
+                req.pathParams = params;
+                return (Route) r[2];
+            }
+        }
+        return null;
+    }
+
+    static JsonObject error(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", false);
+        o.addProperty("response", message);
+        return o;
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) exchange.getResponseBody().write(body);
+    }
+
+    /** One request: method, normalized path ("//v2/x/" -> "v2/x"), query/form parameters, body. */
+    static final class Req {
+        final HttpExchange exchange;
+        final String method;
+        final String path;
+        final byte[] body;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+        List<String> pathParams = List.of();
+
+        Req(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            this.method = exchange.getRequestMethod();
+            // From the request line as sent: java.net.URI would read "//v2/x" (the Kotlin SDK's
+            // base + "/v2/x") as a host name.
+            String target = exchange.getRequestURI().toString().replaceFirst("^[a-zA-Z]+://[^/]*", "");
+            int query = target.indexOf('?');
+            this.path = (query < 0 ? target : target.substring(0, query)).replaceAll("/+", "/").replaceAll("^/|/$", "");
+            try (InputStream in = exchange.getRequestBody()) {
+                this.body = in.readAllBytes();
+            }
+            parse(query < 0 ? null : target.substring(query + 1));
+            String type = header("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parse(String encoded) {
+            if (encoded == null || encoded.isEmpty()) return;
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+            }
+        }
+
+        String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        List<String> params(String name) {
+            return params.getOrDefault(name, List.of());
+        }
+
+        long longParam(String name, long fallback) {
+            String value = param(name);
+            return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
+        }
+
+        String pathParam(int index) {
+            return pathParams.get(index);
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** "http://localhost:18080/" as the client addressed this server. */
+        String baseUrl() {
+            return "http://" + header("Host") + "/";
+        }
+
+        JsonObject jsonBody() {
+            if (body.length == 0) return new JsonObject();
+            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+
+        void json(JsonElement element) throws IOException {
+            json(200, element);
+        }
+
+        void json(int status, JsonElement element) throws IOException {
+            send(exchange, status, "application/json; charset=utf-8", GSON.toJson(element).getBytes(StandardCharsets.UTF_8));
+        }
+
+        void raw(int status, String contentType, String text) throws IOException {
+            send(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        void bytes(String contentType, byte[] data) throws IOException {
+            send(exchange, 200, contentType, data);
+        }
+
+        void redirect(String location) throws IOException {
+            exchange.getResponseHeaders().set("Location", location);
+            send(exchange, 302, null, new byte[0]);
+        }
+    }
+}
