@@ -34,7 +34,7 @@ public class StartApp {
             View root = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            try (OutputStream out = new FileOutputStream("target/screen.png")) {
+            try (OutputStream out = new FileOutputStream(System.getProperty("screenshot", "target/screen.png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } finally {
