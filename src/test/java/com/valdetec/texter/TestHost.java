@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.valdetec.texter.activities.main.v2.ConversationsActivity;
+import com.valdetec.texter.activities.main.v2.LoginActivity;
+import com.valdetec.texter.skin.ValdetecEditText;
 import com.valdetec.texter.framework.service.AndroidTexterBrokerService;
 
 import org.robolectric.Robolectric;
@@ -98,6 +101,24 @@ public final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Types a phone number or user name and a password on the login screen and taps through. */
+    public void typeLogin(String login, String password) {
+        Activity screen = waitForScreen(LoginActivity.class);
+        ((ValdetecEditText) screen.findViewById(R.id.loginpage_mobilenumber_input)).setText(login);
+        screen.findViewById(R.id.loginpage_next_button).performClick();
+        waitFor("password field", () -> screen.findViewById(R.id.loginpage_password_input).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.loginpage_login_button).getVisibility() == View.VISIBLE);
+        ((ValdetecEditText) screen.findViewById(R.id.loginpage_password_input)).setText(password);
+        screen.findViewById(R.id.loginpage_login_button).performClick();
+    }
+
+    /** From the launcher, signs in with the seeded password account and returns the conversation list. */
+    public ConversationsActivity signIn() {
+        launch();
+        typeLogin("2065550100", "texter123");
+        return waitForScreen(ConversationsActivity.class);
     }
 
     /** The screen on top: the newest activity not finished. */
