@@ -32,8 +32,14 @@ public class AarTool {
             }
         }
         Collections.sort(files);
-        for (Path aar : files) {
-            unpackClasses(aar, classes);
+        // Expanded once per build directory; `mvn clean` (or a new build directory) expands again.
+        Path unpacked = classes.resolve(".aars-unpacked");
+        if (!Files.exists(unpacked)) {
+            for (Path aar : files) {
+                unpackClasses(aar, classes);
+            }
+            Files.createDirectories(classes);
+            Files.writeString(unpacked, files.toString());
         }
         if (!args[0].equals("aapt")) {
             return;
@@ -44,7 +50,7 @@ public class AarTool {
         for (Path aar : files) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path out = work.resolve(name);
-            String pkg = extractRes(aar, out);
+            String pkg = extractRes(aar, out, !Files.isDirectory(out));
             if (pkg != null && !pkg.startsWith("android.support") && !GIVEN_R.contains(pkg)) {
                 packages.add(pkg);
             }
@@ -104,9 +110,9 @@ public class AarTool {
         return matcher.find() ? matcher.group(1) : null;
     }
 
-    static String extractRes(Path aar, Path out) throws Exception {
+    static String extractRes(Path aar, Path out, boolean extract) throws Exception {
         try (ZipFile zip = new ZipFile(aar.toFile())) {
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); extract && e.hasMoreElements();) {
                 ZipEntry entry = e.nextElement();
                 String n = entry.getName();
                 if (!n.startsWith("res/") || entry.isDirectory()) {
