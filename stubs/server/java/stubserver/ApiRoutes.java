@@ -372,6 +372,7 @@ final class ApiRoutes {
     }
 
     private Store.Message send(Caller c, Store.Conversation conversation, String body, String externalId, List<String> keys) {
+        if (store.refuseSends) throw new BackendServer.HttpError(400, BackendServer.error("Message could not be sent"));
         for (String key : keys) {
             if (!store.hosted.containsKey(key)) throw new BackendServer.HttpError(400, BackendServer.error("Unknown storage key " + key));
         }
@@ -766,6 +767,7 @@ final class ApiRoutes {
      */
     private void translate(BackendServer.Req r) throws Exception {
         caller(r);
+        if (store.translatorDown) throw new BackendServer.HttpError(503, BackendServer.error("Translation service unavailable"));
         JsonArray out = new JsonArray();
         String detected = null;
         for (JsonElement e : r.jsonBody().getAsJsonArray("messages")) {

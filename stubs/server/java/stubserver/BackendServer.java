@@ -5,9 +5,9 @@
  * localhost. It is written from the app's callers (webclient2/queries/*API.java, the Kotlin SDK
  * controllers, the Auth0.Android 1.29 calls) and does the real work: password login with session
  * keys, Auth0 password-realm login, refresh-token renewal and web login (authorize + PKCE code
- * exchange) issuing HS256 JWTs that carry the claim "https://valdetec.com/mobileApiBase"; sent
- * messages are stored and come back in conversation lists, conversation/get and session/update
- * (pending changes once, then the quoted string "null"); contacts and groups saved are returned
+ * exchange) issuing JWTs (HS256 access tokens that carry the claim "https://valdetec.com/mobileApiBase",
+ * RS256 ID tokens); sent messages are stored and come back in conversation lists, conversation/get
+ * and session/update (pending changes once, then the quoted string "null"); contacts and groups saved are returned
  * later; unread counts are counted; uploads are stored and served; push registrations are kept;
  * translation is computed from the input with the seeded word lists.
  *
@@ -26,6 +26,7 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,13 +73,14 @@ public class BackendServer {
     }
 
     private final Store store;
+    private final AuthRoutes auth;
     private final List<Object[]> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
 
     public BackendServer(Path seedFile) throws IOException {
         this.store = new Store(seedFile);
-        AuthRoutes auth = new AuthRoutes(store);
+        auth = new AuthRoutes(store);
         auth.register(this);
         new ApiRoutes(store, auth).register(this);
     }
@@ -129,11 +131,141 @@ public class BackendServer {
         }
     }
 
+    /** The storage keys of the attachments of the line's messages, oldest message first. */
+    public List<String> attachmentKeys(long lineUserId) {
+        synchronized (store) {
+            return store.messages.values().stream().filter(m -> m.line == lineUserId)
+                    .flatMap(m -> m.attachmentIds.stream()).map(id -> store.attachments.get(id).storageKey)
+                    .collect(Collectors.toList());
+        }
+    }
+
+    /** The mime type and bytes uploaded under the storage key (hostedContent/save/verbose), or null. */
+    public Map.Entry<String, byte[]> hostedContent(String storageKey) {
+        synchronized (store) {
+            Store.Hosted h = store.hosted.get(storageKey);
+            return h == null ? null : Map.entry(h.mimeType, h.data);
+        }
+    }
+
+    /**
+     * The line's messages as message/get answers them (body, address, read, deleted, type), plus
+     * "recipients": the numbers of the conversation's contacts; oldest first.
+     */
+    public List<JsonObject> messages(long lineUserId) {
+        synchronized (store) {
+            return store.messages.values().stream().filter(m -> m.line == lineUserId).map(m -> {
+                JsonObject o = store.messageJson(m);
+                JsonArray recipients = new JsonArray();
+                store.conversations.get(m.fingerprint).contactIds.forEach(id -> recipients.add(store.contacts.get(id).mobileNumber));
+                o.add("recipients", recipients);
+                return o;
+            }).collect(Collectors.toList());
+        }
+    }
+
+    /** Task ids of the line's scheduled messages the server still holds. */
+    public List<String> scheduledTasks(long lineUserId) {
+        synchronized (store) {
+            return store.tasks.values().stream().filter(t -> t.line == lineUserId)
+                    .map(t -> t.taskId).collect(Collectors.toList());
+        }
+    }
+
+    /** While set, every send (messaging/send, group sends, message/send) is refused as the carrier would. */
+    public void refuseSends(boolean refuse) {
+        synchronized (store) {
+            store.refuseSends = refuse;
+        }
+    }
+
+    /** While set, translate requests fail as they would while the translation service is down. */
+    public void translatorDown(boolean down) {
+        synchronized (store) {
+            store.translatorDown = down;
+        }
+    }
+
+    /** Signs every device out: access tokens issued so far stop verifying and refresh tokens are refused. */
+    public void revokeTokens() {
+        synchronized (store) {
+            auth.revokeTokens();
+        }
+    }
+
+    /** A picture message from the number to the line: the content is hosted and attached to it. */
+    public long deliverInbound(long lineUserId, String fromNumber, String body, String mimeType, byte[] content) {
+        synchronized (store) {
+            Store.Hosted h = new Store.Hosted();
+            h.data = content;
+            h.mimeType = mimeType;
+            String key = java.util.UUID.randomUUID().toString();
+            store.hosted.put(key, h);
+            String number = Store.normalize(fromNumber);
+            return store.store(lineUserId, store.conversationFor(lineUserId, List.of(number)), number, body,
+                    true, 0, null, List.of(key)).id;
+        }
+    }
+
     /** Push registration ids recorded for the line (push/register, app/install). */
     public List<String> pushRegistrations(long lineUserId) {
         synchronized (store) {
             return store.pushRegistrations.values().stream().filter(p -> p.line == lineUserId)
                     .map(p -> p.regId).collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * The data push the backend has Firebase send to the line's registered devices for a new
+     * message: its id and conversation, the sender's number and contact name (absent if none), the text.
+     */
+    public Map<String, String> push(long messageId) {
+        synchronized (store) {
+            Store.Message m = store.messages.get(messageId);
+            Store.Contact c = store.contacts.get(m.contactId);
+            Map<String, String> data = new LinkedHashMap<>();
+            data.put("messageId", String.valueOf(m.id));
+            data.put("fingerprint", m.fingerprint);
+            data.put("mobileNumber", m.mobileNumber);
+            if (c != null && c.firstName != null) {
+                data.put("name", (c.firstName + " " + (c.lastName == null ? "" : c.lastName)).trim());
+            }
+            data.put("body", m.body);
+            return data;
+        }
+    }
+
+    /** A text to the group sent from the web app, as if a user of the line had sent it there; returns its id. */
+    public long sendToGroup(long groupId, String body) {
+        synchronized (store) {
+            Store.Group g = store.groups.get(groupId);
+            return store.store(g.line, store.groupConversation(g), null, body, false, 0, null, List.of()).id;
+        }
+    }
+
+    /** The org's admin marks a contact custom field (custom1, custom2) required or optional on the web app. */
+    public void requireCustomField(String field, boolean required) {
+        synchronized (store) {
+            store.seed.customFields.getAsJsonObject(field).addProperty("required", required);
+        }
+    }
+
+    /** The stored contact of the line with this number (renders as contact/list answers it), or null. */
+    public JsonObject contact(long lineUserId, String number) {
+        synchronized (store) {
+            String n = Store.normalize(number);
+            return store.contacts.values().stream().filter(c -> c.line == lineUserId && n.equals(c.mobileNumber))
+                    .findFirst().map(store::contactJson).orElse(null);
+        }
+    }
+
+    /** The group's name and member numbers as the server holds them. */
+    public List<String> group(long groupId) {
+        synchronized (store) {
+            Store.Group g = store.groups.get(groupId);
+            List<String> out = new ArrayList<>(List.of(g.name));
+            g.members.forEach(id -> out.add(store.contacts.get(id).mobileNumber));
+            return out;
         }
     }
 

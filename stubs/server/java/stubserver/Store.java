@@ -188,6 +188,8 @@ final class Store {
     final Map<Long, Attachment> attachments = new LinkedHashMap<>();
     final Map<String, Hosted> hosted = new HashMap<>();
     final Map<String, Task> tasks = new LinkedHashMap<>();
+    boolean refuseSends;
+    boolean translatorDown;
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, UpdateQueue> queues = new HashMap<>();
     final Map<String, PushRegistration> pushRegistrations = new LinkedHashMap<>();

@@ -29,13 +29,14 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
   private static final Logger logger = LoggerFactory.getLogger(DiskCache.class);
   /**
    * Files sorted newest first by last modification, so the cleaner removes the last (oldest) file.
+   * Files of the same time are told apart by path, or the set would keep only one of them.
    */
   private final TreeSet<File> sortedFiles = new TreeSet<File>(new Comparator<File>() {
     @Override
     public int compare(File o1, File o2) {
       long first = o1.lastModified();
       long second = o2.lastModified();
-      return second > first ? 1 : (second < first ? -1 : 0);
+      return second > first ? 1 : (second < first ? -1 : o1.compareTo(o2));
     }
   });
   private final Object cleanerWatch = new Object();

@@ -47,6 +47,10 @@ public class ReliableDeliveryService {
      */
     private final Map<String, Long> pendingRetries = new ConcurrentHashMap<>();
     private final Object wakeUp = new Object();
+    /**
+     * Set by enqueueWork, under wakeUp; a heartbeat clears it before each look at the database.
+     */
+    private boolean workAdded;
 
     public void setDatabase(ReliableDeliveryDatabase database) {
         this.database = database;
@@ -70,6 +74,7 @@ public class ReliableDeliveryService {
     public String enqueueWork(String workType, Serializable parameters) throws IOException {
         String key = database.enqueue(workType, SerializingUtil.serialize(parameters));
         synchronized (wakeUp) {
+            workAdded = true;
             wakeUp.notifyAll();
         }
         return key;
@@ -81,16 +86,24 @@ public class ReliableDeliveryService {
      */
     public void runHeartbeat() {
         runningHeartbeatCount.incrementAndGet();
+        boolean running = true;
         try {
-            while (true) {
+            while (running) {
+                synchronized (wakeUp) {
+                    workAdded = false;
+                }
                 boolean ranAny = false;
                 for (ReliableDeliveryWork work : database.getIncompleteWork(new HashSet<>(workingKeys))) {
                     if (!workingKeys.add(work.getUniqueKey())) {
                         continue;
                     }
                     try {
-                        run(work);
-                        ranAny = true;
+                        // Another heartbeat may have run the item since the list was read.
+                        ReliableDeliveryWork stored = database.getByUniqueKey(work.getUniqueKey());
+                        if (stored != null && stored.getDateCompleted() <= 0 && stored.getNextRetryAttempt() <= System.currentTimeMillis()) {
+                            run(stored);
+                            ranAny = true;
+                        }
                     } finally {
                         workingKeys.remove(work.getUniqueKey());
                     }
@@ -99,17 +112,26 @@ public class ReliableDeliveryService {
                     continue;
                 }
                 Long nextRetry = nextPendingRetry();
-                if (nextRetry == null) {
-                    break;
-                }
+                // Stopping happens under the lock enqueueWork takes, so work enqueued after the
+                // look above is either seen here or finds no heartbeat running.
                 synchronized (wakeUp) {
-                    wakeUp.wait(Math.max(1, nextRetry - System.currentTimeMillis() + 1));
+                    if (workAdded) {
+                        continue;
+                    }
+                    if (nextRetry == null) {
+                        running = false;
+                        runningHeartbeatCount.decrementAndGet();
+                    } else {
+                        wakeUp.wait(Math.max(1, nextRetry - System.currentTimeMillis() + 1));
+                    }
                 }
             }
         } catch (InterruptedException e) {
             LOGGER.warn("Reliable delivery heartbeat interrupted.");
         } finally {
-            runningHeartbeatCount.decrementAndGet();
+            if (running) {
+                runningHeartbeatCount.decrementAndGet();
+            }
         }
 
         cleanDatabaseAtRate();

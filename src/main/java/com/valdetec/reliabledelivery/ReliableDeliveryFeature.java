@@ -184,7 +184,7 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
 
     /**
      * Handles /failure/delivery/send with extras [request, error]. A NonRetryableRuntimeException
-     * removes the row for good. Any other error, or none, keeps the row marked retrying and
+     * removes the row for good. Any other error, or none, marks the row not retrying and
      * schedules a retry.
      */
     private Callback updateDatabaseOnFailure = new Callback() {
@@ -498,8 +498,9 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
             throw ex;
         }
 
-        // Mark this message as dirty because we are about to try and send it again.
-        reliableDeliveryRequest.retrying = true;
+        // No longer in flight: the scheduled retry's flush picks it up again. A row left retrying
+        // would only be picked up 90 seconds after its last try, whatever the back-off says.
+        reliableDeliveryRequest.retrying = false;
 
         boolean success = ReliableDeliveryRequestParameterizedPreparedQuery.update(((AndroidConfiguration) ((Application) parent).configuration).context.getContentResolver(), reliableDeliveryRequest);
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -27,36 +30,65 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kotlinx.atomicfu.AtomicBoolean;
 import kotlinx.atomicfu.AtomicRef;
 import stubserver.BackendServer;
+import valdetec.mobile.translator.TranslationController;
 
 /**
  * Plays the part of Android and of the outside world for one run of the app: the backend stand-in
  * on localhost, the manifest's content providers, the broker service created for the app's start and bind calls, started services'
- * intents delivered, started activities created and resumed, and the process's end.
+ * intents delivered, started activities created and resumed (results of those started for one handed back), and the process's end.
  */
 public final class TestHost {
 
     public static final int PORT = 18080;
+    private static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
     public final BackendServer server;
     public final Application app;
-    private final ServiceController<AndroidTexterBrokerService> service;
+    private ServiceController<AndroidTexterBrokerService> service;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Activity, ResultTo> resultTo = new HashMap<>();
+    /** Intents the app sent to other apps (the browser), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private int startId;
 
     private TestHost() throws Exception {
         server = new BackendServer(Path.of("stubs/server/seed.json")).start(PORT);
         app = RuntimeEnvironment.getApplication();
+        // The device plays the app's sounds (res/raw), which Robolectric's MediaPlayer only does for known media.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        installBrowser();
+        createProcess();
+    }
+
+    /** A browser is installed: it opens http(s) links; it offers no Custom Tabs service. */
+    private void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+    }
+
+    /** What Android sets up as the process starts: the libraries' providers and the broker service. */
+    private void createProcess() throws Exception {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             if (info.name.startsWith("com.valdetec.")) {
                 continue; // the app's own providers: Robolectric creates them at their first use
@@ -67,6 +99,20 @@ public final class TestHost {
         ComponentName name = new ComponentName(app, AndroidTexterBrokerService.class);
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent()));
+    }
+
+    /** The app's process ends and a new one starts; files, preferences and the backend stay. */
+    public void restartProcess() throws Exception {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        activities.clear();
+        service.destroy();
+        endProcess();
+        app.onCreate();
+        createProcess();
     }
 
     /** The backend is up and the app's process runs; no screen yet. */
@@ -121,6 +167,11 @@ public final class TestHost {
         return waitForScreen(ConversationsActivity.class);
     }
 
+    /** The application the broker service hosts, as a bound client gets it. */
+    public com.valdetec.framework.Application<?> application() {
+        return service.get().getBinder().getApplication();
+    }
+
     /** The screen on top: the newest activity not finished. */
     public Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -139,6 +190,8 @@ public final class TestHost {
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             if (AndroidTexterBrokerService.class.getName().equals(className(next))) {
                 service.withIntent(next).startCommand(0, ++startId);
+            } else if (MESSAGING_EVENT.equals(next.getAction())) {
+                startMessagingService(next);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -146,7 +199,15 @@ public final class TestHost {
             Activity a = activities.get(i).get();
             Intent started;
             while ((started = shadowOf(a).getNextStartedActivity()) != null) {
-                if (app.getPackageName().equals(packageOf(started))) {
+                ShadowActivity.IntentForResult forResult = shadowOf(a).getNextStartedActivityForResult();
+                if (!app.getPackageName().equals(packageOf(started))) {
+                    outside.add(started);
+                } else if (reuse(started)) {
+                    if (a.isFinishing() && !a.isDestroyed()) {
+                        activities.get(i).pause().stop().destroy();
+                    }
+                } else {
+                    Activity caller = top();
                     ActivityController<? extends Activity> c;
                     try {
                         @SuppressWarnings("unchecked")
@@ -156,6 +217,9 @@ public final class TestHost {
                         throw new AssertionError(e);
                     }
                     activities.add(c);
+                    if (forResult.requestCode >= 0) {
+                        resultTo.put(c.get(), new ResultTo(caller, started));
+                    }
                     if (a.isFinishing() && !a.isDestroyed()) {
                         activities.get(i).pause().stop().destroy();
                     }
@@ -163,6 +227,71 @@ public final class TestHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        deliverResults();
+    }
+
+    /**
+     * An activity of a singleTask or singleInstance launch mode, or one on top started again with
+     * FLAG_ACTIVITY_SINGLE_TOP (or singleTop mode), gets the intent through onNewIntent instead of a new instance.
+     */
+    private boolean reuse(Intent intent) {
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(componentOf(intent), 0);
+            boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+            boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity a = activities.get(i).get();
+                if (a.getClass().getName().equals(info.name) && !a.isFinishing() && !a.isDestroyed() && (singleTask || (singleTop && a == top()))) {
+                    // As on a device, it gets the intent while paused and then resumes.
+                    activities.get(i).pause().newIntent(intent).resume();
+                    return true;
+                }
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An activity started for a result and now finished hands its result to the one that started it. */
+    private void deliverResults() {
+        for (Activity child : new ArrayList<>(resultTo.keySet())) {
+            if (child.isFinishing()) {
+                ResultTo to = resultTo.remove(child);
+                if (!to.caller.isDestroyed()) {
+                    // As on a device, the caller gets the result while paused and then resumes.
+                    ActivityController<? extends Activity> caller = activities.stream().filter(c -> c.get() == to.caller).findFirst().get();
+                    caller.pause();
+                    shadowOf(to.caller).receiveResult(to.request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                    caller.resume();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+    }
+
+    private record ResultTo(Activity caller, Intent request) {
+    }
+
+    /** Firebase delivers a data push from the backend to the app's messaging service, as a MESSAGING_EVENT. */
+    public void deliverPush(Map<String, String> data) {
+        Intent push = new Intent(MESSAGING_EVENT).setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(push, 0);
+        assertNotNull("no messaging service", service);
+        push.setClassName(app, service.serviceInfo.name);
+        data.forEach(push::putExtra);
+        app.startService(push);
+        idle();
+    }
+
+    /** The app's messaging service is created for a Firebase event and handed it. */
+    private void startMessagingService(Intent event) {
+        try {
+            Class<? extends Service> cls = Class.forName(className(event)).asSubclass(Service.class);
+            Robolectric.buildService(cls, event).create().startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles until the condition holds; background threads and the server work meanwhile. */
@@ -219,18 +348,21 @@ public final class TestHost {
 
     /** The process ends: screens and service go, and what lived in memory goes with them. */
     public void stop() {
-        for (ActivityController<? extends Activity> c : activities) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+        try {
+            for (ActivityController<? extends Activity> c : activities) {
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
             }
+            service.destroy();
+        } finally {
+            server.stop();
+            endProcess();
         }
-        service.destroy();
-        server.stop();
-        endProcess();
     }
 
     /** Clears the app's in-memory singletons, as a new process would start without them. */
-    static void endProcess() {
+    public static void endProcess() {
         try {
             Class<?> db = Class.forName("valdetec.mobile.database.DatabaseManager");
             for (String f : new String[]{"databaseRef", "dbQueryRef"}) {
@@ -241,6 +373,21 @@ public final class TestHost {
             Field init = Class.forName("valdetec.mobile.SDKManager").getDeclaredField("sdkInitializedRef");
             init.setAccessible(true);
             ((AtomicBoolean) init.get(null)).setValue(false);
+            Field state = Class.forName("com.valdetec.texter.components.account.AccountComponent").getDeclaredField("authenticationState");
+            state.setAccessible(true);
+            state.setInt(null, 0);
+            com.valdetec.webclient2.main.RetryAndAuthenticationInterceptor.setUnathorized(false);
+            Field split = Class.forName("com.valdetec.texter.activities.main.v2.helper.SplitIOHelper").getDeclaredField("INSTANCE");
+            split.setAccessible(true);
+            split.set(null, null);
+            split.getDeclaringClass().getField("isSDKReady").setBoolean(null, false);
+            Field glide = Class.forName("com.valdetec.texter.activities.main.v2.loader.GlideLoader").getDeclaredField("glideLoader");
+            glide.setAccessible(true);
+            glide.set(null, null);
+            Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // roots under this run's files dir
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+            TranslationController.Companion.databaseWasRecreated();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

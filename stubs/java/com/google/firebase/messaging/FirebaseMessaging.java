@@ -1,7 +1,7 @@
 /*
  * Stand-in for FirebaseMessaging of Firebase Cloud Messaging (com.google.firebase:firebase-messaging).
- * The versions that fit this app's firebase-common are not served here, and none could hand out a
- * token anyway: a real token needs Google Play services and Google's registration servers, which a
+ * No served version can hand out a token here (22.0.0, which fits this app's firebase-common, was
+ * tried): a real token needs Google Play services and Google's registration servers, which a
  * Robolectric host does not have. This stand-in keeps the one call the app makes, getToken(), and
  * hands out a generated id as the token; it is kept in the app's preferences, so it stays the same
  * across restarts, as a real token does.

@@ -234,8 +234,13 @@ public class Operator implements IAccountAwareDto, Serializable {
                 && Objects.equals(lastName, other.lastName) && Objects.equals(displayName, other.displayName)
                 && Objects.equals(initials, other.initials) && Objects.equals(email, other.email)
                 && Objects.equals(phoneNumber, other.phoneNumber)
-                && Objects.equals(lastMessageSent, other.lastMessageSent)
-                && Objects.equals(lastPunchedIn, other.lastPunchedIn);
+                && time(lastMessageSent) == time(other.lastMessageSent)
+                && time(lastPunchedIn) == time(other.lastPunchedIn);
+    }
+
+    /** A stored row reads an unset date back as 0 (DataRowMapper.dateOrDefault). */
+    private static long time(Date date) {
+        return date == null ? 0L : date.getTime();
     }
 
     @Override

@@ -87,7 +87,8 @@ public class NotificationUtil {
 
     /**
      * Builds the notification but does not post it. On O and later, sound comes from the channel,
-     * so audibleAlert only matters below O.
+     * so audibleAlert only matters below O. The reply action answers from in the fingerprint's
+     * conversation, and sending it cancels the notification with tag fingerprint and id messageId.
      */
     public static Notification generateNotification(Context context,
             String message,
@@ -95,6 +96,7 @@ public class NotificationUtil {
             String photoUrl,
             long messageId,
             String fingerprint,
+            String from,
             boolean shouldShowInlineReplyAction,
             String groupKey,
             Intent intent,
@@ -134,6 +136,10 @@ public class NotificationUtil {
         // Priority only affects devices below O. On O and later, the channel's IMPORTANCE_HIGH
         // governs.
         builder.setPriority(Notification.PRIORITY_MAX);
+
+        if (shouldShowInlineReplyAction) {
+            setupReply(context, builder, fingerprint, messageId, from, message);
+        }
 
         if (groupKey != null && !groupKey.isEmpty()) {
             builder.setGroup(groupKey);

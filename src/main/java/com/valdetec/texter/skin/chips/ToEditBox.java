@@ -335,10 +335,10 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
         GeneralContact newContact = createNewContact(getText().toString());
 
         // On a local match, the stored contact replaces the one built from the typed text. If the
-        // lookup fails, the typed contact is kept.
+        // lookup fails, or the text is no number at all, the typed contact is kept.
         String address = phoneNumberHelper.getAddress(newContact.getContact().getAddress());
         try {
-            Contact contact = contactLocalController.getContactByAddress(address);
+            Contact contact = address == null ? null : contactLocalController.getContactByAddress(address);
             if (contact != null) {
                 newContact.setContact(contact);
             }

@@ -278,6 +278,8 @@ public class ConversationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         // The diff must be computed before clear(), because the old list is the same object that
         // gets cleared. data must be a different list, or clear() would empty it too.
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ConversationDiffCallback(conversations, data));
+        // The new rows replace the loading row too, so a removeLoading still pending finds none.
+        isLoaderVisible = false;
         conversations.clear();
         conversations.addAll(data);
         result.dispatchUpdatesTo(ConversationsRecyclerViewAdapter.this);

@@ -302,7 +302,7 @@ public class ConversationsListFragment extends AbstractTexterFragment implements
         int offset = POSITION;
         int step = STEP;
         if (parameter){
-            step = ((offset >= 1) ? offset : STEP);
+            step = Math.max(offset, STEP);
             offset = 0;
         }
         return "SELECT DISTINCT conversations.id AS cid,"

@@ -63,6 +63,11 @@ public class SplitIOHelper {
                     }
                 }
             });
+            // The SDK drops an SDK_READY listener added after the event fired (a local flags file
+            // can be read before the listeners above are added).
+            if(client.isReady()){
+                isSDKReady = true;
+            }
         }
     }
 

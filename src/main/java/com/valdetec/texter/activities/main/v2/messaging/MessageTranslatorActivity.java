@@ -400,9 +400,6 @@ public class MessageTranslatorActivity extends AbstractRoboFragmentActivity
                         contact),
                 TranslatorComposerFragment.class.getSimpleName());
 
-        transaction.add(R.id.translated_message_wrapper, TranslatorMessageTranslationFragment
-                .newInstance(conversationDefaultLanguageCode, contact), TranslatorMessageTranslationFragment.class.getSimpleName());
-
         // commit() only schedules the transaction, so the getters return null until it executes.
         transaction.commit();
     }

@@ -1193,7 +1193,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                     Log.d(TAG, "firstPartMessageLoadingCallbackHandler: Refreshed list and hided" +
                             " spinner");
                 }
-                if (!SessionSaver.getInstance(getContext()).isV1()) {
+                if (!SessionSaver.getInstance(getActivity()).isV1()) {
                     publish("/configure/signature");
                 }
                 // The conversation is marked read after READ_TIMEOUT, only once per fragment
