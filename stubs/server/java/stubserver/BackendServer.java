@@ -250,6 +250,23 @@ public class BackendServer {
         }
     }
 
+    /** The org's plan gains or loses a capability (as capability/list answers it), e.g. "compliance". */
+    public void capability(String name, boolean enabled) {
+        synchronized (store) {
+            store.seed.capabilities.getAsJsonObject(name).addProperty("enabled", enabled);
+        }
+    }
+
+    /** The contact is blocked for the line on the web app, or opted out by replying STOP. */
+    public void contactState(long lineUserId, String number, boolean blocked, boolean optOut) {
+        synchronized (store) {
+            Store.Contact c = store.contactFor(lineUserId, Store.normalize(number));
+            c.blocked = blocked;
+            c.optOut = optOut;
+            store.touch(c);
+        }
+    }
+
     /** The stored contact of the line with this number (renders as contact/list answers it), or null. */
     public JsonObject contact(long lineUserId, String number) {
         synchronized (store) {

@@ -18,6 +18,7 @@ import com.valdetec.texter.activities.main.v2.ContactDetailsActivity;
 import com.valdetec.texter.activities.main.v2.GroupDetailsActivity;
 import com.valdetec.texter.activities.main.v2.fragments.AbstractTexterFragment;
 import com.valdetec.texter.activities.main.v2.loader.GlideLoader;
+import com.valdetec.texter.activities.main.v2.store.CapabilityManager;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.dto.Contact;
 import com.valdetec.texter.dto.GeneralContact;
@@ -164,6 +165,7 @@ public class ContactCardFragment extends AbstractTexterFragment implements ToEdi
 
             toEditLayout.setVisibility(View.VISIBLE);
             toEditLayout.setCallbacks(this);
+            toEditLayout.setMaxGroupSize(CapabilityManager.getMaxGroupSize(getContext()));
             // The spinner shows while a recipient search runs.
             toEditLayout.setNetworkActivity(new NetworkMonitorable() {
                 @Override
@@ -177,11 +179,17 @@ public class ContactCardFragment extends AbstractTexterFragment implements ToEdi
                 }
             });
             if (savedInstanceState == null && StringUtils.isNotBlank(textToNumber)) {
-                for (String number : textToNumber.split(",")) {
-                    if (StringUtils.isNotBlank(number)) {
-                        toEditLayout.addText(number.trim());
+                // Posted: the activity takes recipients only once it is started.
+                toEditLayout.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (String number : textToNumber.split(",")) {
+                            if (StringUtils.isNotBlank(number)) {
+                                toEditLayout.addText(number.trim());
+                            }
+                        }
                     }
-                }
+                });
             }
         } else {
             toEditLayout.setVisibility(View.GONE);
