@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import TextView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
