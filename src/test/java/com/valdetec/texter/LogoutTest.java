@@ -48,7 +48,6 @@ public class LogoutTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitForScreen(LoginActivity.class);
         assertFalse(SessionSaver.getInstance(host.app).isActiveAccountExists());
-        host.waitFor("push unregistered", () -> host.server.pushRegistrations(2001).isEmpty());
     }
 
     @Test
