@@ -153,11 +153,13 @@ public class PushTest {
         host.application().publish("/app/reliabledelivery/enqueue", FlakyWork.class.getName(), "payload");
         host.waitFor("the retry", () -> FlakyWork.runs.size() == 2);
         assertTrue(FlakyWork.runs.get(1) - FlakyWork.runs.get(0) >= 5000);
-        try (Cursor work = host.app.getContentResolver().query(DataProvider.UriForTable("reliable_delivery"), null, null, null, null)) {
-            work.moveToFirst();
-            assertEquals(1, work.getInt(work.getColumnIndex("failed_attempt_count")));
-            assertTrue(work.getLong(work.getColumnIndex("date_completed")) > 0);
-        }
+        host.waitFor("the work completed", () -> {
+            try (Cursor work = host.app.getContentResolver().query(DataProvider.UriForTable("reliable_delivery"), null, null, null, null)) {
+                work.moveToFirst();
+                return work.getLong(work.getColumnIndex("date_completed")) > 0
+                        && work.getInt(work.getColumnIndex("failed_attempt_count")) == 1;
+            }
+        });
     }
 
     @Test
