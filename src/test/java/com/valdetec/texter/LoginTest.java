@@ -57,6 +57,14 @@ public class LoginTest {
     }
 
     @Test
+    public void userNameAtPhoneNumberLogsIn() {
+        host.launch();
+        host.typeLogin("jordan@2065550100", "texter123");
+        host.waitForScreen(ConversationsActivity.class);
+        assertEquals(2001L, (long) SessionSaver.getInstance(host.app).getActiveLine());
+    }
+
+    @Test
     public void savedAccountLogsInByItselfOnTheNextStart() throws Exception {
         host.signIn();
         host.restartProcess();
