@@ -140,6 +140,9 @@ public class LoginTest {
         screen.findViewById(R.id.loginpage_forgot_password).performClick();
         host.idle();
         assertEquals("http://localhost:18080/password/forgot?mobileNumber=2065550100", host.outside.get(0).getDataString());
+        HttpURLConnection forgot = http("GET", host.outside.get(0).getDataString(), null);
+        assertEquals(200, forgot.getResponseCode());
+        assertTrue(new String(forgot.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Set Password"));
 
         host.typeLogin("2065550188", "oldpass1");
         AlertDialog dialog = waitForAlert();
