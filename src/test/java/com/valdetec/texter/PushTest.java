@@ -101,6 +101,7 @@ public class PushTest {
         host.deliverPush(push);
         Notification shown = waitForNotification(push.get("fingerprint"), NotificationComponent.STATUS_BAR_NOTIFICATION_ID);
         assertEquals(List.of("Maria Garcia", "Is Friday still fine?"), texts(shown));
+        host.waitFor("the synced message", () -> TestHost.texts(host.top()).contains("Is Friday still fine?"));
 
         host.start(shadowOf(shown.contentIntent).getSavedIntent());
         MessagesActivity conversation = host.waitForScreen(MessagesActivity.class);
