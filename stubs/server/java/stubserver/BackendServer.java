@@ -9,7 +9,8 @@
  * RS256 ID tokens); sent messages are stored and come back in conversation lists, conversation/get
  * and session/update (pending changes once, then the quoted string "null"); contacts and groups saved are returned
  * later; unread counts are counted; uploads are stored and served; push registrations are kept;
- * translation is computed from the input with the seeded word lists.
+ * translation is computed from the input with the seeded word lists; plain pages stand in for the
+ * business's web site (terms of use, privacy policy).
  *
  * State lives in memory and is seeded from stubs/server/seed.json (logins with passwords, lines,
  * operators, contacts, groups, capabilities, templates, custom-field labels, languages).
@@ -83,6 +84,14 @@ public class BackendServer {
         auth = new AuthRoutes(store);
         auth.register(this);
         new ApiRoutes(store, auth).register(this);
+        // The business's web site cannot be had: the pages the settings screen links to.
+        route("GET", "terms", req -> sitePage(req, "Terms of Use"));
+        route("GET", "privacy", req -> sitePage(req, "Privacy Policy"));
+    }
+
+    private static void sitePage(Req req, String title) throws IOException {
+        req.raw(200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>This is the backend stand-in's page in place of the web site's.</p></body></html>");
     }
 
     /** Seeds from stubs/server/seed.json below the working directory (the project root). */

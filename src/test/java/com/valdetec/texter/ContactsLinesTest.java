@@ -38,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,7 +210,7 @@ public class ContactsLinesTest {
     }
 
     @Test
-    public void settingsOpenSupportMailTermsAndPrivacy() {
+    public void settingsOpenSupportMailTermsAndPrivacy() throws Exception {
         Activity list = host.signIn();
         SettingsActivity settings = openSettings(list);
         assertTrue(TestHost.texts(settings).toString(), TestHost.texts(settings).contains(host.app.getString(R.string.version_label) + " 2.41.00"));
@@ -224,12 +227,21 @@ public class ContactsLinesTest {
         Intent terms = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("http://localhost:18080/terms", terms.getDataString());
+        assertTrue(page(terms.getDataString()).contains("<title>Terms of Use</title>"));
         host.idle();
 
         settings = openSettings(list);
         settings.findViewById(R.id.privacy_policy_view).performClick();
         Intent privacy = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://localhost:18080/privacy", privacy.getDataString());
+        assertTrue(page(privacy.getDataString()).contains("<title>Privacy Policy</title>"));
+    }
+
+    /** The page the browser gets for the link; it must be found. */
+    private static String page(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     // ---- what a user taps on the way ----
