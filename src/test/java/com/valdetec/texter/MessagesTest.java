@@ -381,14 +381,17 @@ public class MessagesTest {
     }
 
     @Test
-    public void deepLinkOpensNewTextWithNumberAndBody() {
+    public void deepLinkOpensNewTextWithNumberAndBodyAndSavesTheName() {
         host.signIn();
         MessagesActivity screen = (MessagesActivity) host.start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("valdetec://messaging/4255550190?body=See%20you%20at%20noon")).addCategory(Intent.CATEGORY_BROWSABLE));
+                Uri.parse("valdetec://messaging/5035550147?body=See%20you%20at%20noon&firstName=Dana&lastName=Reyes")).addCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("See you at noon", ((EditText) screen.findViewById(R.id.item_composer_editor)).getText().toString());
         screen.findViewById(R.id.item_composer_send).performClick();
         host.waitFor("server got it", () -> withBody(host.server.messages(LINE), "See you at noon").size() == 1);
-        assertEquals(List.of("+14255550190"), recipients(withBody(host.server.messages(LINE), "See you at noon").get(0)));
+        assertEquals(List.of("+15035550147"), recipients(withBody(host.server.messages(LINE), "See you at noon").get(0)));
+        assertEquals("Reyes", host.server.contact(LINE, "5035550147").get("lastName").getAsString());
+        screen.onBackPressed();
+        host.waitFor("her name on the conversation", () -> TestHost.texts(host.top()).contains("Dana Reyes"));
     }
 
     private static int visibility(Activity screen, int id) {

@@ -295,7 +295,11 @@ public class MessagesActivity extends AbstractRoboFragmentActivity implements IO
             bodyText = parser.getMessageBody();
             List<Contact> contactsForSaving = parser.getContactsForSaving();
             if (contactsForSaving != null && contactsForSaving.size() > 0) {
-                publish("/contacts/save", contactsForSaving);
+                List<com.valdetec.webclient2.dto.Contact> remoteContacts = new ArrayList<>();
+                for (Contact contact : contactsForSaving) {
+                    remoteContacts.add(DtoConversionUtilities.convertToExtendedContact(this, contact));
+                }
+                publish("/contacts/save", remoteContacts);
             }
         }
 
