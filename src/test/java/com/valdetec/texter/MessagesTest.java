@@ -1,6 +1,7 @@
 package com.valdetec.texter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -317,6 +319,7 @@ public class MessagesTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // every row of the conversation laid out at once
     public void scheduledMessagesShowCopyAndDelete() {
         MessagesActivity screen = open("Maria Garcia");
         host.waitFor("label", () -> find(screen.getWindow().getDecorView(), "Show scheduled messages") != null);
@@ -327,11 +330,25 @@ public class MessagesTest {
         menu(screen, "Reminder:", R.id.sms_menu_bottom_copy_text);
         assertEquals("Reminder: your appointment is tomorrow at 10am", clipboard());
 
-        menu(screen, "Reminder:", R.id.sms_menu_bottom_delete);
+        // The first of two goes, and then the last; a text coming in refreshes the list after each.
+        deleteScheduled(screen, "Reminder:", "Hello?");
+        assertEquals(List.of("task-1002"), host.server.scheduledTasks(LINE));
+        assertNotNull(bubble(screen, "Please bring"));
+        deleteScheduled(screen, "Please bring", "Are you there?");
+        assertEquals(List.of(), host.server.scheduledTasks(LINE));
+        assertNull(find(screen.getWindow().getDecorView(), "Hide scheduled messages"));
+    }
+
+    private void deleteScheduled(MessagesActivity screen, String body, String incoming) {
+        int tasks = host.server.scheduledTasks(LINE).size();
+        menu(screen, body, R.id.sms_menu_bottom_delete);
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor("deleted on server", () -> host.server.scheduledTasks(LINE).isEmpty());
-        host.waitFor("row gone", () -> bubble(screen, "Reminder:") == null);
+        host.waitFor("deleted on server", () -> host.server.scheduledTasks(LINE).size() == tasks - 1);
+        host.waitFor("row gone", () -> bubble(screen, body) == null);
+        host.deliverPush(host.server.push(host.server.deliverInbound(LINE, "+12065550142", incoming)));
+        host.waitFor("the incoming text", () -> bubble(screen, incoming) != null);
+        assertNull(bubble(screen, body));
     }
 
     /** Taps the text inside the message body as a finger would: down and up on it. */

@@ -1126,8 +1126,9 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Removes the scheduled row from both lists so a later expand does not add it back. A full
-     * rebind follows because removal can change the label and dividers.
+     * Removes the scheduled row from both lists so a later expand does not add it back. Removing
+     * the label row moves the label to the next scheduled row, or drops it with the last one. A
+     * full rebind follows because removal can change the label and dividers.
      */
     public void removeItem(String taskId) {
         int index = -1;
@@ -1145,9 +1146,12 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         }
 
         if (index != -1) {
-            messageHolderList.remove(index);
+            MessageHolder removed = messageHolderList.remove(index);
             if (indexInRemovedItemsList != -1) {
                 removedItems.remove(indexInRemovedItemsList);
+            }
+            if (removed == scheduledMessageHolderWithLabel) {
+                scheduledMessageHolderWithLabel = removedItems.isEmpty() ? null : removedItems.remove(0);
             }
             notifyDataSetChanged();
         }
