@@ -703,8 +703,15 @@ final class ApiRoutes {
     }
 
     private void pushUnregister(BackendServer.Req r) throws Exception {
-        // No session here; the registration id alone names what to forget, and forgetting twice is fine.
-        store.pushRegistrations.remove(r.jsonBody().get("regId").getAsString());
+        // No session here; the request names the registration id and the line it is forgotten for,
+        // and forgetting twice is fine.
+        if (store.refuseNextPushUnregister) {
+            store.refuseNextPushUnregister = false;
+            throw new BackendServer.HttpError(503, BackendServer.error("Push service unavailable"));
+        }
+        JsonObject body = r.jsonBody();
+        store.pushRegistrations.values().removeIf(p -> p.regId.equals(body.get("regId").getAsString())
+                && p.line == body.get("lineId").getAsLong());
         r.json(cloud(new JsonObject()));
     }
 

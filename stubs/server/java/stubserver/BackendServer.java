@@ -186,6 +186,13 @@ public class BackendServer {
         }
     }
 
+    /** The next push/unregister is refused (503), as while the push service is briefly away. */
+    public void refuseNextPushUnregister() {
+        synchronized (store) {
+            store.refuseNextPushUnregister = true;
+        }
+    }
+
     /** Signs every device out: access tokens issued so far stop verifying and refresh tokens are refused. */
     public void revokeTokens() {
         synchronized (store) {
