@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.valdetec.concurrent.ObservableFuture;
 import com.valdetec.important.Worker;
+import com.valdetec.reliabledelivery.ReliableDeliveryRequest;
 import com.valdetec.texter.activities.main.v2.ConversationsActivity;
+import com.valdetec.texter.activities.main.v2.LineSwitcherActivity;
 import com.valdetec.texter.activities.main.v2.LoginActivity;
 import com.valdetec.texter.activities.main.v2.messaging.MessagesActivity;
 import com.valdetec.texter.components.data.DataProvider;
@@ -51,6 +54,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PushTest {
 
     private static final long LINE = 2001;
+    private static final long SECOND_LINE = 2004;
 
     private TestHost host;
 
@@ -91,6 +95,28 @@ public class PushTest {
         host.server.start(TestHost.PORT);
         alarms.fireAlarm(retryAlarm(alarms));
         host.waitFor("push unregistration", () -> host.server.pushRegistrations(LINE).isEmpty());
+    }
+
+    @Test
+    public void eachLineSwitchMovesThePushRegistrationToTheLineSwitchedTo() {
+        ConversationsActivity list = host.signIn();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        host.waitFor("push registration", () -> host.server.pushRegistrations(LINE).contains(token));
+        long[] lines = {SECOND_LINE, LINE, SECOND_LINE};
+        for (int i = 0; i < lines.length; i++) {
+            if (i == 1) {
+                host.server.refuseNextPushUnregister(); // retried 5 s later, after the register went through
+            }
+            list = switchLine(list, lines[i] == LINE ? "Alex Morgan" : "Second Line");
+            long to = lines[i];
+            host.waitFor("the push calls sent and the token on the line switched to", () -> rows(ReliableDeliveryRequest.ReliableDeliveryRequestColumns.CONTENT_URI) == 0
+                    && !host.server.pushRegistrations(to).isEmpty());
+            assertEquals(List.of(token), host.server.pushRegistrations(to));
+            assertEquals(List.of(), host.server.pushRegistrations(to == LINE ? SECOND_LINE : LINE));
+        }
+        Map<String, String> push = host.server.push(host.server.deliverInbound(SECOND_LINE, "+12065550142", "Which number is this?"));
+        host.deliverPush(push);
+        waitForNotification(push.get("fingerprint"), NotificationComponent.STATUS_BAR_NOTIFICATION_ID);
     }
 
     @Test
@@ -172,15 +198,25 @@ public class PushTest {
         // One heartbeat in 20 cleans (5 %): the host's heartbeats come until the table is trimmed.
         host.waitFor("the clean", () -> {
             host.application().publish("/app/reliabledelivery/heartbeat");
-            return workRows() == 500;
+            return rows(DataProvider.UriForTable("reliable_delivery")) == 500;
         });
         assertEquals(510, QuickWork.runs.get());
     }
 
-    private int workRows() {
-        try (Cursor work = host.app.getContentResolver().query(DataProvider.UriForTable("reliable_delivery"), null, null, null, null)) {
-            return work.getCount();
+    private int rows(Uri table) {
+        try (Cursor rows = host.app.getContentResolver().query(table, null, null, null, null)) {
+            return rows.getCount();
         }
+    }
+
+    /** The user taps the line's name on the conversation list and picks a line. */
+    private ConversationsActivity switchLine(ConversationsActivity list, String line) {
+        list.findViewById(R.id.click_area).performClick();
+        RecyclerView lines = host.waitForScreen(LineSwitcherActivity.class).findViewById(R.id.line_switcher_recyclerview);
+        host.waitFor(line, () -> row(lines, line) != null);
+        row(lines, line).performClick();
+        host.waitFor("the list of " + line, () -> host.top() instanceof ConversationsActivity && host.top() != list);
+        return (ConversationsActivity) host.top();
     }
 
     public static class QuickWork implements Worker<String, Void> {

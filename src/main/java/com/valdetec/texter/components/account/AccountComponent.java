@@ -938,6 +938,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
         try {
             String regionCode = getRegionCode(getContext());
+            Long lineLeft = getActiveLine(getContext());
 
             publish("/account/loading/stop");
 
@@ -967,9 +968,8 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
             ((AndroidTexterConfiguration) ((Application) parent).configuration).data.clearDatabaseForSwitchingLine();
 
             Log.d(TAG, "Setup line - step 5");
-            // The active line was already set by handleAccountSetup, so the unregister targets the
-            // new line id.
-            unregisterGooglePush(getActiveLine(getContext()));
+            // The line left was read before handleAccountSetup set the new one.
+            unregisterGooglePush(lineLeft);
             ((AndroidTexterConfiguration) ((Application) parent).configuration).data.clearDatabaseForSwitchingLine();
             publish("/system/notification/unread/clear");
             registerGooglePush();
