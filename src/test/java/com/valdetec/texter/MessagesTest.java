@@ -158,6 +158,11 @@ public class MessagesTest {
         assertEquals("Maria Garcia", ((TextView) screen.findViewById(R.id.contact_card_name)).getText().toString());
         assertEquals("(206) 555-0142", ((TextView) screen.findViewById(R.id.contact_card_number)).getText().toString());
         waitFor("read on server", () -> withBody(host.server.messages(LINE), "Hola!").get(0).get("read").getAsBoolean());
+
+        // Back on the list, the conversation's unread badge is gone without a pull to refresh.
+        screen.onBackPressed();
+        RecyclerView rows = host.waitForScreen(ConversationsActivity.class).findViewById(R.id.conversations_recycler_view);
+        waitFor("badge gone", () -> row(rows, "Maria Garcia").findViewById(R.id.item_conversation_counter).getVisibility() != View.VISIBLE);
     }
 
     @Test

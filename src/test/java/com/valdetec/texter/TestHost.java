@@ -49,7 +49,8 @@ import valdetec.mobile.translator.TranslationController;
 /**
  * Plays the part of Android and of the outside world for one run of the app: the backend stand-in
  * on localhost, the manifest's content providers, the broker service created for the app's start and bind calls, started services'
- * intents delivered, started activities created and resumed (results of those started for one handed back), and the process's end.
+ * intents delivered, started activities opened over the one on top and finished ones destroyed (results of those started for one
+ * handed back), and the process's end.
  */
 public final class TestHost {
 
@@ -103,11 +104,7 @@ public final class TestHost {
 
     /** The app's process ends and a new one starts; files, preferences and the backend stay. */
     public void restartProcess() throws Exception {
-        for (ActivityController<? extends Activity> c : activities) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        activities.forEach(TestHost::destroy);
         activities.clear();
         service.destroy();
         endProcess();
@@ -131,21 +128,48 @@ public final class TestHost {
 
     /** Starts an activity the way Android does for an intent from outside the app. */
     public Activity start(Intent intent) {
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            assertNotNull("nothing handles " + intent, info);
-            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        assertNotNull("nothing handles " + intent, componentOf(intent));
+        Activity opened = open(intent);
+        idle();
+        return opened;
+    }
+
+    /**
+     * Android pauses the activity on top; for FLAG_ACTIVITY_CLEAR_TASK it destroys the task's activities;
+     * it hands the intent to an activity it reuses or creates and resumes a new one; then it stops the one that was on top.
+     */
+    private Activity open(Intent intent) {
+        ActivityController<? extends Activity> covered = activities.stream().filter(c -> c.get().isResumed()).findFirst().orElse(null);
+        if (covered != null) {
+            covered.pause();
         }
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            activities.add(controller);
-            idle();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            activities.forEach(TestHost::destroy);
+        }
+        ActivityController<? extends Activity> opened = reuse(intent);
+        if (opened == null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(componentOf(intent).getClassName());
+                opened = Robolectric.buildActivity(cls, intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            activities.add(opened);
+        }
+        if (covered != null && covered != opened && !covered.get().isDestroyed()) {
+            covered.stop();
+        }
+        return opened.get();
+    }
+
+    /** Android pauses an activity that is resumed, then stops and destroys it. */
+    private static void destroy(ActivityController<? extends Activity> c) {
+        if (!c.get().isDestroyed()) {
+            if (c.get().isResumed()) {
+                c.pause();
+            }
+            c.stop().destroy();
         }
     }
 
@@ -183,7 +207,7 @@ public final class TestHost {
         return null;
     }
 
-    /** Runs the main looper, hands started services their intents and opens started activities. */
+    /** Runs the main looper, hands started services their intents, opens started activities and destroys finished ones. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
@@ -202,39 +226,24 @@ public final class TestHost {
                 ShadowActivity.IntentForResult forResult = shadowOf(a).getNextStartedActivityForResult();
                 if (!app.getPackageName().equals(packageOf(started))) {
                     outside.add(started);
-                } else if (reuse(started)) {
-                    if (a.isFinishing() && !a.isDestroyed()) {
-                        activities.get(i).pause().stop().destroy();
-                    }
                 } else {
                     Activity caller = top();
-                    ActivityController<? extends Activity> c;
-                    try {
-                        @SuppressWarnings("unchecked")
-                        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(componentOf(started).getClassName());
-                        c = Robolectric.buildActivity(cls, started).setup();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    activities.add(c);
-                    if (forResult.requestCode >= 0) {
-                        resultTo.put(c.get(), new ResultTo(caller, started));
-                    }
-                    if (a.isFinishing() && !a.isDestroyed()) {
-                        activities.get(i).pause().stop().destroy();
+                    Activity opened = open(started);
+                    if (forResult.requestCode >= 0 && opened != caller) {
+                        resultTo.put(opened, new ResultTo(caller, started));
                     }
                 }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        deliverResults();
+        destroyFinished();
     }
 
     /**
      * An activity of a singleTask or singleInstance launch mode, or one on top started again with
      * FLAG_ACTIVITY_SINGLE_TOP (or singleTop mode), gets the intent through onNewIntent instead of a new instance.
      */
-    private boolean reuse(Intent intent) {
+    private ActivityController<? extends Activity> reuse(Intent intent) {
         try {
             ActivityInfo info = app.getPackageManager().getActivityInfo(componentOf(intent), 0);
             boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
@@ -242,31 +251,44 @@ public final class TestHost {
             for (int i = activities.size() - 1; i >= 0; i--) {
                 Activity a = activities.get(i).get();
                 if (a.getClass().getName().equals(info.name) && !a.isFinishing() && !a.isDestroyed() && (singleTask || (singleTop && a == top()))) {
-                    // As on a device, it gets the intent while paused and then resumes.
-                    activities.get(i).pause().newIntent(intent).resume();
-                    return true;
+                    // As on a device, it gets the intent once started again (or paused, on top) and then resumes.
+                    return activities.get(i).restart().newIntent(intent).resume();
                 }
             }
-            return false;
+            return null;
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** An activity started for a result and now finished hands its result to the one that started it. */
-    private void deliverResults() {
-        for (Activity child : new ArrayList<>(resultTo.keySet())) {
-            if (child.isFinishing()) {
-                ResultTo to = resultTo.remove(child);
-                if (!to.caller.isDestroyed()) {
-                    // As on a device, the caller gets the result while paused and then resumes.
-                    ActivityController<? extends Activity> caller = activities.stream().filter(c -> c.get() == to.caller).findFirst().get();
-                    caller.pause();
-                    shadowOf(to.caller).receiveResult(to.request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                    caller.resume();
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+    /**
+     * An activity that finished is paused, stopped and destroyed; when it was on top, the one beneath starts
+     * again and resumes. One started for a result hands its result to the one that started it before that resumes.
+     */
+    private void destroyFinished() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            Activity child = c.get();
+            if (!child.isFinishing() || child.isDestroyed()) {
+                continue;
             }
+            ActivityController<? extends Activity> beneath = null;
+            if (child.isResumed()) {
+                c.pause();
+                Activity next = top();
+                beneath = activities.stream().filter(b -> b.get() == next).findFirst().orElse(null);
+            }
+            if (beneath != null) {
+                beneath.restart();
+            }
+            ResultTo to = resultTo.remove(child);
+            if (to != null && !to.caller.isDestroyed()) {
+                shadowOf(to.caller).receiveResult(to.request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+            if (beneath != null) {
+                beneath.resume();
+            }
+            c.stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -349,11 +371,7 @@ public final class TestHost {
     /** The process ends: screens and service go, and what lived in memory goes with them. */
     public void stop() {
         try {
-            for (ActivityController<? extends Activity> c : activities) {
-                if (!c.get().isDestroyed()) {
-                    c.pause().stop().destroy();
-                }
-            }
+            activities.forEach(TestHost::destroy);
             service.destroy();
         } finally {
             server.stop();
