@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.valdetec.texter.activities.main.v2.ConversationsActivity;
-import com.valdetec.texter.activities.main.v2.LineSwitcherActivity;
 import com.valdetec.texter.activities.main.v2.SettingsActivity;
 import com.valdetec.texter.activities.main.v2.fragments.dialogs.NoInternetConnectionDialogFragment;
 import com.valdetec.texter.activities.main.v2.messaging.MessagesActivity;
@@ -162,15 +161,10 @@ public class ConversationListTest {
 
         // Each switch shows the other line's conversations, every time.
         for (int i = 0; i < 5; i++) {
-            Activity list = host.top();
-            list.findViewById(R.id.click_area).performClick();
             String line = i % 2 == 0 ? "Second Line" : "Alex Morgan";
-            RecyclerView lines = host.waitForScreen(LineSwitcherActivity.class).findViewById(R.id.line_switcher_recyclerview);
-            host.waitFor(line, () -> row(lines, line) != null);
-            row(lines, line).performClick();
             String first = i % 2 == 0 ? "Lee Park |" : "Maria Garcia |";
-            host.waitFor(line + "'s conversations", () -> host.top() instanceof ConversationsActivity && host.top() != list
-                    && !rows(host.top()).isEmpty() && rows(host.top()).get(0).startsWith(first));
+            ConversationsActivity list = host.switchLine(host.top(), line);
+            host.waitFor(line + "'s conversations", () -> host.top() == list && !rows(list).isEmpty() && rows(list).get(0).startsWith(first));
         }
     }
 
@@ -326,18 +320,6 @@ public class ConversationListTest {
     }
 
     // ---- what the user sees ----
-
-    /** The row of a list showing the text, or null. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> shown = new ArrayList<>();
-            collect(list.getChildAt(i), shown);
-            if (shown.contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     private static View rowView(Activity screen, int row) {
         return ((RecyclerView) screen.findViewById(R.id.conversations_recycler_view)).getChildAt(row);

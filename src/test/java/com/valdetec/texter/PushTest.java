@@ -28,7 +28,6 @@ import com.valdetec.concurrent.ObservableFuture;
 import com.valdetec.important.Worker;
 import com.valdetec.reliabledelivery.ReliableDeliveryRequest;
 import com.valdetec.texter.activities.main.v2.ConversationsActivity;
-import com.valdetec.texter.activities.main.v2.LineSwitcherActivity;
 import com.valdetec.texter.activities.main.v2.LoginActivity;
 import com.valdetec.texter.activities.main.v2.messaging.MessagesActivity;
 import com.valdetec.texter.components.data.DataProvider;
@@ -107,7 +106,7 @@ public class PushTest {
             if (i == 1) {
                 host.server.refuseNextPushUnregister(); // retried 5 s later, after the register went through
             }
-            list = switchLine(list, lines[i] == LINE ? "Alex Morgan" : "Second Line");
+            list = host.switchLine(list, lines[i] == LINE ? "Alex Morgan" : "Second Line");
             long to = lines[i];
             host.waitFor("the push calls sent and the token on the line switched to", () -> rows(ReliableDeliveryRequest.ReliableDeliveryRequestColumns.CONTENT_URI) == 0
                     && !host.server.pushRegistrations(to).isEmpty());
@@ -207,16 +206,6 @@ public class PushTest {
         try (Cursor rows = host.app.getContentResolver().query(table, null, null, null, null)) {
             return rows.getCount();
         }
-    }
-
-    /** The user taps the line's name on the conversation list and picks a line. */
-    private ConversationsActivity switchLine(ConversationsActivity list, String line) {
-        list.findViewById(R.id.click_area).performClick();
-        RecyclerView lines = host.waitForScreen(LineSwitcherActivity.class).findViewById(R.id.line_switcher_recyclerview);
-        host.waitFor(line, () -> row(lines, line) != null);
-        row(lines, line).performClick();
-        host.waitFor("the list of " + line, () -> host.top() instanceof ConversationsActivity && host.top() != list);
-        return (ConversationsActivity) host.top();
     }
 
     public static class QuickWork implements Worker<String, Void> {

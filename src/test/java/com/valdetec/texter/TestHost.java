@@ -21,7 +21,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valdetec.texter.activities.main.v2.ConversationsActivity;
+import com.valdetec.texter.activities.main.v2.LineSwitcherActivity;
 import com.valdetec.texter.activities.main.v2.LoginActivity;
 import com.valdetec.texter.skin.ValdetecEditText;
 import com.valdetec.texter.framework.service.AndroidTexterBrokerService;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,6 +195,28 @@ public final class TestHost {
         return waitForScreen(ConversationsActivity.class);
     }
 
+    /** On a conversation list, the user taps the line's name and picks the line; returns the new line's list. */
+    public ConversationsActivity switchLine(Activity list, String line) {
+        list.findViewById(R.id.click_area).performClick();
+        RecyclerView lines = waitForScreen(LineSwitcherActivity.class).findViewById(R.id.line_switcher_recyclerview);
+        waitFor(line, () -> row(lines, line) != null);
+        row(lines, line).performClick();
+        waitFor("the list of " + line, () -> top() instanceof ConversationsActivity && top() != list);
+        return (ConversationsActivity) top();
+    }
+
+    /** The row of a list showing the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            collect(list.getChildAt(i), shown);
+            if (shown.contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The application the broker service hosts, as a bound client gets it. */
     public com.valdetec.framework.Application<?> application() {
         return service.get().getBinder().getApplication();
@@ -287,6 +313,7 @@ public final class TestHost {
             if (beneath != null) {
                 beneath.resume();
             }
+            settle();
             c.stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -371,12 +398,35 @@ public final class TestHost {
     /** The process ends: screens and service go, and what lived in memory goes with them. */
     public void stop() {
         try {
+            waitFor("the app's threads to finish", TestHost::appThreadsIdle);
             activities.forEach(TestHost::destroy);
             service.destroy();
+            waitFor("the app's threads to finish", TestHost::appThreadsIdle);
         } finally {
             server.stop();
             endProcess();
         }
+    }
+
+    /** As on a device, where a finished screen goes later, the app's threads end their work and the main looper runs what they posted. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!appThreadsIdle() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** No other thread runs the app's code but to wait for work, so nothing of this test reaches the next one. */
+    private static boolean appThreadsIdle() {
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && t.getKey().getState() != Thread.State.WAITING
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.valdetec.") || f.getClassName().startsWith("valdetec.")));
     }
 
     /** Clears the app's in-memory singletons, as a new process would start without them. */
