@@ -82,18 +82,9 @@ public class MessagesTest {
 
     private MessagesActivity open(ConversationsActivity list, String name) {
         RecyclerView rows = list.findViewById(R.id.conversations_recycler_view);
-        host.waitFor("row " + name, () -> row(rows, name) != null);
-        row(rows, name).performClick();
+        host.waitFor("row " + name, () -> TestHost.row(rows, name) != null);
+        TestHost.row(rows, name).performClick();
         return host.waitForScreen(MessagesActivity.class);
-    }
-
-    private static View row(RecyclerView rows, String text) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (find(rows.getChildAt(i), text) != null) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** The first view below root showing exactly this text, or null. */
@@ -164,7 +155,7 @@ public class MessagesTest {
         // Back on the list, the conversation's unread badge is gone without a pull to refresh.
         screen.onBackPressed();
         RecyclerView rows = host.waitForScreen(ConversationsActivity.class).findViewById(R.id.conversations_recycler_view);
-        waitFor("badge gone", () -> row(rows, "Maria Garcia").findViewById(R.id.item_conversation_counter).getVisibility() != View.VISIBLE);
+        waitFor("badge gone", () -> TestHost.row(rows, "Maria Garcia").findViewById(R.id.item_conversation_counter).getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -151,8 +151,8 @@ public class PushTest {
         host.deliverPush(push);
         waitForNotification(push.get("fingerprint"), NotificationComponent.STATUS_BAR_NOTIFICATION_ID);
         RecyclerView rows = list.findViewById(R.id.conversations_recycler_view);
-        host.waitFor("Maria's row", () -> row(rows, "Maria Garcia") != null);
-        row(rows, "Maria Garcia").performClick();
+        host.waitFor("Maria's row", () -> TestHost.row(rows, "Maria Garcia") != null);
+        TestHost.row(rows, "Maria Garcia").performClick();
         MessagesActivity conversation = host.waitForScreen(MessagesActivity.class);
         host.waitFor("the new message", () -> TestHost.texts(conversation).contains("Is Friday still fine?"));
         assertNull(notifications().getNotification(push.get("fingerprint"), NotificationComponent.STATUS_BAR_NOTIFICATION_ID));
@@ -252,27 +252,6 @@ public class PushTest {
         RemoteInput.addResultsToIntent(action.getRemoteInputs(), filled, results);
         action.actionIntent.send(host.app, 0, filled);
         host.idle();
-    }
-
-    private static View row(RecyclerView rows, String name) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shows(rows.getChildAt(i), name)) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private ShadowNotificationManager notifications() {

@@ -206,7 +206,7 @@ public final class TestHost {
     }
 
     /** The row of a list showing the text, or null. */
-    private static View row(RecyclerView list, String text) {
+    public static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> shown = new ArrayList<>();
             collect(list.getChildAt(i), shown);
