@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -183,6 +185,24 @@ public class ConversationListTest {
         drag(screen, list, 200, 900, 200, 100);
         host.waitFor("end of list, no more pages", () -> rows(screen).get(rows(screen).size() - 1).equals(TOM)
                 && list.getAdapter().getItemCount() == 22);
+    }
+
+    @Test
+    public void textFromTheLinesOwnNumberIsListedUnderTheUsersName() throws Exception {
+        host.server.deliverInbound(2001, "+12065550100", "Note to self");
+        ConversationsActivity screen = host.signIn();
+        host.waitFor("rows", () -> rows(screen).size() == 3);
+        assertEquals("Alex Morgan | Note to self | 1", rows(screen).get(0));
+
+        // Days later the names saved at sign-in have expired; the app starts again and signs in by itself.
+        for (File name : host.app.getDir("names", Context.MODE_PRIVATE).listFiles()) {
+            assertTrue(name.setLastModified(System.currentTimeMillis() - Duration.ofDays(3).toMillis()));
+        }
+        host.restartProcess();
+        host.launch();
+        ConversationsActivity again = host.waitForScreen(ConversationsActivity.class);
+        host.waitFor("rows after the restart", () -> rows(again).size() == 3);
+        assertEquals("Alex Morgan | Note to self | 1", rows(again).get(0));
     }
 
     @Test

@@ -449,6 +449,12 @@ public final class TestHost {
             split.setAccessible(true);
             split.set(null, null);
             split.getDeclaringClass().getField("isSDKReady").setBoolean(null, false);
+            Class<?> names = Class.forName("com.valdetec.texter.components.faceecosystem.FaceEcosystemNameLoaderFactory");
+            for (String f : new String[]{"faceEcoNameResourceLoader", "faceEcosystemCachedResourceLoader", "faceEcoNameCache", "faceEcoNameDiskCache"}) {
+                Field field = names.getDeclaredField(f);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
             Field glide = Class.forName("com.valdetec.texter.activities.main.v2.loader.GlideLoader").getDeclaredField("glideLoader");
             glide.setAccessible(true);
             glide.set(null, null);

@@ -635,7 +635,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
         if (userId != 0)
             SessionSaver.getInstance(getContext()).putActiveLine(userId);
 
-        User webUser = forceWebUserReload(sessionKey);
+        User webUser = forceWebUserReload(sessionKey, regionCode);
         if (webUser == null) {
             FirebaseAnalytics.getInstance(getContext()).logEvent("Error__Loading__User", null);
             return null;
@@ -776,7 +776,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
             return null;
         }
 
-        return forceWebUserReload(getSessionKey(getContext()));
+        return forceWebUserReload(getSessionKey(getContext()), getRegionCode(getContext()));
     }
 
     /**
@@ -796,7 +796,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
      * Returns null both when the cloud returns no user and when any exception is thrown. The
      * exception is recorded and not rethrown.
      */
-    private User forceWebUserReload(String sessionKey) {
+    private User forceWebUserReload(String sessionKey, String regionCode) {
         try {
             com.valdetec.webclient2.dto.User webUser = userController.getUserFromCloud(getContext(), sessionKey);
 
@@ -805,9 +805,11 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
                 /* TODO this is a weird place to update this */
                 String displayName = NameUtil.getFullName(localUser.getFirstName(), localUser.getLastName());
-                // The cache and the published update are both keyed by the cleaned mobile number.
-                FaceEcosystemNameLoaderFactory.getFaceEcosystemNameCache(getContext()).put(TexterStringUtil.safeCleanMobileNumber(localUser.getMobileNumber()), displayName);
-                parent.publish("/faceecosystem/name/update", TexterStringUtil.safeCleanMobileNumber(localUser.getMobileNumber()), displayName);
+                // The cache and the published update are both keyed by the storage form of the
+                // mobile number, the key the conversation list reads, as the account's number is.
+                String storageNumber = StringUtils.defaultIfBlank(PhoneNumberUtil.optPhoneNumberForStorage(localUser.getMobileNumber(), regionCode), localUser.getMobileNumber());
+                FaceEcosystemNameLoaderFactory.getFaceEcosystemNameCache(getContext()).put(storageNumber, displayName);
+                parent.publish("/faceecosystem/name/update", storageNumber, displayName);
 
                 return localUser;
             }
