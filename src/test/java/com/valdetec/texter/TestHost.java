@@ -445,19 +445,11 @@ public final class TestHost {
             state.setAccessible(true);
             state.setInt(null, 0);
             com.valdetec.webclient2.main.RetryAndAuthenticationInterceptor.setUnathorized(false);
-            Field split = Class.forName("com.valdetec.texter.activities.main.v2.helper.SplitIOHelper").getDeclaredField("INSTANCE");
-            split.setAccessible(true);
-            split.set(null, null);
-            split.getDeclaringClass().getField("isSDKReady").setBoolean(null, false);
-            Class<?> names = Class.forName("com.valdetec.texter.components.faceecosystem.FaceEcosystemNameLoaderFactory");
-            for (String f : new String[]{"faceEcoNameResourceLoader", "faceEcosystemCachedResourceLoader", "faceEcoNameCache", "faceEcoNameDiskCache"}) {
-                Field field = names.getDeclaredField(f);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            Field glide = Class.forName("com.valdetec.texter.activities.main.v2.loader.GlideLoader").getDeclaredField("glideLoader");
-            glide.setAccessible(true);
-            glide.set(null, null);
+            clear("com.valdetec.texter.activities.main.v2.helper.SplitIOHelper", "INSTANCE");
+            Class.forName("com.valdetec.texter.activities.main.v2.helper.SplitIOHelper").getField("isSDKReady").setBoolean(null, false);
+            clear("com.valdetec.texter.components.faceecosystem.FaceEcosystemNameLoaderFactory",
+                    "faceEcoNameResourceLoader", "faceEcosystemCachedResourceLoader", "faceEcoNameCache", "faceEcoNameDiskCache");
+            clear("com.valdetec.texter.activities.main.v2.loader.GlideLoader", "glideLoader");
             Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // roots under this run's files dir
             paths.setAccessible(true);
             ((java.util.Map<?, ?>) paths.get(null)).clear();
@@ -466,6 +458,15 @@ public final class TestHost {
             throw new AssertionError(e);
         }
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Sets the class's static fields to null. */
+    private static void clear(String className, String... fields) throws ReflectiveOperationException {
+        for (String f : fields) {
+            Field field = Class.forName(className).getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private static String className(Intent intent) {
