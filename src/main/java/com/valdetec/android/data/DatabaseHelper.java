@@ -44,8 +44,9 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
             // indexes, so subclasses must fill tables themselves.
             indexes = createIndexes(db);
         } catch (SQLiteException ex) {
-            // The error is logged, not rethrown, so a partly created schema can remain.
+            // The error is logged and rethrown so the partly created schema is not kept.
             LOGGER.error("Error creating database", ex);
+            throw ex;
         }
     }
 
