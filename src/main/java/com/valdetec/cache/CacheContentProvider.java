@@ -175,6 +175,7 @@ public class CacheContentProvider extends ContentProvider {
 				createCachesTable(db);
 			} catch (SQLiteException e1) {
 				logger.error("Error creating database", e1);
+				throw e1;
 			}
 		}
 
