@@ -41,6 +41,10 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
   });
   private final Object cleanerWatch = new Object();
   /**
+   * Guards reading, writing and deleting cache files, so a read never sees a file being rewritten.
+   */
+  private final Object fileLock = new Object();
+  /**
    * A background watchdog keeps track of the current size, so we don't need to create a new class to bring this down
    * manually.
    */
@@ -115,7 +119,7 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
                 // The length is read before deleting, because a deleted file reports 0.
                 long length = file.length();
 
-                synchronized (file) {
+                synchronized (DiskCache.this.fileLock) {
                   if (file.exists()) {
                     file.delete();
                   }
@@ -231,8 +235,11 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
         image = new byte[length];
         try {
           int currentPos = 0;
-          synchronized (cachedFile) {
+          synchronized (this.fileLock) {
             if (cachedFile.exists()) {
+              // Sized again under the lock, since put may have rewritten the file after the check above.
+              length = (int)Math.min(cachedFile.length(), Integer.MAX_VALUE);
+              image = new byte[length];
               InputStream input = new FileInputStream(cachedFile);
               synchronized (this.sortedFiles) {
                 // Keep this file tracked for the cleaner.
@@ -251,6 +258,9 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
               } finally {
                 input.close();
               }
+            } else {
+              // Deleted by the cleaner or delete after the check above.
+              return null;
             }
           }
         } catch (FileNotFoundException e) {
@@ -289,21 +299,25 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
       File cachedFile = buildCachedImagePath(getFileNameForKey(key));
       // Deleting and rewriting without append gives the file a fresh lastModified, which moves it
       // to the newest end for the cleaner.
-      if (cachedFile.exists()) {
-        cachedFile.delete();
-      }
-      FileOutputStream stream = new FileOutputStream(cachedFile, false);
-      try {
-        stream.write(data);
-        stream.flush();
-      } finally {
-        stream.close();
+      long oldLength = 0;
+      synchronized (this.fileLock) {
+        if (cachedFile.exists()) {
+          oldLength = cachedFile.length();
+          cachedFile.delete();
+        }
+        FileOutputStream stream = new FileOutputStream(cachedFile, false);
+        try {
+          stream.write(data);
+          stream.flush();
+        } finally {
+          stream.close();
+        }
       }
 
       synchronized (this.sizeLock) {
-        // Counted as the number of bytes written. Null data throws NullPointerException, which
-        // this catch does not handle.
-        this.currentSize += data.length;
+        // Counted as the number of bytes written, less the length of any file it replaced. Null
+        // data throws NullPointerException, which this catch does not handle.
+        this.currentSize += data.length - oldLength;
       }
 
       synchronized (this.sortedFiles) {
@@ -330,8 +344,21 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
   @Override
   public void delete(TKey key) {
     File cachedFile = buildCachedImagePath(getFileNameForKey(key));
-    if (cachedFile.exists()) {
-      cachedFile.delete();
+    boolean tracked;
+    synchronized (this.sortedFiles) {
+      tracked = this.sortedFiles.remove(cachedFile);
+    }
+    long length = 0;
+    synchronized (this.fileLock) {
+      if (cachedFile.exists()) {
+        length = cachedFile.length();
+        cachedFile.delete();
+      }
+    }
+    if (tracked) {
+      synchronized (this.sizeLock) {
+        this.currentSize -= length;
+      }
     }
   }
 
