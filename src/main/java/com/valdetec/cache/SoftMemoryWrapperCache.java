@@ -20,6 +20,8 @@ public class SoftMemoryWrapperCache<Key, Value> extends SoftMemoryCache<Key, Val
     public void put(Key key, Value value) {
         // first deffer to the internal cache
         internal.put(key, value);
+        // drop any soft copy so the next get reads the new value
+        super.delete(key);
     }
 
     @Override
