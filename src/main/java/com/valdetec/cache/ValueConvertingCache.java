@@ -47,10 +47,11 @@ public class ValueConvertingCache<TKey, TValue, TOldValue> implements Cache<TKey
         // A null value is stored as null without calling the converter.
         if (value != null) {
             try {
-                // If convert throws, nothing is written and any previous entry for the key stays.
+                // If convert throws, nothing is written and any previous entry for the key is removed.
                 this.internal.put(key, this.converter.convert(value));
             } catch (Exception e) {
                 logger.error("Error converting " + value, e);
+                this.internal.delete(key);
             }
         } else {
             this.internal.put(key, null);
