@@ -97,6 +97,7 @@ public class AlarmManagerScheduler implements Scheduler {
             intent = this.intentFactory.create();
         } catch (Exception e) {
             LOGGER.error("Exception creating! " + e);
+            return;
         }
         intent.putExtra("requestId", requestId);
 
