@@ -251,10 +251,10 @@ public class LayeredWakeLockManager implements WakeLockManager {
      * @param expiration Expiration in milliseconds. 0 means never expire.
      */
     @Override
-    public void acquire(String key, int expiration) {
+    public synchronized void acquire(String key, int expiration) {
 
-        // Unsynchronized fast path; a miss is rechecked under this manager's monitor so two
-        // callers cannot create two Tuples for one key.
+        // The whole call holds this manager's monitor, as release does, so two callers cannot
+        // create two Tuples for one key and no acquire raises the count of a Tuple being removed.
         Tuple tuple = locks.get(key);
 
         if (tuple == null) {
@@ -281,7 +281,7 @@ public class LayeredWakeLockManager implements WakeLockManager {
     }
 
     @Override
-    public void release(String key) {
+    public synchronized void release(String key) {
         Tuple tuple = locks.get(key);
 
         if (tuple == null) {
