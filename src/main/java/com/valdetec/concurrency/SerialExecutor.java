@@ -3,6 +3,7 @@ package com.valdetec.concurrency;
 import java.util.Queue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs the tasks one at a time on the given executor.
@@ -26,7 +27,7 @@ class SerialExecutor implements Executor {
     public synchronized void execute(final Runnable command) {
         // Each task is wrapped so that finishing it, even by throwing, starts the next queued one;
         // tasks run one at a time in submission order.
-        tasks.offer(new Runnable() {
+        boolean accepted = tasks.offer(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -36,6 +37,9 @@ class SerialExecutor implements Executor {
                 }
             }
         });
+        if (!accepted) {
+            throw new RejectedExecutionException("Task queue is full");
+        }
 
         // Only starts work when idle; otherwise the running task's wrapper picks this one up.
         if (active == null) {
