@@ -7,6 +7,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +37,7 @@ public class DebuggingExecutor extends AbstractExecutorService {
             running++;
         }
 
+        final AtomicBoolean counted = new AtomicBoolean(false);
         try {
             executor.execute(new Runnable() {
                 @Override
@@ -49,12 +51,16 @@ public class DebuggingExecutor extends AbstractExecutorService {
                         throw e;
                     } finally {
                         LOGGER.debug("Finished " + runnable + " in " + (System.currentTimeMillis() - start) + " ms");
-                        finished();
+                        if (counted.compareAndSet(false, true)) {
+                            finished();
+                        }
                     }
                 }
             });
         } catch (RuntimeException e) {
-            finished();
+            if (counted.compareAndSet(false, true)) {
+                finished();
+            }
             throw e;
         }
     }
