@@ -54,8 +54,9 @@ public class WakeLockExecutor extends ExecutorAdapterBase {
             });
 		} catch (Throwable t) {
 			// If the handoff fails, the task never runs, so the lock is released here to balance
-			// the acquire. The failure is not rethrown.
+			// the acquire. The failure is then rethrown to the caller.
 			this.wakeLockManager.release(key);
+			throw t;
 		}
 	}
 	
