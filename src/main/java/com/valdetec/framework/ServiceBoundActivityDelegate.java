@@ -41,10 +41,10 @@ class ServiceBoundActivityDelegate implements BrokerServiceConnection, Broker {
         this.binder = new BrokerServiceBinder(context, serviceClass, this);
 
         if (pluginRegistry != null) {
-            // getClass() here is this delegate, so the name is always
-            // "/activity/ServiceBoundActivityDelegate", whatever the activity.
+            // context is the activity, so the name is "/activity/" plus the activity's own
+            // class name.
             broker.addPlugin(
-                    new ProxyPlugin(pluginRegistry, "/activity/" + getClass().getSimpleName()));
+                    new ProxyPlugin(pluginRegistry, "/activity/" + context.getClass().getSimpleName()));
         }
 
         // A null context makes the agent a root.
