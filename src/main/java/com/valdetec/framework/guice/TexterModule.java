@@ -116,7 +116,7 @@ public class TexterModule extends AbstractModule {
     @Singleton
     @com.google.inject.name.Named("userLocalController")
     UserLocalController provideUserLocalController(Context context) {
-        return new UserLocalController(context);
+        return new UserLocalController(context.getApplicationContext());
     }
 
     @Provides
