@@ -78,14 +78,14 @@ public class EventDataUtil {
      * A List or array extra as a list; a single value becomes a one-item list.
      */
     public static <T> List<T> getList(Class<T> clazz, EventData data, int index) {
-        return toList(getExtra(data, index));
+        return typedList(clazz, EventDataUtil.<T>toList(getExtra(data, index)));
     }
 
     /**
      * All extras as a list, or the only extra as a list as getList(Class, EventData, int) reads it.
      */
     public static <T> List<T> getList(Class<T> clazz, EventData data) {
-        return toList(getExtra(data));
+        return typedList(clazz, EventDataUtil.<T>toList(getExtra(data)));
     }
 
     /**
@@ -103,6 +103,17 @@ public class EventDataUtil {
     public static void fail(Broker broker, String topic, EventData data, UriAgent agent, Object... results) {
         LOGGER.debug("Failed: " + topic);
         broker.publish("/failure" + agent.getUri(), results);
+    }
+
+    private static <T> List<T> typedList(Class<T> clazz, List<T> list) {
+        if (list != null) {
+            for (Object item : list) {
+                if (item != null && !clazz.isInstance(item)) {
+                    return null;
+                }
+            }
+        }
+        return list;
     }
 
     @SuppressWarnings("unchecked")
