@@ -36,7 +36,7 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
         bind();
     }
 
-    public void bind() {
+    public synchronized void bind() {
         serviceProxy = new ServiceConnectionProxy(connection);
 
         LogAppInfo();
@@ -68,6 +68,7 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
                 }
                 retrys--;
                 if (retrys <= 0) {
+                    serviceProxy = null;
                     throw e;
                 }
             }
@@ -89,7 +90,7 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         if (serviceProxy != null) {
             // The connection is notified by hand, because unbindService does not deliver
             // onServiceDisconnected.
