@@ -127,6 +127,7 @@ public class ReliableDeliveryService {
                 }
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.warn("Reliable delivery heartbeat interrupted.");
         } finally {
             if (running) {
