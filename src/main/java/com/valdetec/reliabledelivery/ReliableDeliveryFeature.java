@@ -301,6 +301,11 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
 
                 ReliableDeliveryRequest reliableDeliveryRequest = getFromDatabase(request);
 
+                if (reliableDeliveryRequest == null) {
+                    EventDataUtil.fail(parent, eventName,data, DELIVERY_TRANSMIT, request, new IllegalStateException("The request is no longer in DB."));
+                    return;
+                }
+
                 // This uses the request's own isExpired, not the static expireTimeMillis check
                 // used by flush.
                 if (reliableDeliveryRequest.isExpired()) {
