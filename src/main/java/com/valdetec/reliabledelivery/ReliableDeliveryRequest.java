@@ -94,6 +94,7 @@ public class ReliableDeliveryRequest implements BaseColumns, Serializable {
                 this.payload = SerializingUtil.serialize(payloadToSend);
             } catch (Exception e) {
                 LOGGER.error("Exception serializing payload: " + e);
+                throw new IOException(e);
             }
         }
     }
@@ -112,6 +113,10 @@ public class ReliableDeliveryRequest implements BaseColumns, Serializable {
         this.setSuccessUri(reliableDeliveryRequest.getSuccessUri());
         this.setPriority(reliableDeliveryRequest.getPriority());
         this.setExpirationDate(reliableDeliveryRequest.getExpirationDate());
+        this.setPayload(reliableDeliveryRequest.getPayload());
+        this.setDateCreated(reliableDeliveryRequest.getDateCreated());
+        this.setRetrying(reliableDeliveryRequest.getRetrying());
+        this.setLastRetry(reliableDeliveryRequest.getLastRetry());
     }
 
     public static ReliableDeliveryRequest clone(ReliableDeliveryRequest other) {
@@ -172,11 +177,11 @@ public class ReliableDeliveryRequest implements BaseColumns, Serializable {
             return false;
         }
 
-        if (dateCreated != obj.dateCreated) {
+        if (dateCreated == null ? obj.dateCreated != null : !dateCreated.equals(obj.dateCreated)) {
             return false;
         }
 
-        if (expirationDate != obj.expirationDate) {
+        if (expirationDate == null ? obj.expirationDate != null : !expirationDate.equals(obj.expirationDate)) {
             return false;
         }
 
