@@ -68,7 +68,10 @@ public class ReliableDeliveryRequestContentProvider extends ReliableDeliveryRequ
                 queryBuilder.setProjectionMap(ReliableDeliveryRequest.ReliableDeliveryRequestColumns.PROJECTION_MAP);
                 break;
             default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+                if (URI_MATCHER.match(uri) != ReliableDeliveryRequestContentProviderBase.COUNT_BY) {
+                    throw new IllegalArgumentException("Unknown URI " + uri);
+                }
+                break;
         }
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
