@@ -63,12 +63,8 @@ public class CacheResourceLoader<TKey, TValue> implements ResourceLoader<TKey, T
             //ask the resource loader and then store for next time
             exists = resourceLoader.search(key);
         } catch (Exception ex) {
-            //if we want to track misses, mark it false (missing)
-            if (rememberNull) {
-                // The key then reads as missing on later searches, though this call still
-                // rethrows.
-                searchCache.put(key, false);
-            }
+            //an error is not a miss, so leave no answer cached for this key
+            searchCache.delete(key);
 
             throw ex;
         }
