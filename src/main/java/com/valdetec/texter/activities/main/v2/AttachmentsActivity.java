@@ -158,11 +158,12 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
                 // Direction is judged by comparing against the index held before this selection.
                 firebaseAnalyticsLogEvent(TAG, currentIndex > position ? "Attachments__Swipe_Left":"Attachments__Swipe_Right");
 
-                // Only the index for the active mode is updated. In scheduled mode currentIndex
-                // keeps its earlier value.
+                // currentIndex always follows the pager. In scheduled mode the scheduled index is
+                // updated as well.
                 if (messagesAttachmentIds.length > 0) {
                     currentIndex = position;
                 } else {
+                    currentIndex = position;
                     currentScheduledMessageIndex = position;
                 }
 
@@ -273,8 +274,10 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
             Log.e(TAG, ex.getMessage());
             return;
         }
-        // The returned Uri is not checked, so the chooser opens even if nothing was written.
-        saveTempImage(tempJpegFile);
+        // Nothing is shared when the image could not be written.
+        if (saveTempImage(tempJpegFile) == null) {
+            return;
+        }
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
                 getApplicationContext().getPackageName() + ".com.valdetec.texter.provider", tempJpegFile));
@@ -305,22 +308,24 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
         } else if (currentAttachmentKey != null) {
             fullPath = new File(currentAttachmentKey).getName();
         }
-        // The same string serves as the MediaStore display name, the toast text and the path given
-        // to the media scanner.
-        Uri ret = saveCurrentImage(fullPath);
+        // The file name serves as the MediaStore display name. The full string is the toast text
+        // and the path given to the media scanner when a file exists there.
+        Uri ret = saveCurrentImage(new File(fullPath).getName());
         if (ret == null) {
             Toast.makeText(AttachmentsActivity.this,
                     "Error saving to " + fullPath, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(AttachmentsActivity.this,
                     "Image saved to " + fullPath, Toast.LENGTH_SHORT).show();
-            MediaScannerConnection.scanFile(this,
-                    new String[]{fullPath}, null,
-                    new MediaScannerConnection.OnScanCompletedListener() {
-                        public void onScanCompleted(String path, Uri uri) {
-                            Log.i(TAG, "Image added to the media content provider.");
-                        }
-                    });
+            if (new File(fullPath).exists()) {
+                MediaScannerConnection.scanFile(this,
+                        new String[]{fullPath}, null,
+                        new MediaScannerConnection.OnScanCompletedListener() {
+                            public void onScanCompleted(String path, Uri uri) {
+                                Log.i(TAG, "Image added to the media content provider.");
+                            }
+                        });
+            }
         }
     }
 
