@@ -147,7 +147,7 @@ public class ContactDetailsActivity extends AbstractContactActivity implements V
         try {
             contact = contactLocalController.getContactByAddress(address);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
 
@@ -189,8 +189,7 @@ public class ContactDetailsActivity extends AbstractContactActivity implements V
         optOutView.setVisibility(contact.isOptOut() ? View.VISIBLE : View.INVISIBLE);
         blockView.setVisibility(contact.isBlocked() ? View.VISIBLE : View.INVISIBLE);
 
-        // When nothing optional is filled, neither dataView nor noDataView is touched here, so
-        // their current visibility stays.
+        // When nothing optional is filled, the empty-state view is shown and dataView is hidden.
         if (isDataAvailable()) {
 
             // Company
@@ -322,6 +321,9 @@ public class ContactDetailsActivity extends AbstractContactActivity implements V
             // swapped out.
             dataView.setVisibility(View.VISIBLE);
             noDataView.setVisibility(View.GONE);
+        } else {
+            dataView.setVisibility(View.GONE);
+            noDataView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -428,7 +430,7 @@ public class ContactDetailsActivity extends AbstractContactActivity implements V
                         // details are drawn again.
                         contact = contactLocalController.getContactByAddress(address);
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
 
                     // The name cache is cleared even when the contact could not be reloaded.
