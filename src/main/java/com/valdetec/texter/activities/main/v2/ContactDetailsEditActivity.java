@@ -193,13 +193,16 @@ public class ContactDetailsEditActivity extends AbstractContactActivity implemen
 
         isOpenedForValidation = getIntent().getBooleanExtra(FOR_VALIDATION, false);
 
-        // If the lookup fails, the error is logged and contact stays null. The screen then behaves
-        // as if it were creating a new contact.
+        // If the lookup fails, the error is logged and the screen closes with RESULT_CANCELLED, so
+        // it never treats an existing contact as new.
         try {
             if (contactAddress != null)
                 contact = contactLocalController.getContactByAddress(contactAddress);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Could not load contact", e);
+            setResult(RESULT_CANCELLED);
+            finish();
+            return;
         }
 
         if (contact != null) {
