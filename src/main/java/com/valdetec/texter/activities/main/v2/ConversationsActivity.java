@@ -71,7 +71,7 @@ public class ConversationsActivity extends AbstractRoboFragmentActivity {
 
         // The messages screen opens before this activity's fragments are added, so the list still
         // exists underneath it. If no conversation matches the fingerprint, nothing opens.
-        if (fingerprint != null) {
+        if (fingerprint != null && savedInstanceState == null) {
             try {
                 Conversation conversation = conversationLocalController.getConversationByFingerprint(fingerprint);
                 if (conversation != null) {
