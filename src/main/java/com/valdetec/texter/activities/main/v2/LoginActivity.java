@@ -216,7 +216,6 @@ public class LoginActivity extends AbstractRoboFragmentActivity {
 
                             @Override
                             public void button2Pressed() {
-                                firebaseAnalyticsLogEvent(TAG, "Login__Alert_PasswordExpired_Cancel_Tap");
                                 dialogCancelled();
                             }
 
