@@ -230,6 +230,7 @@ public class ConversationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     private void setOperatorView(TextView operatorView, String name, boolean isTyping) {
         operatorView.setVisibility(View.VISIBLE);
+        operatorView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // Not typing gives "<last replied by> <name>". Typing gives "<name> <is typing>". A null
         // name becomes an empty string in both.
         String operatorString =
