@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import valdetec.mobile.translator.TranslatedMessage;
 
@@ -90,7 +91,10 @@ public class MessageHolder implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.message._id;
+        if (this.message == null) {
+            return new HashCodeBuilder().append(this.scheduledMessage).toHashCode();
+        }
+        return new HashCodeBuilder().append(this.message.id).toHashCode();
     }
 
     public String getOperatorName() {
