@@ -424,7 +424,7 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     /**
      * The first element becomes the label row and the rest go into removedItems. An empty list
      * makes get(0) throw IndexOutOfBoundsException. The currentPosition taken before appending is
-     * where a newly added label lands, and that is the position notified at the end.
+     * where a newly added label lands, and the whole list is notified at the end.
      */
     public void updateScheduledMessageHolderList(List<MessageHolder> scheduledMessageHolderList, boolean isHidden) {
         //save this item in order to remove the label later on
@@ -454,8 +454,8 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         Log.d("Scheduled Messaging", "Refreshing adapter with scheduled messages: " + scheduledMessageHolderList.size());
 
-        //notify that this item was changed
-        notifyItemChanged(currentPosition);
+        //notify that the label and the appended rows changed
+        notifyDataSetChanged();
     }
 
     public class MessageItemHolder extends RecyclerView.ViewHolder {
@@ -649,8 +649,8 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
          * the line's space with INVISIBLE.
          */
         private void updateStatusView(String status, boolean isGroup, boolean animate, boolean showFooterForCurrentMessage) {
+            clearError();
             if (showFooterForCurrentMessage) {
-                clearError();
                 if (StringUtils.isNotBlank(status)) {
                     // Group rows get the group icon on the left, and other rows have the icon
                     // cleared.
@@ -1113,7 +1113,7 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         int index = -1;
 
         for (MessageHolder messageHolder : messageHolderList) {
-            if (messageHolder.message.id == messageId) {
+            if (messageHolder.message != null && messageHolder.message.id == messageId) {
                 index = messageHolderList.indexOf(messageHolder);
                 break;
             }
