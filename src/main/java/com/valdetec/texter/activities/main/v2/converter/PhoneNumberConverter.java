@@ -83,6 +83,7 @@ public class PhoneNumberConverter extends AbstractAddressBasedConverter {
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log(String.format("==X Failed to get Display phone number for address [%s]", destinationAddress));
                 FirebaseCrashlytics.getInstance().recordException(e);
+                displayNumber = destinationAddress;
             }
 
             if (displayNumber != null) {
