@@ -219,6 +219,8 @@ public class AttachmentFragment extends AbstractTexterFragment implements Zoomab
                                     }
                                 })
                                 .into(imageView);
+                    } else {
+                        setProgressBar(false);
                     }
                 }
             }
