@@ -18,6 +18,7 @@ public class NoInternetConnectionDialogFragment extends BrokerBoundDialogFragmen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        setCancelable(false);
         // The arguments are body text first, then title.
         return generateOneButtonAlertDialog(getLifecycleActivity(),
                 getString(R.string.dlg_no_connection_body_text),
