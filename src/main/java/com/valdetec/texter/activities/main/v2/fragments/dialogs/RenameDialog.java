@@ -185,7 +185,7 @@ public class RenameDialog extends AnalyticsBrokerBoundDialogFragment {
 
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles rather than forces the keyboard off, and needs a non-null activity.
-        inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        // This hides the keyboard from the dialog's window, and needs a non-null activity and dialog.
+        inputMethodManager.hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
     }
 }
