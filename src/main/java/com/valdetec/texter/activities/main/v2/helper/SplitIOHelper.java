@@ -45,6 +45,9 @@ public class SplitIOHelper {
         // outcome on that client.
         if(this.client == null || !isSDKReady) {
             setup();
+            if (client == null) {
+                return;
+            }
             client.on(SplitEvent.SDK_READY, new SplitEventTask() {
                 @Override
                 public void onPostExecutionView(SplitClient splitClient) {
@@ -105,7 +108,9 @@ public class SplitIOHelper {
     }
 
     public void logout(){
-        client.destroy();
+        if (client != null) {
+            client.destroy();
+        }
         client = null;
         // Clearing both lets the next initializeSplit() build a fresh client, possibly for another
         // account.
@@ -129,6 +134,9 @@ public class SplitIOHelper {
         Key key = new Key(accountID);
         try {
             SplitFactory splitFactory = SplitFactoryBuilder.build(context.getString(R.string.splitIO_apikey), key, config, context.getApplicationContext());
+            if (this.client != null) {
+                this.client.destroy();
+            }
             this.client = splitFactory.client();
         } catch (Exception e){
             // A build failure is only logged, and the client field keeps its previous value.
