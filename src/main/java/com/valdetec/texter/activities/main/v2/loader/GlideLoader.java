@@ -267,7 +267,10 @@ public class GlideLoader {
                                 imageView.setAdjustViewBounds(true);
                                 Point dim = getDim(resource);
                                 imageView.setMaxHeight(dim.y);
-                                updateAttachmentHeight(messageId, dim.y);
+                                Long attachmentId = getFirstImageAttachmentId(messageId);
+                                if (attachmentId != null) {
+                                    updateAttachmentHeight(attachmentId, dim.y);
+                                }
                                 return false;
                             }
                         })
@@ -275,6 +278,23 @@ public class GlideLoader {
             }
         };
         callbackWithImageUrl.run();
+    }
+
+    private Long getFirstImageAttachmentId(long messageId) {
+        MessageAttachmentLocalController messageAttachmentLocalController=getInjectedController(MessageAttachmentLocalController.class,"messageAttachmentLocalController",context);
+        if (messageAttachmentLocalController == null) {
+            return null;
+        }
+        List<MessageAttachment> messageAttachments = messageAttachmentLocalController.list(messageId);
+        if (messageAttachments == null) {
+            return null;
+        }
+        for (MessageAttachment messageAttachment : messageAttachments) {
+            if (messageAttachment != null && messageAttachment.mimeType != null && !StringUtil.isNullOrEmpty(messageAttachment.storageKey) && messageAttachment.mimeType.toLowerCase().startsWith(SUPPORTED_IMAGE_TYPE)) {
+                return messageAttachment.getId();
+            }
+        }
+        return null;
     }
 
     /**
@@ -669,7 +689,7 @@ public class GlideLoader {
                         com.valdetec.webclient2.dto.MessageAttachment justLoadedAttachment = null;
 
                         for (com.valdetec.webclient2.dto.MessageAttachment loadedAttachment : messageAttachments) {
-                            if (loadedAttachment.getMimeType().toLowerCase().startsWith(SUPPORTED_IMAGE_TYPE)){
+                            if (loadedAttachment.getMimeType() != null && loadedAttachment.getMimeType().toLowerCase().startsWith(SUPPORTED_IMAGE_TYPE)){
                                 justLoadedAttachment = loadedAttachment;
                                 break;
                             }
