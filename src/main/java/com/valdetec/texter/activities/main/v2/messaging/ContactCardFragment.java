@@ -271,6 +271,7 @@ public class ContactCardFragment extends AbstractTexterFragment implements ToEdi
     }
 
     private void countContacts(Contact[] contacts) {
+        invalidContacts = blockedContacts = namedContacts = unnamedContacts = optoutContacts = 0;
         for (Contact contact : contacts) {
             if (contact.isNotValid()) invalidContacts++;
             if (contact.isBlocked()) blockedContacts++;
