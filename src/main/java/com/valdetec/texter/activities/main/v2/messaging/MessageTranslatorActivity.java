@@ -116,7 +116,9 @@ public class MessageTranslatorActivity extends AbstractRoboFragmentActivity
         setListeners();
         setViewsForFarmers();
 
-        initFragments();
+        if (savedInstanceState == null) {
+            initFragments();
+        }
     }
 
     private void setViewsAndVisibility() {
