@@ -344,7 +344,7 @@ public class MessagesActivity extends AbstractRoboFragmentActivity implements IO
                     firebaseAnalyticsLogEvent(TAG, "Request__StoragePermissions_Deny_Tap");
                     Toast.makeText(this, R.string.permission_data_storage_denied, Toast.LENGTH_SHORT).show();
                 }
-                // falls through to the shared result toast
+                break;
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.permission_data_storage_allowed, Toast.LENGTH_SHORT).show();
