@@ -81,6 +81,7 @@ import com.valdetec.util.Toaster;
 import com.valdetec.webclient2.ApiSettingsController;
 import com.valdetec.webclient2.dto.SearchedGroup;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -334,6 +335,16 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
             BitmapCacheHelper.getInstance().clearCache();
         }
 
+        isTranslateCapabilityEnabled = SplitIOHelper.getInstance(getContext()).shouldEnableTranslator();
+        // If the translator flag turns on later, the globe button is shown and enabled. The
+        // getContext() check skips this when the fragment is detached.
+        SplitIOHelper.getInstance(getContext()).setSDKCallbackListener(enabled -> {
+            if (enabled && getContext() != null) {
+                translatorGlobeButton.setVisibility(View.VISIBLE);
+                toggleTranslatorState(enabled);
+            }
+        });
+
         Uri imgUri = (Uri) getArguments().getParcelable(EXTRA_MCF_IMG_URL);
         if (null != imgUri) {
             // lastIncomeImageUri is static, so a recreated fragment given the same shared URI does
@@ -354,16 +365,6 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
             }
             lastIncomeImageUri = imgUri;
         }
-
-        isTranslateCapabilityEnabled = SplitIOHelper.getInstance(getContext()).shouldEnableTranslator();
-        // If the translator flag turns on later, the globe button is shown and enabled. The
-        // getContext() check skips this when the fragment is detached.
-        SplitIOHelper.getInstance(getContext()).setSDKCallbackListener(enabled -> {
-            if (enabled && getContext() != null) {
-                translatorGlobeButton.setVisibility(View.VISIBLE);
-                toggleTranslatorState(enabled);
-            }
-        });
     }
 
     @Override
@@ -384,8 +385,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                     // editing in place.
                     if (translatorGlobeButton.isChecked()) {
                         openMessagesTranslatorActivity();
+                        logAnalyticsEventOpenTranslatorFromComposeBox();
                     }
-                    logAnalyticsEventOpenTranslatorFromComposeBox();
                 }
             }
         });
@@ -735,18 +736,19 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         boolean hasUnknownDynamicField = false;
         int dynamicFieldsLengthModifier = 0;
 
-        if (!isV1 && CapabilityManager.templatesEnabled(context)) {
-            // Every BackgroundColorSpan is removed before fields are re-highlighted, including the
-            // over-limit highlight from a previous pass.
-            BackgroundColorSpan[] spans = textEditor.getEditableText().getSpans(0,
-                    textEditor.getEditableText().length(),
-                    BackgroundColorSpan.class);
+        // Every BackgroundColorSpan is removed before fields are re-highlighted, including the
+        // over-limit highlight from a previous pass.
+        BackgroundColorSpan[] spans = textEditor.getEditableText().getSpans(0,
+                textEditor.getEditableText().length(),
+                BackgroundColorSpan.class);
 
-            if (spans != null && spans.length > 0) {
-                for (BackgroundColorSpan span : spans) {
-                    textEditor.getEditableText().removeSpan(span);
-                }
+        if (spans != null && spans.length > 0) {
+            for (BackgroundColorSpan span : spans) {
+                textEditor.getEditableText().removeSpan(span);
             }
+        }
+
+        if (!isV1 && CapabilityManager.templatesEnabled(context)) {
 
             Matcher matcher = DynamicFields.getDynamicFieldsMatcher(totalText);
 
@@ -1107,6 +1109,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
             case 222:
                 Log.w(TAG, "reset Attachment Views And Data");
                 resetAttachmentViewsAndData();
+                // attachments added before the cancelled pick stay and are shown again
+                restoreAttachmentPreview();
                 break;
             case REQUEST_MESSAGE_TRANSLATION:
                 if (data != null) {
@@ -1221,8 +1225,11 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
             // attachment dialog result carrying the image URI in the intent
             case 222:
                 if (null != data.getData()) {
-                    initLocalImageUri(data.getData());
-                    processImageByUri(date);
+                    if (initLocalImageUri(data.getData())) {
+                        processImageByUri(date);
+                    } else {
+                        errorAttachingImage("Can't copy picked image");
+                    }
                 }
                 break;
             case REQUEST_TEMPLATE:
@@ -1402,6 +1409,7 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         } catch (FileNotFoundException e) {
             String msg = e.getMessage();
             Log.e(TAG, msg);
+            closeQuietly(in);
             return false;
         }
 
@@ -1416,10 +1424,20 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         } catch (IOException e) {
             String msg = e.getMessage();
             Log.e(TAG, msg);
+            closeQuietly(in);
+            closeQuietly(out);
             return false;
         }
         this.imageUri = Uri.fromFile(file);
         return true;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Can't close stream", e);
+        }
     }
 
     /**
@@ -1446,6 +1464,7 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
     private void displayUrlPreviewAttachment() {
         attachmentsList.setVisibility(View.VISIBLE);
         sendButton.setEnabled(true);
+        updateComposerAppearance(textEditor.getText().toString());
     }
 
     private void resetAttachmentViewsAndData() {
@@ -1494,7 +1513,9 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                 if (!validateMessageSend(totalText))
                     return;
 
-                MediaPlayer.create(context, R.raw.sending).start();
+                MediaPlayer sendingPlayer = MediaPlayer.create(context, R.raw.sending);
+                sendingPlayer.setOnCompletionListener(MediaPlayer::release);
+                sendingPlayer.start();
 
                 sendMessage(totalText, containsCommonDynamicField);
                 updateComposerAppearance(textEditor.getText().toString());
@@ -1520,11 +1541,11 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
             case R.id.item_composer_editor:
                 if (translatorGlobeButton.isChecked()) {
                     openMessagesTranslatorActivity();
+                    logAnalyticsEventOpenTranslatorFromComposeBox();
                 }
                 firebaseAnalyticsLogEvent(TAG, isNewConversation() ?
                         "NewMessage__TextView_StartTyping" :
                         "Conversation__TextView_StartTyping");
-                logAnalyticsEventOpenTranslatorFromComposeBox();
                 break;
             case R.id.item_composer_templates:
                 firebaseAnalyticsLogEvent(TAG, isNewConversation() ?
