@@ -133,11 +133,10 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
     private ProgressBar progressBar;
     private int oldPosition = -1;
     /**
-     * Offset of the first loaded row within the conversation's ordered messages. It is static, so
-     * every instance of this fragment shares it, and each full load resets it from the current
-     * count.
+     * Offset of the first loaded row within the conversation's ordered messages. Each instance of
+     * this fragment keeps its own, and each full load resets it from the current count.
      */
-    private static int POSITION;
+    private int POSITION;
     /**
      * Page size for every load. With 120 messages the first page starts at POSITION 70 and holds
      * rows 70 to 119.
@@ -275,6 +274,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
         if (oldPosition != -1) {
             outState.putInt(SAVED_POSITION, oldPosition);
         }
+        outState.putInt("CC_POSITION", POSITION);
         outState.putBoolean(IS_MARK_AS_UNREAD, isMarkedAsUnread);
         if (conversationId != -1) {
             outState.putLong("CC_CONVID", conversationId);
@@ -575,6 +575,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
             fingerprint = savedInstanceState.getString("CC_FINGERPRINT");
             isGroup = savedInstanceState.getBoolean("CC_ISGROUP", false);
             oldPosition = savedInstanceState.getInt(SAVED_POSITION, -1);
+            POSITION = savedInstanceState.getInt("CC_POSITION", 0);
             isMarkedAsUnread = savedInstanceState.getBoolean(IS_MARK_AS_UNREAD, false);
             // A missing key gives false here, not the field's initial true.
             scheduledMessageHidden = savedInstanceState.getBoolean(SCHEDULED_MESSAGE_HIDDEN);
@@ -1060,7 +1061,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
      * the same date keep a fixed order and pages taken with LIMIT offset, count neither overlap
      * nor skip rows.
      */
-    private static String GetQuerry(String fingerprint) {
+    private String GetQuerry(String fingerprint) {
         return "SELECT DISTINCT m._id AS mid, m.*, o.d_name as sent_by_d_name, o.u_name as " +
                 "sent_by_u_name FROM messages m LEFT JOIN operator o ON m.operator_id=o.id WHERE m" +
                 ".fingerprint = " +
@@ -1173,7 +1174,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                 } else {
                     POSITION -= STEP;
                     updateMessagesList(true);
-                    messagesRecyclerView.setVisibility(View.VISIBLE);
+                    hideLoadingSpinner();
                 }
                 Log.d(TAG, "doneMessageLoadingCallbackHandler: Refreshed list and hided spinner.");
             }
@@ -1338,6 +1339,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                     if (context != null && doPlayNotificationSound) {
                         MediaPlayer mediaPlayer = MediaPlayer
                                 .create(context, R.raw.receiving);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                     }
                     updateMessagesListOnDeleteReceive();
@@ -1579,9 +1581,11 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
 
         messageHolderList.addAll(0, holders);
 
-        // With the translator on, the adapter is refreshed only from the translation callback,
-        // through updateMessageHolderListWithTranslatedText.
+        // With the translator on, the adapter is refreshed now and again from the translation
+        // callback, through updateMessageHolderListWithTranslatedText.
         if (isTranslatorEnabled) {
+            messagesRecyclerViewAdapter
+                    .updateMessageListItems(messageHolderList, true, isTranslatorEnabled);
             final List<Message> inboundMessages = new ArrayList<>();
             for (MessageHolder holder : holders) {
                 if (holder.type == 2) {
@@ -1896,13 +1900,15 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
     }
 
     /**
-     * Clears the pending runnables of three handlers and disables the callbacks, so late events do
+     * Clears the pending runnables of five handlers and disables the callbacks, so late events do
      * nothing after destruction.
      */
     private void dismissCallbacks() {
         handler.removeCallbacksAndMessages(null);
         markAsReadHandler.removeCallbacksAndMessages(null);
         conversationReadHandler.removeCallbacksAndMessages(null);
+        handlerSessionUpdate.removeCallbacksAndMessages(null);
+        updateHandler.removeCallbacksAndMessages(null);
 
         messageSentCallbackHandler.setEnabled(false);
         doneMessageLoadingCallbackHandler.setEnabled(false);
