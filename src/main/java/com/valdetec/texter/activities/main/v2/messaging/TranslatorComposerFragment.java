@@ -288,6 +288,10 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
             final Runnable userStoppedTyping = new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment may have been detached while this was still queued
+                    if (translatorPresenter == null || translationComposerListener == null) {
+                        return;
+                    }
                     //The user has stopped typing so inform the presenter
                     translatorPresenter.finishedEditingText();
 
@@ -649,6 +653,7 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
         Timestamp currentDate = new Timestamp(System.currentTimeMillis());
         // A gallery result without data attaches nothing.
         if (data.getData() != null) {
+            imageUri = null;
             initLocalImageUri(data.getData());
             processImageByUri(currentDate);
         }
@@ -727,6 +732,10 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
             out = new FileOutputStream(temporaryFile);
         } catch (FileNotFoundException e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
 
@@ -743,6 +752,14 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
             out.close();
         } catch (IOException e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
 
