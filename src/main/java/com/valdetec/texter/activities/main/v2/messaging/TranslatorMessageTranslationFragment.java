@@ -253,7 +253,7 @@ public class TranslatorMessageTranslationFragment extends AbstractTexterFragment
   public void setTranslatedText(String englishText) {
     setTranslationViewText(englishText + "\n\n" + getTranslationFooter());
     messageTranslationView.setTextColor(getResources().getColor(R.color.translation_text_color));
-    didChangeTranslation(englishText);
+    didChangeTranslation(englishText + "\n\n");
   }
 
   /**
