@@ -1070,9 +1070,11 @@ public class MessagingComponent extends AbstractComponent {
             result = uri.getLastPathSegment();
         } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) {
                 try {
-                    result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    }
                 } finally {
                     cursor.close();
                 }
