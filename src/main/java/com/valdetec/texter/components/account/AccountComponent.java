@@ -163,9 +163,8 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                 }
 
                 Log.d(TAG, "AutoLogin step 2  - check authentication state");
-                // Any nonzero state counts here, so a login still in progress (2) also takes this
-                // shortcut and reports success without waiting for it to finish.
-                if (authenticationState != 0) {
+                // Only a completed login (1) takes this shortcut and reports success right away.
+                if (authenticationState == 1) {
                     /* we are already authenticated !skip the whole process */
                     /* but let the world know we can move on*/
 
