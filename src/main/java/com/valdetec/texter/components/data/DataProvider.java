@@ -219,16 +219,32 @@ public class DataProvider extends ContentProvider {
 		long ret = db.insertWithOnConflict(TableFromUri(uri), null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
 		if(TableFromUri(uri).equals(Conversation.db.getDbTableName()) && ret <= 0){
-			return db.update(TableFromUri(uri), values, "fingerprint=?", new String[]{values.getAsString("fingerprint")});
+			return updateExisting(db, uri, values, "fingerprint");
 		}
 		else if(TableFromUri(uri).equals(Contact.db.getDbTableName()) && ret <= 0){
             // the contact row already exists, so update it instead
-            return db.update(TableFromUri(uri), values, "id=?", new String[]{values.getAsString("id")});
+            return updateExisting(db, uri, values, "id");
 		} else if (ret > 0) {
 			return ret;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
+	}
+
+	private static long updateExisting(SQLiteDatabase db, Uri uri, ContentValues values, String key) {
+		String[] args = new String[]{values.getAsString(key)};
+		if (db.update(TableFromUri(uri), values, key + "=?", args) <= 0) {
+			throw new SQLException("Failed to insert row into " + uri);
+		}
+		Cursor c = db.query(TableFromUri(uri), new String[]{"rowid"}, key + "=?", args, null, null, null, null);
+		try {
+			if (!c.moveToFirst()) {
+				throw new SQLException("Failed to insert row into " + uri);
+			}
+			return c.getLong(0);
+		} finally {
+			c.close();
+		}
 	}
 
     @Override
