@@ -445,7 +445,7 @@ public class DbSchema extends SQLiteOpenHelper {
 
     /**
      * After an insert with a null column, the trigger sets it to the _id of the active account, or
-     * to NULL if no account is active. It matches on id, so every row sharing that id is updated.
+     * to NULL if no account is active. It matches on rowid, so only the inserted row is updated.
      * Both names are concatenated into the SQL, so callers pass fixed identifiers.
      */
     private void runUpdateAccountIdTrigger(SQLiteDatabase db, String triggerName, String tableName, String columnName){
@@ -453,7 +453,7 @@ public class DbSchema extends SQLiteOpenHelper {
         db.execSQL("CREATE TRIGGER " + triggerName +" AFTER INSERT ON " + tableName + " FOR EACH ROW WHEN (NEW." + columnName + " IS NULL) "
                 + "BEGIN "
                 + "  UPDATE " + tableName + " SET " + columnName + " = (select _id from account where active = 1) "
-                + " WHERE id = NEW.id; "
+                + " WHERE rowid = NEW.rowid; "
                 + "END;");
     }
 
