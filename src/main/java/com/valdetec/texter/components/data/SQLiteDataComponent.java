@@ -589,7 +589,7 @@ public class SQLiteDataComponent extends Component<Application<AndroidTexterConf
                 "date_completed <= 0 AND next_retry_attempt < ? AND working_timestamp < ?",
                 new String[]{
                         System.currentTimeMillis() + "",
-                        (System.currentTimeMillis() + (1000l * 60l * 10l)) + ""},
+                        (System.currentTimeMillis() - (1000l * 60l * 10l)) + ""},
                 "_id DESC LIMIT 0, 4");
 
         System.out.println("Got " + cursor.getCount() + " rows.");
