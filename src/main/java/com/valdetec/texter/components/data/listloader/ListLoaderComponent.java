@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -48,10 +48,9 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
     private static boolean stopperSubscribed = false;
 
     private static void initThreadPoolExecutor() {
-        // A SynchronousQueue holds nothing. A task needs an idle thread or a new one up to 5,
-        // otherwise execute throws RejectedExecutionException. A keep-alive of 0 ends threads
-        // above the core one as soon as they go idle.
-        threadPoolExecutor = new ThreadPoolExecutor(1, 5, 0L, TimeUnit.HOURS, new SynchronousQueue<Runnable>());
+        // Up to 5 threads run tasks at once. Further tasks wait in an unbounded queue until a
+        // thread is free, so execute does not reject them.
+        threadPoolExecutor = new ThreadPoolExecutor(5, 5, 0L, TimeUnit.HOURS, new LinkedBlockingQueue<Runnable>());
     }
 
     private int cloudPageSize;
@@ -301,9 +300,8 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
                     if (finalValueList == null) {
                         updateValuesLocally(values, param);
                         finalValueList = new LinkedList<>();
-                    } else {
-                        finalValueList.addAll(values);
                     }
+                    finalValueList.addAll(values);
                     ((Application) parent).publish("/data" + s, values, param);
                 }
             }
