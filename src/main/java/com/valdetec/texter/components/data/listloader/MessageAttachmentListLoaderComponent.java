@@ -71,7 +71,7 @@ public class MessageAttachmentListLoaderComponent extends ListLoaderComponent<Lo
             AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
             messageAttachmentList = this.messageController.getMessageAttachments(castParent.context, deviceId, messageId);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to load message attachments", e);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
