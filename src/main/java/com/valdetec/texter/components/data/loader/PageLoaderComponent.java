@@ -13,7 +13,7 @@ import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.util.PhoneUtil;
 
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class PageLoaderComponent<Params, Value> extends Feature<AndroidTexterConfiguration> {
     private static final String TAG = PageLoaderComponent.class.getSimpleName();
     /**
-     * A keep-alive of 0 ends any thread beyond the single core thread as soon as it goes idle.
+     * A keep-alive of 0 ends any thread beyond the core threads as soon as it goes idle.
      */
     private static final int KEEP_ALIVE_TIME = 0;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.HOURS;
@@ -56,14 +56,13 @@ public abstract class PageLoaderComponent<Params, Value> extends Feature<Android
     }
 
     private static void initThreadPoolExecutor() {
-        int corePoolSize = 1; // Put just one thread in the core pool.
+        int corePoolSize = 5; // Up to five threads in the core pool.
         int maximumPoolSize = 5;
-        // A SynchronousQueue buffers nothing, so each task runs on an idle or new thread, up to 5
-        // threads. With the default policy, a sixth concurrent task makes execute throw
-        // RejectedExecutionException.
+        // Up to 5 tasks run at once on their own threads. Further tasks wait in the unbounded
+        // queue until a thread is free.
         threadPoolExecutor = new ThreadPoolExecutor(
                 corePoolSize, maximumPoolSize, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
-                new SynchronousQueue<Runnable>()); // There is no need to keep work in a queue.
+                new LinkedBlockingQueue<Runnable>()); // Extra work waits in the queue.
     }
 
     @Override
