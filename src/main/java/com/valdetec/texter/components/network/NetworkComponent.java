@@ -1,6 +1,7 @@
 package com.valdetec.texter.components.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -192,7 +193,7 @@ public class NetworkComponent extends AbstractComponent {
                         String token = responseStr.substring(startTokenIndex + "token\" value=\"".length(),
                                 startTokenIndex + "token\" value=\"".length() + 36);
                         String message = "Login failed due to expired password. Please reset your password below.";
-                        String setupUrl = ApiConstants.getHost(context) + "/setup?token=" + token + "&username=" + username
+                        String setupUrl = ApiConstants.getHost(context) + "/setup?token=" + token + "&username=" + Uri.encode(username)
                                 + "&message=" + message.replace(" ", "%20");
                         throw new PasswordExpiredException(setupUrl);
                     }
