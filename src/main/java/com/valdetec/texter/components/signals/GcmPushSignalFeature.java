@@ -61,7 +61,7 @@ public class GcmPushSignalFeature extends AbstractSignalComponent {
     @Singleton
     private OperatorLocalController operatorLocalController;
 
-    ReentrantLock sessionUpdateFailureCountLock = new ReentrantLock();
+    static ReentrantLock sessionUpdateFailureCountLock = new ReentrantLock();
     /**
      * Counts consecutive failed updates. Because it is static, all instances share it. It is reset
      * to 0 after a full successful chain.
@@ -123,9 +123,10 @@ public class GcmPushSignalFeature extends AbstractSignalComponent {
         } catch (RequestDeliveryFailedException e) {
             sessionUpdateFailureCountLock.lock();
             sessionUpdateFailureCount += 1;
+            boolean retry = sessionUpdateFailureCount < 3;
             sessionUpdateFailureCountLock.unlock();
 
-            if (sessionUpdateFailureCount < 3) {
+            if (retry) {
                 publish("/session/update");
             }
 
@@ -137,9 +138,10 @@ public class GcmPushSignalFeature extends AbstractSignalComponent {
 
             sessionUpdateFailureCountLock.lock();
             sessionUpdateFailureCount += 1;
+            boolean retry = sessionUpdateFailureCount < 3;
             sessionUpdateFailureCountLock.unlock();
 
-            if (sessionUpdateFailureCount < 3) {
+            if (retry) {
                 publish("/session/update");
             }
         }
