@@ -397,14 +397,15 @@ public class Contact extends ChildDto implements Named, Serializable {
     }
 
     /**
-     * Hashes address and mobileNumber with the 7/31 scheme, and a null contributes 0. When both
+     * Hashes address, and mobileNumber only when address is null, with the 7/31 scheme, and a
+     * null contributes 0. When both
      * are null: 31 * (31 * 7 + 0) + 0 = 6727.
      */
     @Override
     public int hashCode() {
         int result = 7;
         result = 31 * result + (address == null ? 0 : address.hashCode());
-        result = 31 * result + (mobileNumber == null ? 0 : mobileNumber.hashCode());
+        result = 31 * result + (address != null || mobileNumber == null ? 0 : mobileNumber.hashCode());
         return result;
     }
 
