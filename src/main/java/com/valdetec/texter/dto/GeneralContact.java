@@ -6,6 +6,7 @@ import com.valdetec.webclient2.dto.SearchedGroup;
 import java.io.Serializable;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Wraps either a contact or a group. Each constructor sets one and nulls the other, but the
@@ -112,7 +113,8 @@ public class GeneralContact implements Serializable, Comparable<GeneralContact>{
     public String getCleanName(){
         // A contact with both names null falls through to the group branch, then to "".
         if(contact != null && (contact.getFirstName() != null || contact.getLastName() != null)){
-            return (contact.getFirstName() + " " + contact.getLastName()).trim();
+            return ((contact.getFirstName() != null ? contact.getFirstName() : "") + " "
+                    + (contact.getLastName() != null ? contact.getLastName() : "")).trim();
         } else if(group != null){
             return group.getName().trim();
         } else {
@@ -162,6 +164,14 @@ public class GeneralContact implements Serializable, Comparable<GeneralContact>{
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+                .append(this.contact)
+                .append(this.group)
+                .toHashCode();
     }
 
     /**
