@@ -57,6 +57,7 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
                 // check can tell a scrolling list from a finger that stayed put.
                 if (action == MotionEvent.ACTION_DOWN) {
                     isMove = false;
+                    mIsLongPressed = false;
                     widget.getLocationOnScreen(widgetPos);
                     startX = event.getRawX();
                     startY = event.getRawY();
@@ -113,7 +114,11 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
                             return true;
                         }
                     }
+                    return true;
                 } else {
+                    if (mLongClickHandler != null) {
+                        mLongClickHandler.removeCallbacksAndMessages(null);
+                    }
                     Selection.removeSelection(buffer);
                 }
                 break;
