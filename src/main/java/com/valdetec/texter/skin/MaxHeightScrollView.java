@@ -29,8 +29,8 @@ public class MaxHeightScrollView extends ScrollView {
                 .obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0);
 
         try {
-            // If the attribute is absent, 0 is used as the max height.
-            this.setMaxHeight(a.getLayoutDimension(0, 0));
+            // If the attribute is absent, the height is not limited.
+            this.setMaxHeight(a.getLayoutDimension(0, WITHOUT_MAX_HEIGHT_VALUE));
         } finally {
             a.recycle();
         }
@@ -48,7 +48,7 @@ public class MaxHeightScrollView extends ScrollView {
             // stays 800.
             int height = heightMode > maxHeight && maxHeight != WITHOUT_MAX_HEIGHT_VALUE ? maxHeight : heightMode;
 
-            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight != WITHOUT_MAX_HEIGHT_VALUE ? maxHeight : height, View.MeasureSpec.AT_MOST);
 
             // Writes the computed height into the layout params. This throws if the view has no
             // layout params yet.
