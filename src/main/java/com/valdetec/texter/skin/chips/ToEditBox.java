@@ -75,6 +75,7 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
     private boolean isV1 = false;
     private boolean ignoringFocus = false;
     private boolean editFocused = false;
+    private boolean emptyOnKeyDown = false;
 
     public ToEditBox(Context context) {
         super(context);
@@ -298,12 +299,18 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
     }
 
     @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        emptyOnKeyDown = getText().toString().isEmpty();
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Delete on an empty field removes the last recipient. When text is present, Enter commits
         // it as a recipient.
         if (getText().toString().isEmpty()) {
             GeneralContact removedContact = null;
-            if (keyCode == KeyEvent.KEYCODE_DEL) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && emptyOnKeyDown) {
                 synchronized (contacts) {
                     int length = contacts.size();
                     if (length > 0) {
@@ -746,14 +753,16 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
                         String tmpContactAddress = tmpContact.getContact().address;
                         // Drops suggestions whose address exactly matches a contact already
                         // chosen. Group suggestions are never dropped.
-                        for (GeneralContact generalContact : contacts) {
-                            if (generalContact.isGroup()) {
-                                continue;
-                            }
-                            String address = generalContact.getContact().getAddress();
-                            if (address != null && address.equals(tmpContactAddress)) {
-                                alreadyAdd = true;
-                                break;
+                        synchronized (contacts) {
+                            for (GeneralContact generalContact : contacts) {
+                                if (generalContact.isGroup()) {
+                                    continue;
+                                }
+                                String address = generalContact.getContact().getAddress();
+                                if (address != null && address.equals(tmpContactAddress)) {
+                                    alreadyAdd = true;
+                                    break;
+                                }
                             }
                         }
                     }
