@@ -441,8 +441,8 @@ public final class AnalyticsHelper {
         // 1.
         b.putInt(NEW_MESSAGE_PARAM_SELECTED_INDEX, (selectedIndex+1));
         b.putInt(NEW_MESSAGE_PARAM_CONTACT_NUMBERS, contactsNumber);
-        // The boolean argument is stored under the Is_contact_unnamed key exactly as passed.
-        b.putBoolean(NEW_MESSAGE_PARAM_IS_CONTACT_UNNAMED, isNamedContact);
+        // The boolean argument is negated before it is stored under the Is_contact_unnamed key.
+        b.putBoolean(NEW_MESSAGE_PARAM_IS_CONTACT_UNNAMED, !isNamedContact);
         b.putInt(NEW_MESSAGE_PARAM_ALREADY_SELECTED_NUMBER, count);
         return b;
     }
