@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public class BitmapCacheHelper {
     private BitmapLruCache memoryCache;
-    private static BitmapCacheHelper instance = null;
+    private static volatile BitmapCacheHelper instance = null;
 
     public static BitmapCacheHelper getInstance() {
 
