@@ -254,7 +254,7 @@ public class Cryptographer {
     public long[] decryptLongArray(String toDecrypt)
     {
         String s=decrypt(toDecrypt);
-        String[] ss=s.split(",");
+        String[] ss=(null==s) ? new String[0] : s.split(",");
 
         long[] res=new long[0];
 
