@@ -2,6 +2,7 @@ package com.valdetec.texter.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public class DefaultDelimitedParser implements DelimitedParser {
 
@@ -24,10 +25,10 @@ public class DefaultDelimitedParser implements DelimitedParser {
         }
 
         if (string.startsWith(delimiter)) {
-            string = string.substring(1);
+            string = string.substring(delimiter.length());
         }
 
-        String[] array = string.split(delimiter);
+        String[] array = string.split(Pattern.quote(delimiter));
         if (array == null) {
             return null;
         }
