@@ -49,6 +49,8 @@ public class DynamicFields {
     }
 
     public static int getDynamicFieldsCount(String str) {
+        if (str == null) return 0;
+
         int count = 0;
         Matcher mchr = getDynamicFieldsMatcher(str);
         while (mchr.find()) {
