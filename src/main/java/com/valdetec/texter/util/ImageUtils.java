@@ -32,6 +32,17 @@ public class ImageUtils {
 
     private static final String TAG = ImageUtils.class.getSimpleName();
 
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Could not close stream", e);
+        }
+    }
+
     /**
      * Returns a new bitmap and leaves source untouched. The bitmap is sized to the rotated bounds,
      * and filtering is on so angles that are not multiples of 90 are smoothed.
@@ -64,7 +75,11 @@ public class ImageUtils {
         o.inJustDecodeBounds = true;
         InputStream inputStream = c.getContentResolver().openInputStream(bitmap);
         Rect rect = null;
-        BitmapFactory.decodeStream(inputStream, rect, o);
+        try {
+            BitmapFactory.decodeStream(inputStream, rect, o);
+        } finally {
+            closeQuietly(inputStream);
+        }
 
         // Estimates raw size at 3 bytes per pixel, e.g. 4000 x 3000 gives 36,000,000.
         long bitmapSize = o.outHeight * o.outWidth * 3;
@@ -83,7 +98,12 @@ public class ImageUtils {
         options2.inSampleSize = (int) Math.floor(Math.sqrt((double) sampleSize));
         // A fresh stream is needed because the bounds decode consumed the first one.
         InputStream inputStream2 = c.getContentResolver().openInputStream(bitmap);
-        Bitmap unscaled = BitmapFactory.decodeStream(inputStream2, null, options2);
+        Bitmap unscaled;
+        try {
+            unscaled = BitmapFactory.decodeStream(inputStream2, null, options2);
+        } finally {
+            closeQuietly(inputStream2);
+        }
 
         int photoRotation = ValdetecTexterUtil.GetPhotoOrientation(c, bitmap, ValdetecTexterUtil.GetRealPathFromURI(c, bitmap));
         if (photoRotation != 0){
@@ -192,7 +212,9 @@ public class ImageUtils {
     public static Bitmap scaleImage(Context context, Uri uri, int width, int height, int photoRotation) {
         Bitmap bm;
         try {
-            bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                bm = BitmapFactory.decodeStream(in);
+            }
           return scaleImage(bm, width, height, photoRotation);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
