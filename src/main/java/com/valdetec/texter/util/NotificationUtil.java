@@ -152,7 +152,7 @@ public class NotificationUtil {
             int requestID = new Random().nextInt(10001);
 
             final PendingIntent resultIntent = PendingIntent.getActivity(context.getApplicationContext(), requestID, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(resultIntent);
         }
@@ -185,7 +185,7 @@ public class NotificationUtil {
         replyIntent.putExtra(KEY_FROM, from);
         replyIntent.putExtra(KEY_NAME, name);
 
-        PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(android.R.drawable.sym_action_chat, context.getString(R.string.reply), pendingReplyIntent)
                 .addRemoteInput(remoteInput)
