@@ -55,7 +55,7 @@ public class TexterStringUtil {
     }
 
     public static boolean isAddressZipgroup(final String address) {
-        return address != null && startsWith(address, "device:/") && startsWith(address, "group:/") && !address.endsWith("/0");
+        return address != null && (startsWith(address, "device:/") || startsWith(address, "group:/")) && !address.endsWith("/0");
     }
 
     // The address must be non-null: only the first check tolerates null. A "device:/" address
@@ -511,7 +511,7 @@ public class TexterStringUtil {
             if (0x1d000 <= uc && uc <= 0x1f77f) {
                 return true;
             }
-        } else if (Character.isHighSurrogate(hs)) {
+        } else if ('0' <= hs && hs <= '9') {
            char ls = message.charAt(index + 1);
             if (ls == '\u20e3') {
                 return true;
@@ -558,7 +558,9 @@ public class TexterStringUtil {
         if (yesterdayDay == todayDay && yesterdayYear == todayYear) {
             return context.getString(R.string.today);
         }
-        if (yesterdayDay == todayDay - 1 && yesterdayYear == todayYear) {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (yesterdayDay == yesterday.get(Calendar.DAY_OF_YEAR) && yesterdayYear == yesterday.get(Calendar.YEAR)) {
             return context.getString(R.string.yesterday);
         }
         if (todayYear == yesterdayYear) {
