@@ -13,7 +13,7 @@ import java.util.Map;
 public class AndroidCollectionUtil {
 
     //used to return String[]
-    public static final String[] EMPTY_STRING_ARRAY = new String[1];
+    public static final String[] EMPTY_STRING_ARRAY = new String[0];
 
 
     public static String[] toStringArray(List<String> list) {
