@@ -61,8 +61,9 @@ public class PhoneUtil {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                     // On newer APIs the rule is the same: a cellular or Wi-Fi transport counts,
                     // and other transports do not.
-                    if(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+                    if(networkCapabilities != null
+                            && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)))
                     {
                         connectedResult = true;
                     }
