@@ -71,8 +71,11 @@ public class StreamUtil {
             }
         } finally {
             if(bos != null){
-                bos.flush();
-                bos.close();
+                try {
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
             }
         }
     }
