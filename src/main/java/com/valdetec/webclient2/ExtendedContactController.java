@@ -252,7 +252,7 @@ public class ExtendedContactController extends AbstractCloudController {
     public String getATTAddress(String address) {
         if(address != null
                 && !address.isEmpty()) {
-            String ptnNumber = "";
+            String ptnNumber = address;
 
             if(address.startsWith("ptn:/")) {
                 // "ptn:/" is 5 characters, so this keeps only what follows the prefix.
