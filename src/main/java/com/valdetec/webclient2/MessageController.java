@@ -35,8 +35,8 @@ import retrofit2.Response;
 public class MessageController extends AbstractCloudController {
 
     /**
-     * This is a shared request body for getScheduledMessages. That method writes the caller's
-     * fingerprint into its filterBy, so the last fingerprint stays in it between calls.
+     * This is a shared request body for getScheduledMessages. That method copies it for each call
+     * and writes the caller's fingerprint into the copy's filterBy.
      */
     private static JsonObject settingsJson;
 
@@ -227,15 +227,15 @@ public class MessageController extends AbstractCloudController {
     //return list of scheduled messages
 
     public synchronized ScheduledMessageResponse getScheduledMessages(Context context, String sessionKey,String fingerprint) throws IOException {
-        // The fingerprint is written into the shared settingsJson before sending. synchronized
-        // keeps the write and the send together for calls on the same instance.
-        JsonObject filterBy = settingsJson.getAsJsonObject("filterBy");
+        // The fingerprint is written into a per-call copy of settingsJson before sending.
+        JsonObject requestJson = settingsJson.deepCopy();
+        JsonObject filterBy = requestJson.getAsJsonObject("filterBy");
         if (filterBy != null) {
             filterBy.addProperty("fingerprint",fingerprint);
-            settingsJson.add("filterBy",filterBy);
+            requestJson.add("filterBy",filterBy);
         }
         final MessageAPI messageAPI = RetrofitManager.getWebclient(context).create(MessageAPI.class);
-        Call<ScheduledMessageResponse> call = messageAPI.getScheduledMessages(sessionKey,settingsJson);
+        Call<ScheduledMessageResponse> call = messageAPI.getScheduledMessages(sessionKey,requestJson);
         ScheduledMessageResponse cloudResponse;
         // As with attachments, an IOException returns null, while a null body throws.
         try{
