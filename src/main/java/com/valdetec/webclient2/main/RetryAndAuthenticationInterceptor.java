@@ -114,6 +114,9 @@ public class RetryAndAuthenticationInterceptor implements Interceptor {
         } else if (mIOException != null) {
             throw new RequestDeliveryFailedException(mIOException.getMessage());
         } else if (!success) {
+            if (response != null) {
+                response.close();
+            }
             throw new RequestFailedException(statusCode, String.format("HTTP request failed with code:%d , for api %s", statusCode, request.url().toString()));
         }
 
