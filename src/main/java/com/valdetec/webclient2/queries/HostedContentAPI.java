@@ -9,6 +9,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.Query;
@@ -49,7 +50,8 @@ public interface HostedContentAPI {
             @Query("size") int size
     );
 
-    @GET("tinyUrl/save")
+    @Multipart
+    @POST("tinyUrl/save")
     Call<CloudResponse<Map<String, Object>>> saveTinyUrl(
             @Query("session") String session,
             @Query("key") String key,
