@@ -41,7 +41,7 @@ public class ApiSettingsResponseParser {
     }
 
     public boolean isCustomSignatureEnabled() {
-        return customSinatureEnabled.getValue();
+        return customSinatureEnabled != null && customSinatureEnabled.getValue();
     }
 
     public class CustomSinature {
