@@ -329,6 +329,7 @@ class FileBuffer {
 
             // The +1 is for the leading split part, which is not counted as an entry.
             count = count - entryCount + 1;
+            committed = Math.max(0, committed - (entryCount - 1));
             // readOffset is shifted by the bytes removed, so a pending commit still keeps only
             // entries appended after its snapshot.
             readOffset = readOffset > removedLength ? (long) (readOffset - removedLength + 3) : 0;
