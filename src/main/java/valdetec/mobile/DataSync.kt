@@ -84,9 +84,10 @@ object DataSync {
                 failed = false
 
                 // Iterates over a copy of the keys, so writing values during the loop cannot
-                // disturb iteration. Every controller is called on each round, whatever its
-                // recorded state.
+                // disturb iteration. Controllers already recorded as updated are skipped on
+                // later rounds.
                 for (key in controllersToUpdateCompleteState.keys.toList()) {
+                    if (controllersToUpdateCompleteState[key] == true) continue
                     val updateError = key.updateDataFromServer(lineId)
 
                     // A null Error means success; any non-null result marks the whole round as
