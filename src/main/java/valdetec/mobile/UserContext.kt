@@ -1,6 +1,7 @@
 package valdetec.mobile
 
 import kotlinx.atomicfu.atomic
+import kotlinx.atomicfu.update
 
 import valdetec.mobile.configurator.AuthInfo
 import valdetec.mobile.configurator.AuthType
@@ -84,9 +85,9 @@ object UserContext {
             throw IllegalStateException(errorUserAuthInfoNotSet)
         }
 
-        // AuthInfo is replaced with a new instance rather than changed in place. Each authInfo
-        // access re-reads the reference, keeping the user, type and token already present.
-        authInfoRef.value = AuthInfo(authInfo.userId, activeLineId.toString(), authInfo.authType, authInfo.authToken)
+        // AuthInfo is replaced with a new instance rather than changed in place. The new instance
+        // is built from one read of the reference, keeping the user, type and token already present.
+        authInfoRef.update { AuthInfo(it!!.userId, activeLineId.toString(), it.authType, it.authToken) }
     }
 
     /**
@@ -101,7 +102,7 @@ object UserContext {
 
         // Same replacement pattern: only the token changes, and the other fields come from the
         // current authInfo.
-        authInfoRef.value = AuthInfo(authInfo.userId, authInfo.activeLineId, authInfo.authType, authToken)
+        authInfoRef.update { AuthInfo(it!!.userId, it.activeLineId, it.authType, authToken) }
     }
 
     const val errorUserAuthInfoNotSet    = "User AuthInfo not set in UserContext"
