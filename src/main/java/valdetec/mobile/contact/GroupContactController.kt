@@ -6,7 +6,7 @@ class GroupContactController(
     private val groupContactAPIController: GroupContactAPIController = GroupContactAPIController()
 ) {
     /**
-     * Overwritten by each call before it is read.
+     * Not used by calls; each call keeps its own result locally.
      */
     private var groupCreationResult = GroupContactAPIControllerResult()
 
@@ -26,8 +26,8 @@ class GroupContactController(
             )
         }
 
-        coroutineScope {
-            groupCreationResult = groupContactAPIController.createGroupContact(name, phoneNumbers)
+        val groupCreationResult = coroutineScope {
+            groupContactAPIController.createGroupContact(name, phoneNumbers)
         }
 
         // The failure message is the raw response text, which may be null.
