@@ -9,6 +9,7 @@ import valdetec.mobile.SDKManager
 object DatabaseManager {
     private val databaseRef: AtomicRef<MobileSDKDatabase?> = atomic(null)
     private val dbQueryRef: AtomicRef<MobileSDKDatabaseQueries?> = atomic(null)
+    private val closeDriverRef: AtomicRef<(() -> Unit)?> = atomic(null)
 
     private const val errorDatabaseAlreadyCreated = "SDK database already created"
     private const val errorDatabaseNotInitialized = "SDK Database not initialized"
@@ -29,13 +30,16 @@ object DatabaseManager {
     }
 
     private fun createDbAndConnect(databaseDriverFactory: DatabaseDriverFactory) {
-        databaseRef.value = MobileSDKDatabase(databaseDriverFactory.createDriver(SDKManager.appContext))
+        val driver = databaseDriverFactory.createDriver(SDKManager.appContext)
+        closeDriverRef.value = { driver.close() }
+        databaseRef.value = MobileSDKDatabase(driver)
         // Goes through the database getter, so it must run after databaseRef is set.
         dbQueryRef.value = database.mobileSDKDatabaseQueries
     }
 
     fun recreateDB() {
         val databaseDriverFactory = DatabaseDriverFactory()
+        closeDriverRef.getAndSet(null)?.invoke()
         // The file is deleted before the new driver opens it, so the schema is created on an empty
         // database.
         databaseDriverFactory.deleteDatabase(SDKManager.appContext)
