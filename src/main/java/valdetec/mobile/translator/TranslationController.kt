@@ -156,8 +156,10 @@ class TranslationController : TranslationControllerInterface, IDataUpdateControl
             val result = translationApi.translateText(listOf(message))
             if (result.error != null) {
                 updatesHandler(null, result.error)
+            } else if (result.list.isNullOrEmpty()) {
+                updatesHandler(null, Error("Translated messages list is empty"))
             } else {
-                updatesHandler(result.list?.first(), null)
+                updatesHandler(result.list.first(), null)
             }
         }
     }
