@@ -61,7 +61,7 @@ public class FaceEcoController extends AbstractCloudController {
             }
         }catch (IOException e){
             // The Crashlytics report records the full exception, not just its message.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to load face ecosystem image", e);
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.recordException(e);
         }

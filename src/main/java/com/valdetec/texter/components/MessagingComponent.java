@@ -650,7 +650,7 @@ public class MessagingComponent extends AbstractComponent {
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(resendMessage, false);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Failed to send cloud message", e);
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(resendMessage, false);
                 }
@@ -748,7 +748,7 @@ public class MessagingComponent extends AbstractComponent {
                     handleCloudSendError(message, false);
                     Log.e("SEND_MESSAGE_EROR",ex.getMessage());
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Failed to send cloud message", e);
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(message, false);
                     Log.e("SEND_MESSAGE_ERROR",e.getMessage());
@@ -849,7 +849,7 @@ public class MessagingComponent extends AbstractComponent {
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(resendMessage, true);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Failed to send cloud message", e);
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(resendMessage, true);
                 }
@@ -925,7 +925,7 @@ public class MessagingComponent extends AbstractComponent {
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(message, true);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Failed to send cloud message", e);
                     firebaseAnalyticsLogEvent(TAG, "MessageSend__Failed");
                     handleCloudSendError(message, true);
                 }

@@ -1057,7 +1057,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
         try {
             parser = new ApiSettingsResponseParser(apiSettingsController.getMap(getContext(), sessionKey));
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to load API settings", e);
             crashlytics.recordException(e);
         }
 

@@ -70,7 +70,7 @@ public class ContactListLoaderComponent extends ListLoaderComponent<Void, Contac
             List<Contact> contactList = listContacts(activeLine, sessionKey, skip, limit);
             return contactList;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to load contacts", e);
             crashlytics.recordException(e);
         }
         return null;
@@ -91,7 +91,7 @@ public class ContactListLoaderComponent extends ListLoaderComponent<Void, Contac
             // A null set from the controller is passed on as null, which counts as a failed page.
             return null;
         } catch (Exception e) {
-            Log.e("CONTACT", e.getMessage());
+            Log.e("CONTACT", "Failed to load contacts", e);
             crashlytics.log("==X Failed to list contacts");
             crashlytics.recordException(e);
         }
