@@ -56,7 +56,7 @@ public class TextAttachmentLoader {
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (MessageAttachment attachment : messageAttachments) {
-            if (!attachment.getMimeType().toLowerCase().startsWith("text/")) {
+            if (attachment.getMimeType() == null || !attachment.getMimeType().toLowerCase().startsWith("text/")) {
                 continue;
             }
             try {
