@@ -83,6 +83,7 @@ public abstract class ReliableDeliveryRequestContentProviderBase extends Content
                 createIndexes(db);
             } catch (SQLiteException e) {
                 LOGGER.error("Error creating database", e);
+                throw e;
             }
         }
 
