@@ -3,6 +3,7 @@ package com.valdetec.texter;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,17 @@ public class AttachmentsTest {
         LinearLayout previews = screen.findViewById(R.id.attachments_list);
         assertEquals(View.VISIBLE, previews.getVisibility());
 
+        // A second pick that the user cancels keeps the photo already attached, and shows it.
+        chooseAttachOption(screen, 1);
+        shadowOf(screen).receiveResult(outgoing(Intent.ACTION_PICK), Activity.RESULT_CANCELED, null);
+        host.idle();
+        assertEquals(View.VISIBLE, previews.getVisibility());
+        assertEquals(1, previews.getChildCount());
+
+        // A text over the limit stays unsendable when a photo is added to it.
+        EditText editor = screen.findViewById(R.id.item_composer_editor);
+        editor.setText("x".repeat(2000));
+        host.idle();
         // From the camera: it writes the photo where the app asked and answers OK.
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -104,8 +116,9 @@ public class AttachmentsTest {
         }
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         host.idle();
+        assertFalse(screen.findViewById(R.id.item_composer_send).isEnabled());
 
-        ((EditText) screen.findViewById(R.id.item_composer_editor)).setText("Here are the photos");
+        editor.setText("Here are the photos");
         screen.findViewById(R.id.item_composer_send).performClick();
         // One message goes out per photo.
         host.waitFor("messages with attachments", () -> host.server.attachmentKeys(2001).size() == 2);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,6 +243,27 @@ public class MessagesTest {
         assertEquals(List.of("+12065550142", "+12065550178", "+14255550190"),
                 recipients(withBody(host.server.messages(LINE), "Club meets Friday").get(0)));
         waitFor("sent bubble", () -> sentStatus(screen, "Club meets Friday"));
+    }
+
+    @Test
+    public void deleteTakesTheTypedLetterBeforeTheRecipient() {
+        MessagesActivity screen = newText();
+        pick(screen, "Tom", "Tom Becker");
+        ToEditBox box = screen.findViewById(R.id.to_edit_box);
+        box.setText("a");
+        box.setSelection(1);
+        pressDelete(box);
+        assertEquals("", box.getText().toString());
+        assertEquals(1, box.getObjects().size());
+        // On the empty box, the next delete takes the recipient.
+        pressDelete(box);
+        assertEquals(0, box.getObjects().size());
+    }
+
+    private void pressDelete(ToEditBox box) {
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        host.idle();
     }
 
     @Test

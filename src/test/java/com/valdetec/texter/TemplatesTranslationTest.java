@@ -89,6 +89,19 @@ public class TemplatesTranslationTest {
     }
 
     @Test
+    public void leavingTheTranslatorRightAfterTypingKeepsTheConversationOpen() {
+        host.signIn();
+        translatedConversation().findViewById(R.id.item_composer_translate_button).performClick();
+        Activity translator = host.waitForScreen(MessageTranslatorActivity.class);
+        ((EditText) translator.findViewById(R.id.item_composer_editor)).setText("Thanks");
+        translator.onBackPressed();
+        host.idle();
+        // The translation that typing asked for comes due after the screen is gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(MessagesActivity.class, host.top().getClass());
+    }
+
+    @Test
     public void failedTranslationShowsItsError() {
         host.signIn();
         translatedConversation().findViewById(R.id.item_composer_translate_button).performClick();
