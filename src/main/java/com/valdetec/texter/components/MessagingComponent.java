@@ -11,7 +11,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
 import com.valdetec.framework.pubsub.EventDataUtil;
@@ -27,7 +26,6 @@ import com.valdetec.texter.dto.Conversation;
 import com.valdetec.texter.dto.Message;
 import com.valdetec.texter.dto.MessageAttachment;
 import com.valdetec.texter.dto.ScheduledMessage;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.properties.ApplicationStatePropertiesManager;
 import com.valdetec.texter.util.BitmapCacheHelper;
 import com.valdetec.texter.util.DynamicFields;
@@ -262,7 +260,7 @@ public class MessagingComponent extends AbstractComponent {
 
                 // Unread ids are looked up by device id and fingerprint. A null set means there is
                 // nothing to do at all.
-                Set<Long> idsUnreadMessages = ((AndroidTexterConfiguration) ((Application) parent).configuration).data.getIdsUnreadMessages(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getDeviceId(), fingerprint);
+                Set<Long> idsUnreadMessages = parent.configuration.data.getIdsUnreadMessages(SessionSaver.getInstance(parent.configuration.context).getDeviceId(), fingerprint);
                 if (idsUnreadMessages == null) {
                     Log.w(TAG, "Try to read conversation: nothing to do.");
                     return;
@@ -272,7 +270,7 @@ public class MessagingComponent extends AbstractComponent {
                 // reload, with no cloud read call.
                 if (idsUnreadMessages.isEmpty()) {
                     Log.w(TAG, "Try to read conversation: updating unread count only.");
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.markConversationReadByFingerprint(fingerprint);
+                    parent.configuration.data.markConversationReadByFingerprint(fingerprint);
                     publish("/done/account/message/load/cloud/request");
                     return;
                 }
@@ -280,7 +278,7 @@ public class MessagingComponent extends AbstractComponent {
                 // Local state changes only after the cloud accepts the read. On failure nothing is
                 // changed and no done event is published.
                 if (readMessagesOnCloud(idsUnreadMessages)) {
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.markConversationReadByFingerprint(fingerprint);
+                    parent.configuration.data.markConversationReadByFingerprint(fingerprint);
                     messageLocalController.readMessages(idsUnreadMessages);
                     parent.publish("/done/account/conversation/read");
                 }
@@ -305,7 +303,7 @@ public class MessagingComponent extends AbstractComponent {
                 List scheduledMessagesResult = scheduledMessageResponse != null ? scheduledMessageResponse.getTasks() : null;
                 if (scheduledMessagesResult != null && scheduledMessagesResult.size() > 0){
                     Log.d("Scheduled Messaging", "Number of scheduled messages received from the Server: " + scheduledMessagesResult.size());
-                    scheduledMessages = DtoConversionUtilities.convertScheduledMessageList(((AndroidTexterConfiguration) ((Application) parent).configuration).context,scheduledMessagesResult);
+                    scheduledMessages = DtoConversionUtilities.convertScheduledMessageList(parent.configuration.context,scheduledMessagesResult);
                     updateValuesLocally(scheduledMessages,fingerprint);
                 }
                 Collections.sort(scheduledMessages);
@@ -340,7 +338,7 @@ public class MessagingComponent extends AbstractComponent {
      */
     private MessageAttachment createScheduledMessageImageAttachment(String taskId, String attachmentKey) {
         MessageAttachment attachment = new MessageAttachment();
-        attachment.deviceId = getDeviceId(((AndroidTexterConfiguration) ((Application) parent).configuration).context);
+        attachment.deviceId = getDeviceId(parent.configuration.context);
         attachment.mimeType = "image/jpeg";
         attachment.setId(0L);
         attachment.scheduledMessageId = taskId;
@@ -566,11 +564,11 @@ public class MessagingComponent extends AbstractComponent {
                     // stored.
                     if (((imageKey > 0) || isPureUtf8(resendMessage.body))) {
                         //Converting messaging address to E164 format.  If it is valid so in E164 form then return this E164 version.
-                        to = PhoneNumberUtil.optE164PhoneNumber(resendMessage.address, SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getRegionCode());
+                        to = PhoneNumberUtil.optE164PhoneNumber(resendMessage.address, SessionSaver.getInstance(parent.configuration.context).getRegionCode());
                     }
                     // The height is read before cloudSend, because cloudSend releases the JPEG
                     // path and bitmap held under this image key once the upload succeeds.
-                    int height = GlideLoader.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context.getApplicationContext()).getHeight(imageKey);
+                    int height = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(imageKey);
                     SimpleMessageResponse responseV1 = cloudSend(to, resendMessage.externalId, resendMessage.body, imageKey);
                     long messageId = -1;
                     String fingerprint = "";
@@ -675,11 +673,11 @@ public class MessagingComponent extends AbstractComponent {
                 try {
                     String dest = to;
                     if (((imageKey > 0) || isPureUtf8(message.body))) {
-                        dest = PhoneNumberUtil.optE164PhoneNumber(to, SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getRegionCode());
+                        dest = PhoneNumberUtil.optE164PhoneNumber(to, SessionSaver.getInstance(parent.configuration.context).getRegionCode());
                     }
                     // Read before cloudSend, which releases the JPEG path and bitmap held under
                     // this image key after a successful upload.
-                    int height = GlideLoader.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context.getApplicationContext()).getHeight(imageKey);
+                    int height = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(imageKey);
                     SimpleMessageResponse responseV1 = cloudSend(dest, message.externalId, message.body, imageKey);
                     long messageId = -1;
                     String fingerprint = "";
@@ -802,7 +800,7 @@ public class MessagingComponent extends AbstractComponent {
 
                 List<String> dests = new ArrayList<>();
                 for (int i = 0; i < tempDests.size(); i++) {
-                    dests.add(PhoneNumberUtil.optE164PhoneNumber(tempDests.get(i), SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getRegionCode()));
+                    dests.add(PhoneNumberUtil.optE164PhoneNumber(tempDests.get(i), SessionSaver.getInstance(parent.configuration.context).getRegionCode()));
                 }
 
                 long messageId = -1;
@@ -812,7 +810,7 @@ public class MessagingComponent extends AbstractComponent {
                     // Read before groupSend, which releases the JPEG path and bitmap held under
                     // this image key after a successful upload. The value comes from getHeight and
                     // is stored as the attachment height.
-                    int width = GlideLoader.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context.getApplicationContext()).getHeight(fixImageKey);
+                    int width = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(fixImageKey);
                     GroupSendGeneralResponseV2.GroupSendResponseV2 responseV2 = groupSend(groupId, dests, resendMessage.externalId, resendMessage.body, fixImageKey, hasDynamicField);
                     if (responseV2 != null) {
                         messageId = responseV2.getMessageId();
@@ -874,7 +872,7 @@ public class MessagingComponent extends AbstractComponent {
                 try {
                     // Read before groupSend, which releases the path and bitmap held under this
                     // image key after a successful upload.
-                    int width = GlideLoader.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context.getApplicationContext()).getHeight(imageKey);
+                    int width = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(imageKey);
 
                     GroupSendGeneralResponseV2.GroupSendResponseV2 responseV2 = groupSend(groupId, dests, message.externalId, message.body, imageKey, hasDynamicField);
                     if (responseV2 != null) {
@@ -940,7 +938,7 @@ public class MessagingComponent extends AbstractComponent {
 
     private MessageAttachment createImageAttachment(long messageId, String storageKey, int height) {
         MessageAttachment attachment = new MessageAttachment();
-        attachment.deviceId = getDeviceId(((AndroidTexterConfiguration) ((Application) parent).configuration).context);
+        attachment.deviceId = getDeviceId(parent.configuration.context);
         attachment.mimeType = "image/jpeg";
         attachment.setId(0L);
         attachment.messageId = messageId;
@@ -1124,7 +1122,7 @@ public class MessagingComponent extends AbstractComponent {
                 List<MessageToken> tokens;
                 try {
                     response = messageController.sendMessage(getContext(), sessionKey, to, message.body, null,
-                            ApplicationStatePropertiesManager.getAdvertisementEnabledState(getContext(), ((AndroidTexterConfiguration) ((Application) parent).configuration).account) ? "none" : null,
+                            ApplicationStatePropertiesManager.getAdvertisementEnabledState(getContext(), parent.configuration.account) ? "none" : null,
                             hasDynamicField);
                     tokens = response.getTokens();
                 } catch (Exception ex) {
@@ -1161,12 +1159,12 @@ public class MessagingComponent extends AbstractComponent {
                 // and only then is the conversation object switched over and saved.
                 if (conversation.hasTemporaryFingerprint()) {
                     //If this is a temporary ID, let's backfil with the conversation's Native ES ID
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateMessageFingerprints(conversation.fingerprint, message.fingerprint);
+                    parent.configuration.data.updateMessageFingerprints(conversation.fingerprint, message.fingerprint);
 
                     //Then update this conversation object
                     conversation.fingerprint = message.fingerprint;
 
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateConversationByDatabaseId(conversation);
+                    parent.configuration.data.updateConversationByDatabaseId(conversation);
                 }
 
                 message.deviceId = getDeviceId(getContext());
@@ -1182,7 +1180,7 @@ public class MessagingComponent extends AbstractComponent {
                 message.errorState = false;
                 message.visible = true;
 
-                ((AndroidTexterConfiguration) ((Application) parent).configuration).data.appendMessage(message);
+                parent.configuration.data.appendMessage(message);
             }
 
             parent.publish("/done/account/message/send", message.fingerprint, isGroupMessage);
@@ -1212,7 +1210,7 @@ public class MessagingComponent extends AbstractComponent {
                 conversation.lastMessageBody = message.body;
 
                 //We need to persist this to the local database
-                ((AndroidTexterConfiguration) ((Application) parent).configuration).data.appendConversation(conversation);
+                parent.configuration.data.appendConversation(conversation);
 
                 //Update the fingerprint variable so the UI can retrieve the fakeFP for this conversation
                 message.fingerprint = conversation.fingerprint;
@@ -1234,12 +1232,12 @@ public class MessagingComponent extends AbstractComponent {
                         conversation.lastNonDeletedMessageDate = conversation.dateCreated;
                         conversation.lastMessageBody = message.body;
 
-                        ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateConversation(conversation);
+                        parent.configuration.data.updateConversation(conversation);
                     }
                 }
             }
 
-            ((AndroidTexterConfiguration) ((Application) parent).configuration).data.appendMessage(message);
+            parent.configuration.data.appendMessage(message);
 
             parent.publish("/fail/account/message/send", message, isGroupMessage);
         }
@@ -1280,7 +1278,7 @@ public class MessagingComponent extends AbstractComponent {
                 List<MessageToken> tokens;
                 try {
                     response = messageController.sendMessage(getContext(), sessionKey, to, resendMessage.body, null,
-                            ApplicationStatePropertiesManager.getAdvertisementEnabledState(getContext(), ((AndroidTexterConfiguration) ((Application) parent).configuration).account) ? "none" : null,
+                            ApplicationStatePropertiesManager.getAdvertisementEnabledState(getContext(), parent.configuration.account) ? "none" : null,
                             hasDynamicField);
                     tokens = response.getTokens();
                 } catch (Exception ex) {
@@ -1303,10 +1301,10 @@ public class MessagingComponent extends AbstractComponent {
                 }
                 if (conversation.hasTemporaryFingerprint()) {
                     //If this is a temporary ID, let's backfil with the conversation's Native ES ID
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateMessageFingerprints(conversation.fingerprint, resendMessage.fingerprint);
+                    parent.configuration.data.updateMessageFingerprints(conversation.fingerprint, resendMessage.fingerprint);
                     //Then update this conversation object
                     conversation.fingerprint = resendMessage.fingerprint;
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateConversationByDatabaseId(conversation);
+                    parent.configuration.data.updateConversationByDatabaseId(conversation);
                 }
                 resendMessage.deviceId = getDeviceId(getContext());
                 StringBuilder tokenString = new StringBuilder();

@@ -10,7 +10,6 @@ import com.auth0.android.callback.BaseCallback;
 import com.auth0.android.result.Credentials;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
 import com.valdetec.framework.pubsub.EventDataUtil;
@@ -29,7 +28,6 @@ import com.valdetec.texter.dto.Account;
 import com.valdetec.texter.dto.Line;
 import com.valdetec.texter.dto.User;
 import com.valdetec.texter.exception.NoLinesAssignedException;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.ApiSettingsSaver;
 import com.valdetec.texter.util.CommonUtil;
 import com.valdetec.texter.util.DynamicFields;
@@ -139,7 +137,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
     @Override
     protected void onInit() {
-        ((AndroidTexterConfiguration) ((Application) parent).configuration).account = this;
+        parent.configuration.account = this;
 
         subscribe("/account/login/auto", new Callback() {
             @Override
@@ -182,7 +180,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                 try {
                     Log.d(TAG, "AutoLogin step 3  - authentication state=" + authenticationState);
                     // Call out to the internet.
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).network.loginViaSessionKeyOrToken(getSessionKey(getContext()), getAuth0Token(getContext()));
+                    parent.configuration.network.loginViaSessionKeyOrToken(getSessionKey(getContext()), getAuth0Token(getContext()));
                     authenticationState = 1;
 
                     Log.d(TAG, "AutoLogin step 4 - Generate UUID if not existing");
@@ -190,7 +188,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                     // The database is cleared and a new UUID stored only in that case.
                     if (StringUtils.isEmpty(getUUID(getContext()))) {
                         putUUID(getContext(), UUID.randomUUID().toString());
-                        ((AndroidTexterConfiguration) ((Application) parent).configuration).data.clearDatabaseForNewUser();
+                        parent.configuration.data.clearDatabaseForNewUser();
                         resetVersionIfNeeded();
                     }
 
@@ -306,7 +304,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                     cleanData(getContext());
 
                     Log.d(TAG, "Login username/number step 2");
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).network.loginViaUserNamePassword(username, password);
+                    parent.configuration.network.loginViaUserNamePassword(username, password);
 
                     String sessionKey = getSessionKey(getContext());
 
@@ -569,7 +567,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
      */
     private void cleanData(Context context) {
         SessionSaver.getInstance(context).cleanAll();
-        ((AndroidTexterConfiguration) ((Application) parent).configuration).data.clearDatabaseForNewUser();
+        parent.configuration.data.clearDatabaseForNewUser();
         DynamicFields.clear();
 
         MobileSdkHelperKt.clear();
@@ -849,7 +847,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
         authenticationState = 2;
         try {
             Log.d(TAG, "Login Auth0 step 1 - process received token");
-            ((AndroidTexterConfiguration) ((Application) parent).configuration).network.processAuth0Token(accessToken, type, refreshToken);
+            parent.configuration.network.processAuth0Token(accessToken, type, refreshToken);
             String auth0Token = getAuth0Token(getContext());
 
             Log.d(TAG, "Login Auth0 step 2 - get default line");
@@ -966,12 +964,12 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
             authenticationState = 1;
 
-            ((AndroidTexterConfiguration) ((Application) parent).configuration).data.clearDatabaseForSwitchingLine();
+            parent.configuration.data.clearDatabaseForSwitchingLine();
 
             Log.d(TAG, "Setup line - step 5");
             // The line left was read before handleAccountSetup set the new one.
             unregisterGooglePush(lineLeft);
-            ((AndroidTexterConfiguration) ((Application) parent).configuration).data.clearDatabaseForSwitchingLine();
+            parent.configuration.data.clearDatabaseForSwitchingLine();
             publish("/system/notification/unread/clear");
             registerGooglePush();
 

@@ -47,7 +47,7 @@ public class SQLiteDataComponent extends Component<Application<AndroidTexterConf
      */
     @Override
     protected void onInit() {
-        ((AndroidTexterConfiguration) parent.configuration).data = this;
+        parent.configuration.data = this;
     }
 
     public List<Message> listMessagesPaging(long deviceId, int offset, int limit) {

@@ -1,6 +1,5 @@
 package com.valdetec.texter.components.faceecosystem;
 
-import com.valdetec.framework.Application;
 import com.valdetec.framework.Feature;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
@@ -90,7 +89,7 @@ public class FaceEcosystemComponent extends Feature<AndroidTexterConfiguration> 
         int priority;
         if (FaceEcosystemNameLoaderFactory
                 .getFaceEcosystemNameCache(
-                        ((AndroidTexterConfiguration) ((Application) parent).configuration).context)
+                        parent.configuration.context)
                 .exists(phoneNumber)) {
             priority = 50;
         } else {
@@ -106,7 +105,7 @@ public class FaceEcosystemComponent extends Feature<AndroidTexterConfiguration> 
         try {
             String name = FaceEcosystemNameLoaderFactory
                     .getFaceEcosystemCachedResourceLoader(
-                            (AndroidTexterConfiguration) ((Application) parent).configuration)
+                            parent.configuration)
                     .query(phoneNumber);
             // Only a name that was found is published. Exceptions are printed and swallowed.
             if (name != null) {

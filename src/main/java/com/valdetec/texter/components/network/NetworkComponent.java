@@ -7,13 +7,11 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
-import com.valdetec.framework.Application;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
 import com.valdetec.framework.pubsub.EventDataUtil;
 import com.valdetec.texter.activities.main.v2.controllers.UserLocalController;
 import com.valdetec.texter.components.AbstractComponent;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.JsonUtil;
 import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.util.StringUtil;
@@ -120,7 +118,7 @@ public class NetworkComponent extends AbstractComponent {
 
     @Override
     protected void onInit() {
-        ((AndroidTexterConfiguration) ((Application) parent).configuration).network = this;
+        parent.configuration.network = this;
 
         subscribe("/account/operator/typing/started", new Callback() {
             @Override

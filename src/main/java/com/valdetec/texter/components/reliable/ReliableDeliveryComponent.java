@@ -8,7 +8,6 @@ import com.valdetec.framework.pubsub.EventDataUtil;
 import com.valdetec.reliable.ReliableDeliveryService;
 import com.valdetec.reliable.retry.ExponentialBackoffRetryStrategy;
 import com.valdetec.texter.components.AbstractComponent;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 
 import java.io.Serializable;
 
@@ -22,7 +21,7 @@ public class ReliableDeliveryComponent extends AbstractComponent {
 
     @Override
     protected void onInit() {
-        service.setDatabase(((AndroidTexterConfiguration)parent.configuration).data);
+        service.setDatabase(parent.configuration.data);
         service.setDefaultRetryStrategy(new ExponentialBackoffRetryStrategy(5 * 1000, 1.1));
         service.setDatabaseCleaningRatePercentage(5.0);
 

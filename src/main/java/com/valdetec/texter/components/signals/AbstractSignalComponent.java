@@ -7,7 +7,6 @@ import com.valdetec.texter.activities.main.v2.controllers.MessageLocalController
 import com.valdetec.texter.activities.main.v2.messaging.MessageUtils;
 import com.valdetec.texter.components.AbstractComponent;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.ConversationUtils;
 import com.valdetec.texter.util.MobileSdkHelperKt;
 import com.valdetec.webclient2.dto.Contact;
@@ -82,10 +81,10 @@ public abstract class AbstractSignalComponent extends AbstractComponent {
                     try{
                         // A return of 0 means no row matched, so processing moves on to the next
                         // lookup.
-                        if(((AndroidTexterConfiguration) parent.configuration).data.updateMessageByExternalId(message) == 0){
-                            if(((AndroidTexterConfiguration) parent.configuration).data.updateMessage(message) == 0){
+                        if(parent.configuration.data.updateMessageByExternalId(message) == 0){
+                            if(parent.configuration.data.updateMessage(message) == 0){
                                 Log.d(TAG, "Inserting message to db");
-                                ((AndroidTexterConfiguration) parent.configuration).data.appendMessage(message);
+                                parent.configuration.data.appendMessage(message);
                                 isNew = true;
                             }
                         } else {
@@ -109,8 +108,8 @@ public abstract class AbstractSignalComponent extends AbstractComponent {
                     messageLock.lock();
 
                     try{
-                        if(((AndroidTexterConfiguration) parent.configuration).data.updateMessage(message) == 0){
-                            ((AndroidTexterConfiguration) parent.configuration).data.appendMessage(message);
+                        if(parent.configuration.data.updateMessage(message) == 0){
+                            parent.configuration.data.appendMessage(message);
                             isNew = true;
                         }
                     } finally {
@@ -162,8 +161,8 @@ public abstract class AbstractSignalComponent extends AbstractComponent {
             synchronized (conversationSignalSemaphoreLock) {
                 // lastUpdated holds the local receive time, not a cloud value. The row is updated
                 // first and inserted only when no row matched.
-                if (((AndroidTexterConfiguration) parent.configuration).data.updateConversation(conversation) == 0)
-                    ((AndroidTexterConfiguration) parent.configuration).data.appendConversation(conversation);
+                if (parent.configuration.data.updateConversation(conversation) == 0)
+                    parent.configuration.data.appendConversation(conversation);
             }
 
             // Publish a signal that we have a new, full conversation object
@@ -187,15 +186,15 @@ public abstract class AbstractSignalComponent extends AbstractComponent {
         if (getDeviceId(getContext()) == contact.deviceId) {
             //BEGIN DELETE CONTACT PROCESSING
             if (cloudContact.isDeleted()) {
-                ((AndroidTexterConfiguration) parent.configuration).data.deleteContactById(contact.getId());
+                parent.configuration.data.deleteContactById(contact.getId());
                 // The delete signal carries the converted contact, which has already been removed
                 // from storage.
                 parent.publish("/signal/contact/delete", contact);
             } else {
                 //BEGIN SAVE CONTACT PROCESSING
                 // Save the item.  We'll use this later.
-                if (((AndroidTexterConfiguration) parent.configuration).data.updateContact(contact) == 0)
-                    ((AndroidTexterConfiguration) parent.configuration).data.appendContact(contact);
+                if (parent.configuration.data.updateContact(contact) == 0)
+                    parent.configuration.data.appendContact(contact);
 
                 // Publish a signal that we have a new, full contact object
                 final EventData eventData = new EventData(Arrays.asList(contact));

@@ -10,7 +10,6 @@ import com.valdetec.texter.activities.main.v2.controllers.MessageLocalController
 import com.valdetec.texter.activities.main.v2.controllers.OperatorLocalController;
 import com.valdetec.texter.dto.Account;
 import com.valdetec.texter.exception.RequestDeliveryFailedException;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.webclient2.ExtendedSessionController;
 import com.valdetec.webclient2.dto.Contact;
@@ -103,7 +102,7 @@ public class GcmPushSignalFeature extends AbstractSignalComponent {
 
                 // Invalid user data triggers account setup first. A null result counts as a failed
                 // delivery.
-                if (((AndroidTexterConfiguration) parent.configuration).account.handleAccountSetup() == null) {
+                if (parent.configuration.account.handleAccountSetup() == null) {
                     throw new RequestDeliveryFailedException("Could not load user.");
                 }
             }

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.valdetec.framework.Application;
 import com.valdetec.framework.config.AndroidConfiguration;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.reliabledelivery.ReliableDeliverySenderFeatureBase;
@@ -75,7 +74,7 @@ public abstract class AbstractGcmPushReliableDeliverySenderFeature<T extends And
         if (RetrofitManager.isV1(context)) {
             // On V1 the package name comes from the configuration's context. On V2 it comes from
             // the context passed in.
-            appInstallV1(context, getSessionKey(), senderId, regId, "add", ((AndroidConfiguration) ((Application) parent).configuration).context.getPackageName());
+            appInstallV1(context, getSessionKey(), senderId, regId, "add", parent.configuration.context.getPackageName());
         } else {
             pushRegister(context, getSessionKey(), senderId, regId, context.getPackageName());
         }

@@ -2,7 +2,6 @@ package com.valdetec.texter.push.gcm;
 
 import android.content.Context;
 
-import com.valdetec.framework.Application;
 import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.SessionSaver;
 
@@ -15,11 +14,11 @@ public class GcmPushReliableDeliverySenderFeature extends AbstractGcmPushReliabl
     @Override
     protected String getSessionKey() {
         // Read through SessionSaver on every call rather than cached.
-        return SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getSessionKey();
+        return SessionSaver.getInstance(parent.configuration.context).getSessionKey();
     }
 
     @Override
     protected Context getContext() {
-        return ((AndroidTexterConfiguration) ((Application) parent).configuration).context;
+        return parent.configuration.context;
     }
 }

@@ -3,10 +3,8 @@ package com.valdetec.texter.components.data.listloader;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.dto.Contact;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.util.CollectionUtil;
 import com.valdetec.webclient2.ExtendedContactController;
 
@@ -40,12 +38,12 @@ public class ContactListLoaderComponent extends ListLoaderComponent<Void, Contac
 
     @Override
     protected List<Contact> queryLocal(long directObjectAccountId, Void param) {
-            return ((AndroidTexterConfiguration) ((Application) parent).configuration).data.listContacts(directObjectAccountId);
+            return parent.configuration.data.listContacts(directObjectAccountId);
     }
 
     @Override
     protected List<Contact> queryLocalPaging(long directObjectAccountId, Void param, int skip, int limit) {
-            return ((AndroidTexterConfiguration) ((Application) parent).configuration).data.listContactsPaging(directObjectAccountId, skip, limit);
+            return parent.configuration.data.listContactsPaging(directObjectAccountId, skip, limit);
     }
 
     @Override
@@ -56,8 +54,8 @@ public class ContactListLoaderComponent extends ListLoaderComponent<Void, Contac
             // updateContact returning 0 means no stored row matched, so the contact is appended
             // instead.
             for (Contact contact : values) {
-                if (0 == ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateContact(contact)){
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).data.appendContact(contact);
+                if (0 == parent.configuration.data.updateContact(contact)){
+                    parent.configuration.data.appendContact(contact);
                 }
             }
         }
@@ -82,11 +80,11 @@ public class ContactListLoaderComponent extends ListLoaderComponent<Void, Contac
             if (contactController == null)
                 contactController = new ExtendedContactController();
 
-            Set<com.valdetec.webclient2.dto.Contact> contactList = contactController.getContacts(((AndroidTexterConfiguration) ((Application) parent).configuration).context, remotePhone, sessionKey, skip, limit);
+            Set<com.valdetec.webclient2.dto.Contact> contactList = contactController.getContacts(parent.configuration.context, remotePhone, sessionKey, skip, limit);
             if (contactList != null) {
                 // The set is copied into a list for conversion, so the order is the set's
                 // iteration order.
-                return DtoConversionUtilities.convertContactList(((AndroidTexterConfiguration) ((Application) parent).configuration).context, new ArrayList<>(contactList));
+                return DtoConversionUtilities.convertContactList(parent.configuration.context, new ArrayList<>(contactList));
             }
             // A null set from the controller is passed on as null, which counts as a failed page.
             return null;

@@ -1,10 +1,8 @@
 package com.valdetec.texter.components.data.listloader;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.dto.Conversation;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.util.CollectionUtil;
 import com.valdetec.webclient2.ConversationController;
@@ -38,12 +36,12 @@ public class ConversationListLoaderComponent extends ListLoaderComponent<Void, C
 
     @Override
     protected List<Conversation> queryLocal(long directObjectAccountId, Void param) {
-        return ((AndroidTexterConfiguration) ((Application) parent).configuration).data.listConversations(directObjectAccountId);
+        return parent.configuration.data.listConversations(directObjectAccountId);
     }
 
     @Override
     protected List<Conversation> queryLocalPaging(long directObjectAccountId, Void param, int skip, int limit) {
-        return ((AndroidTexterConfiguration) ((Application) parent).configuration).data.listConversationsPaging(directObjectAccountId, skip, limit);
+        return parent.configuration.data.listConversationsPaging(directObjectAccountId, skip, limit);
     }
 
     @Override
@@ -53,20 +51,20 @@ public class ConversationListLoaderComponent extends ListLoaderComponent<Void, C
         }
         // Returns quietly when the configuration, its data store, the account or the active
         // session is gone, for example after logout while a load was still running.
-        if (parent == null || ((Application) parent).configuration == null
-                || ((AndroidTexterConfiguration) ((Application) parent).configuration).data == null) {
+        if (parent == null || parent.configuration == null
+                || parent.configuration.data == null) {
             return;
         }
-        if (((AndroidTexterConfiguration) ((Application) parent).configuration).account == null) {
+        if (parent.configuration.account == null) {
             return;
         }
-        if (!SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).isActiveAccountExists()) {
+        if (!SessionSaver.getInstance(parent.configuration.context).isActiveAccountExists()) {
             return;
         }
         // Compares against at most 10000 stored conversations for this device. Matching uses
         // Conversation's equals, so a conversation outside that window is treated as new and
         // inserted.
-        List<Conversation> availableConversations = ((AndroidTexterConfiguration) ((Application) parent).configuration).data.listConversationsPaging(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getDeviceId(), 0, 10000);
+        List<Conversation> availableConversations = parent.configuration.data.listConversationsPaging(SessionSaver.getInstance(parent.configuration.context).getDeviceId(), 0, 10000);
         List<Conversation> conversationToUpdate = new ArrayList<>();
         List<Conversation> conversationToInsert = new ArrayList<>();
         // Null entries are skipped rather than stored.
@@ -88,9 +86,9 @@ public class ConversationListLoaderComponent extends ListLoaderComponent<Void, C
         // Updates and inserts each go to the store as one batch rather than row by row. Empty
         // batches are not sent.
         if (conversationToUpdate.size() > 0)
-            ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateConversations(conversationToUpdate);
+            parent.configuration.data.updateConversations(conversationToUpdate);
         if (conversationToInsert.size() > 0)
-            ((AndroidTexterConfiguration) ((Application) parent).configuration).data.bulkInsertConversation(conversationToInsert);
+            parent.configuration.data.bulkInsertConversation(conversationToInsert);
     }
 
     @Override
@@ -103,7 +101,7 @@ public class ConversationListLoaderComponent extends ListLoaderComponent<Void, C
         // Contact's equals and hashCode allow.
         Set<com.valdetec.texter.dto.Contact> contactSet = new HashSet<>();
         try {
-            List<com.valdetec.webclient2.dto.Conversation> conversations = conversationController.list(((AndroidTexterConfiguration) ((Application) parent).configuration).context, sessionKey, SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).isV1(), skip, limit);
+            List<com.valdetec.webclient2.dto.Conversation> conversations = conversationController.list(parent.configuration.context, sessionKey, SessionSaver.getInstance(parent.configuration.context).isV1(), skip, limit);
             if (conversations == null) {
                 return null;
             }
@@ -114,18 +112,18 @@ public class ConversationListLoaderComponent extends ListLoaderComponent<Void, C
                 if (contactsList == null || contactsList.length == 0) {
                     continue;
                 }
-                contactSet.addAll(DtoConversionUtilities.convertContactList(((AndroidTexterConfiguration) ((Application) parent).configuration).context, Arrays.asList(contactsList)));
+                contactSet.addAll(DtoConversionUtilities.convertContactList(parent.configuration.context, Arrays.asList(contactsList)));
             }
             // Contacts are stored before the conversation list is returned, so they are already
             // present when the base loader stores and publishes that page.
             if (!CollectionUtil.isNullOrEmpty(contactSet)) {
                 for (com.valdetec.texter.dto.Contact contact : contactSet) {
-                    if (0 == ((AndroidTexterConfiguration) ((Application) parent).configuration).data.updateContact(contact)) {
-                        ((AndroidTexterConfiguration) ((Application) parent).configuration).data.appendContact(contact);
+                    if (0 == parent.configuration.data.updateContact(contact)) {
+                        parent.configuration.data.appendContact(contact);
                     }
                 }
             }
-            return DtoConversionUtilities.convertConversationList(((AndroidTexterConfiguration) ((Application) parent).configuration).context, conversations);
+            return DtoConversionUtilities.convertConversationList(parent.configuration.context, conversations);
         } catch (Exception e) {
             // Any failure yields null, which the base loader reports as a failed page.
             FirebaseCrashlytics.getInstance().log("==X Failed to list conversations");

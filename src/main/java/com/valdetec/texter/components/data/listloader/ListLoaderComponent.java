@@ -3,7 +3,6 @@ package com.valdetec.texter.components.data.listloader;
 import android.util.Log;
 
 import com.valdetec.concurrency.SemaphoreLockHolder;
-import com.valdetec.framework.Application;
 import com.valdetec.framework.Feature;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
@@ -167,13 +166,13 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
                     @Override
                     public void run() {
                         List<Params> paramsList = (List<Params>) EventDataUtil.getExtra(eventData, 0);
-                        if (!SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).isActiveAccountExists()) {
+                        if (!SessionSaver.getInstance(parent.configuration.context).isActiveAccountExists()) {
                             return;
                         }
                         List<PrioritizableRunnable> runnableList = new ArrayList<>();
                         for (final Params param : paramsList) {
-                            long lastQueried = getCloudQueriedLast(generatePreferencesKey(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getAuth0Token(),
-                                    SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getActiveLine(), SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getSessionKey(), param));
+                            long lastQueried = getCloudQueriedLast(generatePreferencesKey(SessionSaver.getInstance(parent.configuration.context).getAuth0Token(),
+                                    SessionSaver.getInstance(parent.configuration.context).getActiveLine(), SessionSaver.getInstance(parent.configuration.context).getSessionKey(), param));
                             // -1 means never queried. Only params older than the interval get a
                             // fetch, each queued with priority 10000.
                             if (lastQueried == -1L || System.currentTimeMillis() - lastQueried >= cloudQueryInterval) {
@@ -186,7 +185,7 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
                                 runnableList.add(new PrioritizableRunnable(productRunnable, 10000));
                             }
                         }
-                        ((Application) parent).publish("/app/workunit/enqueue", runnableList.toArray(new PrioritizableRunnable[0]));
+                        parent.publish("/app/workunit/enqueue", runnableList.toArray(new PrioritizableRunnable[0]));
                     }
                 };
                 new Thread(runnable).start();
@@ -196,54 +195,54 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
     }
 
     private void queryLocal(Params param) {
-        if (!SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).isActiveAccountExists()) {
+        if (!SessionSaver.getInstance(parent.configuration.context).isActiveAccountExists()) {
             return;
         }
         if (useLocalDatabasePaging()) {
             Integer limit = getLocalDatabaseQueryLimit(param);
-            String prefKey = generatePreferencesKey(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getAuth0Token(),
-                    SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getActiveLine(), SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getSessionKey(), param);
+            String prefKey = generatePreferencesKey(SessionSaver.getInstance(parent.configuration.context).getAuth0Token(),
+                    SessionSaver.getInstance(parent.configuration.context).getActiveLine(), SessionSaver.getInstance(parent.configuration.context).getSessionKey(), param);
             int skipped = 0;
             List<Value> values;
             // Pages until a short page or the limit is hit. With 250 rows and pages of 100, there
             // are pages of 100, 100 and 50, giving three "/data" publishes. With exactly 200 rows,
             // a third empty query ends the loop and is not published.
             do {
-                values = queryLocalPaging(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getDeviceId(), param, skipped, localDBPageSize);
+                values = queryLocalPaging(SessionSaver.getInstance(parent.configuration.context).getDeviceId(), param, skipped, localDBPageSize);
                 skipped += values == null ? 0 : values.size();
 
                 if (!CollectionUtil.isNullOrEmpty(values)) {
-                    ((Application) parent).publish("/data" + baseUri + "/cache", values, param);
+                    parent.publish("/data" + baseUri + "/cache", values, param);
                 }
 
                 Log.d(TAG, "Got " + (values == null ? 0 : values.size()) + " values (" + skipped + " so far) for " + prefKey);
             }
             while (values != null && values.size() == localDBPageSize &&
                     (limit == null || skipped < limit));
-            ((Application) parent).publish("/done" + baseUri + "/cache", new ArrayList<>(), param);
+            parent.publish("/done" + baseUri + "/cache", new ArrayList<>(), param);
         } else {
             // Without paging, the whole list arrives on "/done". Nothing is published when it is
             // null.
-            List<Value> values = queryLocal(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getDeviceId(), param);
+            List<Value> values = queryLocal(SessionSaver.getInstance(parent.configuration.context).getDeviceId(), param);
             if (values != null) {
-                ((Application) parent).publish("/done" + baseUri + "/cache", values, param);
+                parent.publish("/done" + baseUri + "/cache", values, param);
             }
         }
     }
 
     private void queryCloud(String s, Params param, boolean forceRequest) {
-        if (!SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).isActiveAccountExists()) {
+        if (!SessionSaver.getInstance(parent.configuration.context).isActiveAccountExists()) {
             return;
         }
-        String prefKey = generatePreferencesKey(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getAuth0Token(),
-                SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getActiveLine(), SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getSessionKey(), param);
+        String prefKey = generatePreferencesKey(SessionSaver.getInstance(parent.configuration.context).getAuth0Token(),
+                SessionSaver.getInstance(parent.configuration.context).getActiveLine(), SessionSaver.getInstance(parent.configuration.context).getSessionKey(), param);
         long lastQueried = getCloudQueriedLast(prefKey);
 
         // Checked first without the lock, so throttled requests do not wait behind a running
         // fetch.
         if (!forceRequest && lastQueried != -1L
                 && System.currentTimeMillis() - lastQueried < cloudQueryInterval) {
-            ((Application) parent).publish("/skip" + s, param);
+            parent.publish("/skip" + s, param);
             return;
         }
         String keyNameStr = prefKey;
@@ -255,18 +254,18 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
 
             if (!forceRequest && lastQueried != -1L
                     && System.currentTimeMillis() - lastQueried < cloudQueryInterval) {
-                ((Application) parent).publish("/skip" + s, param);
+                parent.publish("/skip" + s, param);
                 return;
             }
 
             // When offline, reports failure with 0 fetched and the previous query time, and leaves
             // the key unmarked.
-            if (!PhoneUtil.isNetworkConnected(((AndroidTexterConfiguration) ((Application) parent).configuration).context)) {
-                ((Application) parent).publish("/fail" + s, param, 0, lastQueried);
+            if (!PhoneUtil.isNetworkConnected(parent.configuration.context)) {
+                parent.publish("/fail" + s, param, 0, lastQueried);
                 return;
             }
 
-            ((Application) parent).publish(baseUri + "/cloud/loading", param, lastQueried);
+            parent.publish(baseUri + "/cloud/loading", param, lastQueried);
 
             Integer limit = getCloudQueryLimit(param);
             List<Value> finalValueList = null;
@@ -279,16 +278,16 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
                     Log.d(TAG, "Thread interrupted: " + baseUri);
                     return;
                 }
-                values = queryCloud(SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getAuth0Token(),
-                        SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getActiveLine(),
-                        SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getSessionKey(), param, skipped, cloudPageSize);
+                values = queryCloud(SessionSaver.getInstance(parent.configuration.context).getAuth0Token(),
+                        SessionSaver.getInstance(parent.configuration.context).getActiveLine(),
+                        SessionSaver.getInstance(parent.configuration.context).getSessionKey(), param, skipped, cloudPageSize);
 
                 // A failed page returns without markCloudQueried, so the next non-forced request
                 // tries again.
                 if (values == null) {
                     Log.d(TAG, "Call to " + prefKey + " failed.");
                     if (finalValueList == null || finalValueList.size() == 0) {
-                        ((Application) parent).publish("/fail" + s, param, skipped, lastQueried);
+                        parent.publish("/fail" + s, param, skipped, lastQueried);
                     }
                     return;
                 }
@@ -302,7 +301,7 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
                         finalValueList = new LinkedList<>();
                     }
                     finalValueList.addAll(values);
-                    ((Application) parent).publish("/data" + s, values, param);
+                    parent.publish("/data" + s, values, param);
                 }
             }
             // The loop ends on a short page. With cloudPageSize 40, pages of 40, 40 and 13 take
@@ -314,17 +313,17 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
             // The key is stamped only after every page succeeded, so the interval counts from the
             // last complete load.
             markCloudQueried(prefKey);
-            ((Application) parent).publish("/done" + s, param);
+            parent.publish("/done" + s, param);
         }
     }
 
     private long getCloudQueriedLast(String s) {
         // Returns -1 when the key was never stored.
-        return SharedPreferencesManager.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).getLong(s, -1L);
+        return SharedPreferencesManager.getInstance(parent.configuration.context).getLong(s, -1L);
     }
 
     private void markCloudQueried(String s) {
-        SharedPreferencesManager.getInstance(((AndroidTexterConfiguration) ((Application) parent).configuration).context).putLong(s, System.currentTimeMillis());
+        SharedPreferencesManager.getInstance(parent.configuration.context).putLong(s, System.currentTimeMillis());
     }
 
     @SuppressWarnings("unchecked")

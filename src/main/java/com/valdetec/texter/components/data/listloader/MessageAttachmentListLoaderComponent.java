@@ -3,7 +3,6 @@ package com.valdetec.texter.components.data.listloader;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.texter.activities.main.v2.controllers.MessageAttachmentLocalController;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.dto.MessageAttachment;
@@ -42,7 +41,7 @@ public class MessageAttachmentListLoaderComponent extends ListLoaderComponent<Lo
 
     @Override
     protected List<MessageAttachment> queryLocal(long accountId, Long messageId) {
-        AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+        AndroidTexterConfiguration castParent = this.parent.configuration;
         return castParent.data.listMessageAttachments(messageId);
     }
 
@@ -68,7 +67,7 @@ public class MessageAttachmentListLoaderComponent extends ListLoaderComponent<Lo
 
         // A failed fetch is logged and recorded, then falls through to the null return below.
         try {
-            AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+            AndroidTexterConfiguration castParent = this.parent.configuration;
             messageAttachmentList = this.messageController.getMessageAttachments(castParent.context, deviceId, messageId);
         } catch (Exception e) {
             Log.e(TAG, "Failed to load message attachments", e);

@@ -3,7 +3,6 @@ package com.valdetec.texter.components.data.listloader;
 import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.texter.activities.main.v2.messaging.MessageUtils;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.dto.Message;
@@ -49,12 +48,12 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		if(category == null) {
 			return new ArrayList<Message>();
 		} else if (category.equals(CORKBOARD_FINGERPRINT)) {
-			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+			AndroidTexterConfiguration castParent = this.parent.configuration;
 
 			// The account-wide local read ignores paging and returns at most the first 200 rows.
 			return castParent.data.listMessagesPaging(accountId, 0, 200);
 		} else {
-			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+			AndroidTexterConfiguration castParent = this.parent.configuration;
 
 			return castParent.data.listMessages(accountId, category);
 		}
@@ -65,11 +64,11 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		if (category == null) {
 			return new ArrayList<Message>();
 		} else if (category.equals(CORKBOARD_FINGERPRINT)) {
-			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+			AndroidTexterConfiguration castParent = this.parent.configuration;
 
 			return castParent.data.listMessagesPaging(accountId, offset, limit);
 		} else {
-			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+			AndroidTexterConfiguration castParent = this.parent.configuration;
 
 			return castParent.data.listMessagesPaging(accountId, category, offset, limit);
 		}
@@ -88,11 +87,11 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		// Existing rows are read back, at most 10000 of them. Matches past that cap are not seen,
 		// so those values count as new.
 		if (CORKBOARD_FINGERPRINT.equals(category)) {
-			tempCopy2 = ((AndroidTexterConfiguration) ((Application) this.parent).configuration).data.listMessagesPaging(
-					SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) this.parent).configuration).context).getDeviceId(),
+			tempCopy2 = this.parent.configuration.data.listMessagesPaging(
+					SessionSaver.getInstance(this.parent.configuration.context).getDeviceId(),
 					0, 10000);
 		} else {
-			tempCopy2 = ((AndroidTexterConfiguration) ((Application) this.parent).configuration).data.listMessagesPaging(category, 0, 10000);
+			tempCopy2 = this.parent.configuration.data.listMessagesPaging(category, 0, 10000);
 		}
 
 		if (CollectionUtils.isNotEmpty(tempCopy2)) {
@@ -104,14 +103,14 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		// We are dealing with the scenario were all of these are new,
 		// This means a bulk insert is sensible.
 		if (tempCopy.size() == newValues.size()) {
-			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+			AndroidTexterConfiguration castParent = this.parent.configuration;
 
 			castParent.data.bulkInsertMessage(newValues);
 		} else {
 			// At least one message already exists, so each one is updated and then appended only
 			// when the update touched no rows.
 			for (Message newValue : newValues) {
-				AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+				AndroidTexterConfiguration castParent = this.parent.configuration;
 				int affectedRows = castParent.data.updateMessage(newValue);
 
 				// If an UPDATE was performed, then we can skip this insert.
@@ -162,7 +161,7 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	 */
 	public List<Message> messageList(Long accountId, String deviceId, int offset, int limit) {
 		try {
-			AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+			AndroidTexterConfiguration castParent = this.parent.configuration;
 
 			java.util.Set<com.valdetec.webclient2.dto.Message> wcs =
 					this.messageController.list(castParent.context, accountId, deviceId, offset, limit);
@@ -186,7 +185,7 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	}
 
 	public List<Message> listConversationMessages(Long accountId, String deviceId, String category, int offset, int limit) throws Exception {
-		AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+		AndroidTexterConfiguration castParent = this.parent.configuration;
 
 		java.util.Set<com.valdetec.webclient2.dto.Message> wcs =
 				this.messageController.list(castParent.context, accountId, deviceId, category, offset, limit);
@@ -202,7 +201,7 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	}
 
 	private void updateMessageListWithTextAttachments(List<Message> messages) {
-		Context context = ((AndroidTexterConfiguration) ((Application) this.parent).configuration).context;
+		Context context = this.parent.configuration.context;
 
 		for(Message message : messages){
 			MessageUtils.updateMessageBodyWithTextAttachments(message, context);
@@ -210,7 +209,7 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	}
 
 	private void updateMessageList(List<Message> messages) {
-		Context context = ((AndroidTexterConfiguration) ((Application) this.parent).configuration).context;
+		Context context = this.parent.configuration.context;
 
 		for(Message message : messages){
 			MessageUtils.updateMessageBodyWithTextAttachments(message, context);

@@ -1,6 +1,5 @@
 package com.valdetec.texter.components.data.listloader;
 
-import com.valdetec.framework.Application;
 import com.valdetec.texter.activities.main.v2.controllers.OperatorLocalController;
 import com.valdetec.texter.dto.Operator;
 import com.valdetec.texter.framework.AndroidTexterConfiguration;
@@ -40,14 +39,14 @@ public class OperatorListLoaderComponent extends ListLoaderComponent<Void, Opera
 
     @Override
     protected List<Operator> queryLocal(long accountId, Void key) {
-        AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+        AndroidTexterConfiguration castParent = this.parent.configuration;
 
         return this.operatorLocalController.list(SessionSaver.getInstance(castParent.context).getUserId());
     }
 
     @Override
     protected List<Operator> queryLocalPaging(long accountId, Void category, int offset, int limit) {
-        AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+        AndroidTexterConfiguration castParent = this.parent.configuration;
 
         return this.operatorLocalController.list(offset, limit, SessionSaver.getInstance(castParent.context).getUserId());
     }
@@ -58,17 +57,17 @@ public class OperatorListLoaderComponent extends ListLoaderComponent<Void, Opera
             return;
         }
 
-        AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+        AndroidTexterConfiguration castParent = this.parent.configuration;
         // With a user id of 0, nothing is written locally.
         if (SessionSaver.getInstance(castParent.context).getUserId() == 0) {
             return;
         }
 
-        Collection<Operator> tempCopy = getTempCopyWithAccountId(newValues, Operator.class, SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) this.parent).configuration).context).getUserId());
+        Collection<Operator> tempCopy = getTempCopyWithAccountId(newValues, Operator.class, SessionSaver.getInstance(this.parent.configuration.context).getUserId());
 
         // Compared against at most 10000 stored operators for this user, so matches beyond that
         // cap go unseen.
-        List<Operator> operatorList = this.operatorLocalController.list(0, 10000, SessionSaver.getInstance(((AndroidTexterConfiguration) ((Application) this.parent).configuration).context).getUserId());
+        List<Operator> operatorList = this.operatorLocalController.list(0, 10000, SessionSaver.getInstance(this.parent.configuration.context).getUserId());
 
         if (!CollectionUtil.isNullOrEmpty(operatorList)) {
             tempCopy.removeAll(operatorList);
@@ -93,7 +92,7 @@ public class OperatorListLoaderComponent extends ListLoaderComponent<Void, Opera
         // offset and limit are ignored, so the full operator list is fetched each time. Only
         // IOException is caught here; other exceptions propagate.
         try {
-            AndroidTexterConfiguration castParent = (AndroidTexterConfiguration) ((Application) this.parent).configuration;
+            AndroidTexterConfiguration castParent = this.parent.configuration;
 
             return toLocalOperatorList(this.operatorController.list(castParent.context, deviceId));
         } catch (IOException e) {

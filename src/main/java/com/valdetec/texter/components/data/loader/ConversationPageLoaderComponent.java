@@ -3,10 +3,8 @@ package com.valdetec.texter.components.data.loader;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valdetec.framework.Application;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.dto.Conversation;
-import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.ConversationUtils;
 import com.valdetec.texter.util.MobileSdkHelperKt;
 import com.valdetec.texter.util.SessionSaver;
@@ -54,17 +52,17 @@ public class ConversationPageLoaderComponent extends PageLoaderComponent<Void, C
         // Every link from parent through configuration, data store and account must be present,
         // and an active account must exist. Otherwise the page is dropped without any local write.
         if (parent != null
-                && ((Application) parent).configuration != null
-                && ((AndroidTexterConfiguration) ((Application) parent).configuration).data != null
-                && ((AndroidTexterConfiguration) ((Application) parent).configuration).account != null
+                && parent.configuration != null
+                && parent.configuration.data != null
+                && parent.configuration.account != null
                 && SessionSaver.getInstance(
-                        ((AndroidTexterConfiguration) ((Application) parent).configuration).context)
+                        parent.configuration.context)
                 .isActiveAccountExists()) {
             // Reads up to 10000 local conversations for this device so that each cloud entry can
             // be matched against them.
-            List<Conversation> localConverations = ((AndroidTexterConfiguration) ((Application) parent).configuration).data
+            List<Conversation> localConverations = parent.configuration.data
                     .listConversationsPaging(SessionSaver.getInstance(
-                            ((AndroidTexterConfiguration) ((Application) parent).configuration).context)
+                            parent.configuration.context)
                             .getDeviceId(),
                             0,
                             10000);
@@ -97,12 +95,12 @@ public class ConversationPageLoaderComponent extends PageLoaderComponent<Void, C
 
             // Updates are written before inserts. An empty list skips its storage call.
             if (conversationsToUpdate.size() > 0) {
-                ((AndroidTexterConfiguration) ((Application) parent).configuration).data
+                parent.configuration.data
                         .updateConversations(conversationsToUpdate);
             }
 
             if (conversationsToInsert.size() > 0) {
-                ((AndroidTexterConfiguration) ((Application) parent).configuration).data
+                parent.configuration.data
                         .bulkInsertConversation(conversationsToInsert);
             }
             Log.d(TAG, "end update locally");
@@ -139,10 +137,10 @@ public class ConversationPageLoaderComponent extends PageLoaderComponent<Void, C
         Set<com.valdetec.texter.dto.Contact> contactsFromConversation = new HashSet<>();
         try {
             List<com.valdetec.webclient2.dto.Conversation> cloudConversations = conversationController
-                    .list(((AndroidTexterConfiguration) ((Application) parent).configuration).context,
+                    .list(parent.configuration.context,
                             session,
                             SessionSaver.getInstance(
-                                    ((AndroidTexterConfiguration) ((Application) parent).configuration).context).isV1(),
+                                    parent.configuration.context).isV1(),
                             skippedCount, returnCount);
 
             // A null list from the controller throws here and ends in the catch, so the method
@@ -157,7 +155,7 @@ public class ConversationPageLoaderComponent extends PageLoaderComponent<Void, C
                 if (contacts != null && contacts.length != 0) {
                     contactsFromConversation
                             .addAll(DtoConversionUtilities.convertContactList(
-                                    ((AndroidTexterConfiguration) ((Application) parent).configuration).context,
+                                    parent.configuration.context,
                                     Arrays.asList(contacts)));
                 }
             }
@@ -166,18 +164,18 @@ public class ConversationPageLoaderComponent extends PageLoaderComponent<Void, C
                 for (com.valdetec.texter.dto.Contact contact : contactsFromConversation) {
                     // Upsert: update first, and append the contact only when no existing row
                     // matched.
-                    int rowsAffected = ((AndroidTexterConfiguration) ((Application) parent).configuration).data
+                    int rowsAffected = parent.configuration.data
                             .updateContact(contact);
 
                     if (rowsAffected == 0) {
-                        ((AndroidTexterConfiguration) ((Application) parent).configuration).data
+                        parent.configuration.data
                                 .appendContact(contact);
                     }
                 }
             }
 
             conversations = DtoConversionUtilities.convertConversationList(
-                    ((AndroidTexterConfiguration) ((Application) parent).configuration).context,
+                    parent.configuration.context,
                     cloudConversations);
 
             // Custom field data is refreshed before checking whether any customizations exist.

@@ -3,7 +3,6 @@ package com.valdetec.texter.components.data.loader;
 import android.util.Log;
 
 import com.valdetec.concurrency.SemaphoreLockHolder;
-import com.valdetec.framework.Application;
 import com.valdetec.framework.Feature;
 import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
@@ -143,7 +142,7 @@ public abstract class PageLoaderComponent<Params, Value> extends Feature<Android
      */
     private void queryCloud(String eventSuffix, int startIndex) {
         // These session values only build the lock key. The cloud call below reads them again.
-        AndroidTexterConfiguration config = (AndroidTexterConfiguration) ((Application) parent).configuration;
+        AndroidTexterConfiguration config = parent.configuration;
         if (!SessionSaver.getInstance(config.context).isActiveAccountExists()) {
             return;
         }
@@ -162,12 +161,12 @@ public abstract class PageLoaderComponent<Params, Value> extends Feature<Android
 
             // When offline, this publishes "/fail" plus the suffix, for example
             // "/fail/conversation/page/load", and the cloud is not called.
-            if (!PhoneUtil.isNetworkConnected(((AndroidTexterConfiguration) ((Application) parent).configuration).context)) {
-                ((Application) parent).publish("/fail" + eventSuffix);
+            if (!PhoneUtil.isNetworkConnected(parent.configuration.context)) {
+                parent.publish("/fail" + eventSuffix);
                 return;
             }
 
-            ((Application) parent).publish(baseUri + "/cloud/loading");
+            parent.publish(baseUri + "/cloud/loading");
 
             // Thread.interrupted also clears the flag. An interrupted load returns without
             // publishing a result.
@@ -189,7 +188,7 @@ public abstract class PageLoaderComponent<Params, Value> extends Feature<Android
                 // Only null counts as failure. An empty list is a success and publishes a count of
                 // 0.
                 Log.d(TAG, "Call to " + baseUri + " failed.");
-                ((Application) parent).publish("/fail" + eventSuffix);
+                parent.publish("/fail" + eventSuffix);
                 return;
             } else {
                 Log.d(TAG, "Got " + cloudDataList.size() + " values");
@@ -199,7 +198,7 @@ public abstract class PageLoaderComponent<Params, Value> extends Feature<Android
             updateValuesLocally(cloudDataList);
 
             // Data was successfully fetched. Notify consumers.
-            ((Application) parent).publish("/data" + eventSuffix, cloudDataList.size());
+            parent.publish("/data" + eventSuffix, cloudDataList.size());
         }
     }
 
