@@ -529,8 +529,8 @@ public class MessagingComponent extends AbstractComponent {
      * Returns false only for text the UTF-8 encoder cannot represent, such as an unpaired
      * surrogate char.
      */
-    public static boolean isPureUtf8(String buf2) {
-        return utf8Encoder.canEncode(buf2);
+    public static boolean isPureUtf8(String text) {
+        return utf8Encoder.canEncode(text);
     }
 
     private void resendMessage(final Message resendMessage, final long imageKey) {
@@ -810,14 +810,14 @@ public class MessagingComponent extends AbstractComponent {
                     // Read before groupSend, which releases the JPEG path and bitmap held under
                     // this image key after a successful upload. The value comes from getHeight and
                     // is stored as the attachment height.
-                    int width = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(fixImageKey);
+                    int height = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(fixImageKey);
                     GroupSendGeneralResponseV2.GroupSendResponseV2 responseV2 = groupSend(groupId, dests, resendMessage.externalId, resendMessage.body, fixImageKey, hasDynamicField);
                     if (responseV2 != null) {
                         messageId = responseV2.getMessageId();
                         fingerprint = responseV2.getFingerprint();
                         if (fixImageKey > 0) {
                             if(messageAttachmentLocalController.list(messageId,responseV2.getAttachmentKey()).size() == 0){
-                                MessageAttachment attachment = createImageAttachment(messageId, responseV2.getAttachmentKey(),width);
+                                MessageAttachment attachment = createImageAttachment(messageId, responseV2.getAttachmentKey(),height);
                                 messageAttachmentLocalController.save(attachment);
                             }
                             parent.publish("/account/messageattachment/load/cloud/force", messageId);
@@ -872,7 +872,7 @@ public class MessagingComponent extends AbstractComponent {
                 try {
                     // Read before groupSend, which releases the path and bitmap held under this
                     // image key after a successful upload.
-                    int width = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(imageKey);
+                    int height = GlideLoader.getInstance(parent.configuration.context.getApplicationContext()).getHeight(imageKey);
 
                     GroupSendGeneralResponseV2.GroupSendResponseV2 responseV2 = groupSend(groupId, dests, message.externalId, message.body, imageKey, hasDynamicField);
                     if (responseV2 != null) {
@@ -880,7 +880,7 @@ public class MessagingComponent extends AbstractComponent {
                         fingerprint = responseV2.getFingerprint();
                         if (imageKey > 0) {
                             if(messageAttachmentLocalController.list(messageId, responseV2.getAttachmentKey()).size() == 0){
-                                MessageAttachment attachment = createImageAttachment(messageId, responseV2.getAttachmentKey(), width);
+                                MessageAttachment attachment = createImageAttachment(messageId, responseV2.getAttachmentKey(), height);
                                 messageAttachmentLocalController.save(attachment);
                             }
                             parent.publish("/account/messageattachment/load/cloud/force", messageId);

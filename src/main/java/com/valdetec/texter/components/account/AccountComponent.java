@@ -411,13 +411,13 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                 String domain = getContext().getString(R.string.com_auth0_domain);
                 String audience = getContext().getString(R.string.auth0_audience);
                 String scope = getContext().getString(R.string.auth0_scope);
-                String datatabaseOrRealm = getContext().getString(R.string.realmOrDbConnection);
+                String realm = getContext().getString(R.string.realmOrDbConnection);
 
                 Auth0 auth0 = new Auth0(clientId, domain);
                 auth0.setOIDCConformant(true);
                 AuthenticationAPIClient authentication = new AuthenticationAPIClient(auth0);
                 authentication
-                        .login(username, password, datatabaseOrRealm)
+                        .login(username, password, realm)
                         .setScope(scope)
                         .setAudience(audience)
                         .start(new BaseCallback<Credentials, AuthenticationException>() {

@@ -33,9 +33,9 @@ public class FaceEcosystemComponent extends Feature<AndroidTexterConfiguration> 
             @Override
             public void notify(String topic, EventData data) throws Exception {
                 // Removing a number lets the next register event load its name again.
-                String args = EventDataUtil.getString(data);
+                String phoneNumber = EventDataUtil.getString(data);
                 // the data is the name to flush out.
-                loadedNames.remove(args);
+                loadedNames.remove(phoneNumber);
             }
         });
 

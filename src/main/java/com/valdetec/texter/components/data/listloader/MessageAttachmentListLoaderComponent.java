@@ -41,8 +41,8 @@ public class MessageAttachmentListLoaderComponent extends ListLoaderComponent<Lo
 
     @Override
     protected List<MessageAttachment> queryLocal(long accountId, Long messageId) {
-        AndroidTexterConfiguration castParent = this.parent.configuration;
-        return castParent.data.listMessageAttachments(messageId);
+        AndroidTexterConfiguration config = this.parent.configuration;
+        return config.data.listMessageAttachments(messageId);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MessageAttachmentListLoaderComponent extends ListLoaderComponent<Lo
 
         // A failed fetch is logged and recorded, then falls through to the null return below.
         try {
-            AndroidTexterConfiguration castParent = this.parent.configuration;
-            messageAttachmentList = this.messageController.getMessageAttachments(castParent.context, deviceId, messageId);
+            AndroidTexterConfiguration config = this.parent.configuration;
+            messageAttachmentList = this.messageController.getMessageAttachments(config.context, deviceId, messageId);
         } catch (Exception e) {
             Log.e(TAG, "Failed to load message attachments", e);
             FirebaseCrashlytics.getInstance().recordException(e);

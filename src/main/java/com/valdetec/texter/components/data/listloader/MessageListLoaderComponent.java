@@ -48,14 +48,14 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		if(category == null) {
 			return new ArrayList<Message>();
 		} else if (category.equals(CORKBOARD_FINGERPRINT)) {
-			AndroidTexterConfiguration castParent = this.parent.configuration;
+			AndroidTexterConfiguration config = this.parent.configuration;
 
 			// The account-wide local read ignores paging and returns at most the first 200 rows.
-			return castParent.data.listMessagesPaging(accountId, 0, 200);
+			return config.data.listMessagesPaging(accountId, 0, 200);
 		} else {
-			AndroidTexterConfiguration castParent = this.parent.configuration;
+			AndroidTexterConfiguration config = this.parent.configuration;
 
-			return castParent.data.listMessages(accountId, category);
+			return config.data.listMessages(accountId, category);
 		}
 	}
 
@@ -64,13 +64,13 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		if (category == null) {
 			return new ArrayList<Message>();
 		} else if (category.equals(CORKBOARD_FINGERPRINT)) {
-			AndroidTexterConfiguration castParent = this.parent.configuration;
+			AndroidTexterConfiguration config = this.parent.configuration;
 
-			return castParent.data.listMessagesPaging(accountId, offset, limit);
+			return config.data.listMessagesPaging(accountId, offset, limit);
 		} else {
-			AndroidTexterConfiguration castParent = this.parent.configuration;
+			AndroidTexterConfiguration config = this.parent.configuration;
 
-			return castParent.data.listMessagesPaging(accountId, category, offset, limit);
+			return config.data.listMessagesPaging(accountId, category, offset, limit);
 		}
 	}
 
@@ -81,43 +81,43 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 		}
 
 		// Work on a copy so the caller's list is not changed by removeAll.
-		List<Message> tempCopy = new ArrayList<Message>(newValues);
+		List<Message> newMessages = new ArrayList<Message>(newValues);
 
-		List<Message> tempCopy2;
+		List<Message> storedMessages;
 		// Existing rows are read back, at most 10000 of them. Matches past that cap are not seen,
 		// so those values count as new.
 		if (CORKBOARD_FINGERPRINT.equals(category)) {
-			tempCopy2 = this.parent.configuration.data.listMessagesPaging(
+			storedMessages = this.parent.configuration.data.listMessagesPaging(
 					SessionSaver.getInstance(this.parent.configuration.context).getDeviceId(),
 					0, 10000);
 		} else {
-			tempCopy2 = this.parent.configuration.data.listMessagesPaging(category, 0, 10000);
+			storedMessages = this.parent.configuration.data.listMessagesPaging(category, 0, 10000);
 		}
 
-		if (CollectionUtils.isNotEmpty(tempCopy2)) {
+		if (CollectionUtils.isNotEmpty(storedMessages)) {
 			// removeAll relies on Message.equals. If nothing was removed, every incoming message
 			// is treated as new.
-			tempCopy.removeAll(tempCopy2);
+			newMessages.removeAll(storedMessages);
 		}
 
 		// We are dealing with the scenario were all of these are new,
 		// This means a bulk insert is sensible.
-		if (tempCopy.size() == newValues.size()) {
-			AndroidTexterConfiguration castParent = this.parent.configuration;
+		if (newMessages.size() == newValues.size()) {
+			AndroidTexterConfiguration config = this.parent.configuration;
 
-			castParent.data.bulkInsertMessage(newValues);
+			config.data.bulkInsertMessage(newValues);
 		} else {
 			// At least one message already exists, so each one is updated and then appended only
 			// when the update touched no rows.
 			for (Message newValue : newValues) {
-				AndroidTexterConfiguration castParent = this.parent.configuration;
-				int affectedRows = castParent.data.updateMessage(newValue);
+				AndroidTexterConfiguration config = this.parent.configuration;
+				int affectedRows = config.data.updateMessage(newValue);
 
 				// If an UPDATE was performed, then we can skip this insert.
 				if (affectedRows == 0) {
 					// This is a new message!!
 					// TODO: what about groups??
-					castParent.data.appendMessage(newValue);
+					config.data.appendMessage(newValue);
 				}
 			}
 		}
@@ -161,12 +161,12 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	 */
 	public List<Message> messageList(Long accountId, String deviceId, int offset, int limit) {
 		try {
-			AndroidTexterConfiguration castParent = this.parent.configuration;
+			AndroidTexterConfiguration config = this.parent.configuration;
 
 			java.util.Set<com.valdetec.webclient2.dto.Message> wcs =
-					this.messageController.list(castParent.context, accountId, deviceId, offset, limit);
+					this.messageController.list(config.context, accountId, deviceId, offset, limit);
 
-			List<Message> messages = DtoConversionUtilities.convertMessageList(castParent.context, wcs);
+			List<Message> messages = DtoConversionUtilities.convertMessageList(config.context, wcs);
 			
 			// With customizations present, group custom fields are applied after text attachments.
 			// Otherwise only text attachments are applied.
@@ -185,12 +185,12 @@ public class MessageListLoaderComponent extends ListLoaderComponent<String, Mess
 	}
 
 	public List<Message> listConversationMessages(Long accountId, String deviceId, String category, int offset, int limit) throws Exception {
-		AndroidTexterConfiguration castParent = this.parent.configuration;
+		AndroidTexterConfiguration config = this.parent.configuration;
 
 		java.util.Set<com.valdetec.webclient2.dto.Message> wcs =
-				this.messageController.list(castParent.context, accountId, deviceId, category, offset, limit);
+				this.messageController.list(config.context, accountId, deviceId, category, offset, limit);
 
-		List<Message> messages = DtoConversionUtilities.convertMessageList(castParent.context, wcs);
+		List<Message> messages = DtoConversionUtilities.convertMessageList(config.context, wcs);
 
 		if(MobileSdkHelperKt.customFieldCustomizationsExist()) {
 			updateMessageList(messages);
