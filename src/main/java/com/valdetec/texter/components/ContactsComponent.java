@@ -52,7 +52,7 @@ public class ContactsComponent extends AbstractComponent {
                 String sessionKey = getSessionKey(getContext());
                 long deviceId = getDeviceId(getContext());
 
-                final Contact localContact = (Contact) EventDataUtil.getExtra(Contact.class, eventData, 0);
+                final Contact localContact = EventDataUtil.getExtra(Contact.class, eventData, 0);
 
                 // A missing contact ends the handler without any result topic, so subscribers
                 // waiting on /done/contact/save get nothing.
@@ -116,8 +116,8 @@ public class ContactsComponent extends AbstractComponent {
                 long deviceId = getDeviceId(getContext());
 
                 // Extra 0 is the conversation and extra 1 the full new name.
-                Conversation conversation = (Conversation) EventDataUtil.getExtra(Conversation.class, eventData, 0);
-                String newName = (String) EventDataUtil.getExtra(String.class, eventData, 1);
+                Conversation conversation = EventDataUtil.getExtra(Conversation.class, eventData, 0);
+                String newName = EventDataUtil.getExtra(String.class, eventData, 1);
 
                 com.valdetec.webclient2.dto.Contact remoteContact;
                 // When the conversation carries contacts, only the first one is renamed. Otherwise
@@ -165,7 +165,7 @@ public class ContactsComponent extends AbstractComponent {
             @Override
             public void notify(String topic, EventData eventData) throws Exception {
                 String sessionKey = getSessionKey(getContext());
-                Contact contact = (Contact) EventDataUtil.getExtra(Contact.class, eventData, 0);
+                Contact contact = EventDataUtil.getExtra(Contact.class, eventData, 0);
 
                 try{
                     // The local block is applied only after the server confirms it. A false result
@@ -188,7 +188,7 @@ public class ContactsComponent extends AbstractComponent {
             @Override
             public void notify(String topic, EventData eventData) throws Exception {
                 String sessionKey = getSessionKey(getContext());
-                Contact contact = (Contact) EventDataUtil.getExtra(Contact.class, eventData, 0);
+                Contact contact = EventDataUtil.getExtra(Contact.class, eventData, 0);
 
                 try{
                     // Same rule as blocking: local unblock only on server success,

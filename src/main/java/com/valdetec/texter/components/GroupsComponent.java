@@ -48,11 +48,11 @@ public class GroupsComponent extends AbstractComponent{
 
                 // Extras are read by position: 0 address to update, 1 group address, 2 group id, 3
                 // new name, 4 full member array.
-                String addressToUpdate = (String) EventDataUtil.getExtra(String.class, eventData, 0);
-                String address = (String) EventDataUtil.getExtra(String.class, eventData, 1);
+                String addressToUpdate = EventDataUtil.getExtra(String.class, eventData, 0);
+                String address = EventDataUtil.getExtra(String.class, eventData, 1);
                 long groupId = EventDataUtil.getExtra(Long.class, eventData, 2).longValue();
-                String newName = (String) EventDataUtil.getExtra(String.class, eventData, 3);
-                Contact[] updatedMembers = (Contact[]) EventDataUtil.getExtra(Contact[].class, eventData, 4);
+                String newName = EventDataUtil.getExtra(String.class, eventData, 3);
+                Contact[] updatedMembers = EventDataUtil.getExtra(Contact[].class, eventData, 4);
 
                 // The save sends the name together with the whole member list, so updatedMembers
                 // must hold every member, not just the changed ones.
