@@ -537,7 +537,7 @@ public class MessagingComponent extends AbstractComponent {
 
         // The pending state is saved under the lock before the work is queued, so the stored row
         // shows PREPPING while the send waits.
-        resendMessage.statusCode = 1;
+        resendMessage.statusCode = Message.MessageStatusCode.QUEUED_1;
         resendMessage.transmissionState = String.valueOf(Message.MessageTransmissionState.PREPPING);
 
         // An existing externalId is reused so the resend carries the same id as the first attempt.
@@ -703,7 +703,7 @@ public class MessagingComponent extends AbstractComponent {
                     // Id and status are set only after the cloud returns an id. Until then the
                     // stored row keeps the values it was inserted with.
                     message.id = messageId;
-                    message.statusCode = 1;
+                    message.statusCode = Message.MessageStatusCode.QUEUED_1;
                     message.transmissionState = String.valueOf(Message.MessageTransmissionState.PREPPING);
 
                     messageLock.lock();
@@ -765,7 +765,7 @@ public class MessagingComponent extends AbstractComponent {
      */
     private void resendGroupMessage(final Message resendMessage, final Long fixImageKey, final List<String> tempDests) {
 
-        resendMessage.statusCode = 1;
+        resendMessage.statusCode = Message.MessageStatusCode.QUEUED_1;
         resendMessage.transmissionState = String.valueOf(Message.MessageTransmissionState.PREPPING);
 
         if (resendMessage.externalId == null || resendMessage.externalId.isEmpty()) {
@@ -892,7 +892,7 @@ public class MessagingComponent extends AbstractComponent {
                     }
 
                     message.id = messageId;
-                    message.statusCode = 1;
+                    message.statusCode = Message.MessageStatusCode.QUEUED_1;
                     message.transmissionState = String.valueOf(Message.MessageTransmissionState.PREPPING);
 
                     messageLock.lock();
@@ -957,7 +957,7 @@ public class MessagingComponent extends AbstractComponent {
         LOCK.lock();
         try {
             Log.d("handleCloudSendError", "Changing status to error");
-            message.statusCode = -1;
+            message.statusCode = Message.MessageStatusCode.ERROR;
             messageLocalController.updateByLocalDbId(message);
             Log.d("handleCloudSendError", " Successfuly Changed status to error");
         } catch (Exception e) {
@@ -1192,7 +1192,7 @@ public class MessagingComponent extends AbstractComponent {
             message.errorDescription = errorDescription;
             message.deviceId = getDeviceId(getContext());
             message.visible = true;
-            message.statusCode = -1;
+            message.statusCode = Message.MessageStatusCode.ERROR;
 
             // A failed send still needs a conversation to show under. With no fingerprint, a
             // temporary one is generated, the conversation is stored locally, and the message
@@ -1315,7 +1315,7 @@ public class MessagingComponent extends AbstractComponent {
                 resendMessage.sending = false;
                 resendMessage.errorState = false;
                 resendMessage.visible = true;
-                resendMessage.statusCode = 1;
+                resendMessage.statusCode = Message.MessageStatusCode.QUEUED_1;
                 resendMessage.date = new Date();
 
                 final Lock messageLock = messageLocalController.getMessageLock();
