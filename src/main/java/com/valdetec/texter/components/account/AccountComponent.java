@@ -162,7 +162,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
                 Log.d(TAG, "AutoLogin step 2  - check authentication state");
                 // Only a completed login (1) takes this shortcut and reports success right away.
-                if (authenticationState == 1) {
+                if (authenticationState == LOGIN_STATE_AUTHENTICATED) {
                     /* we are already authenticated !skip the whole process */
                     /* but let the world know we can move on*/
 
@@ -176,12 +176,12 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
                 // Marked as authenticating before the network call. Reaching the next assignment
                 // means the call did not throw.
-                authenticationState = 2;
+                authenticationState = LOGIN_STATE_AUTHENTICATING;
                 try {
                     Log.d(TAG, "AutoLogin step 3  - authentication state=" + authenticationState);
                     // Call out to the internet.
                     parent.configuration.network.loginViaSessionKeyOrToken(getSessionKey(getContext()), getAuth0Token(getContext()));
-                    authenticationState = 1;
+                    authenticationState = LOGIN_STATE_AUTHENTICATED;
 
                     Log.d(TAG, "AutoLogin step 4 - Generate UUID if not existing");
                     // An empty UUID means no earlier login has completed since the last cleanData.
@@ -214,7 +214,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                     Log.e("", "Failed to login", ex);
                     crashlytics.log("Failed to autologin: " + ex);
                     cleanData(getContext());
-                    authenticationState = 0;
+                    authenticationState = LOGIN_STATE_UNAUTHENTICATED;
                     parent.publish("/fail/account/login/auto");
                 }
             }
@@ -295,7 +295,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                 // copied into the local above.
                 EventDataUtil.setExtra(eventData, 1, null);
 
-                authenticationState = 2;
+                authenticationState = LOGIN_STATE_AUTHENTICATING;
 
                 try {
                     Log.d(TAG, "Login username/number step 1");
@@ -367,7 +367,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
 
                     // Authenticated is set only after lines, the active line and the signature are
                     // in place, and before push registration.
-                    authenticationState = 1;
+                    authenticationState = LOGIN_STATE_AUTHENTICATED;
 
                     Log.d(TAG, "Login step 7");
                     registerGooglePush();
@@ -383,17 +383,17 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                     parent.publish("/done/account/login");
 
                 } catch (NotAuthenticatedException exception) {
-                    authenticationState = 0;
+                    authenticationState = LOGIN_STATE_UNAUTHENTICATED;
                     cleanData(getContext());
                     parent.publish("/fail/account/auth/problem");
                 } catch (PasswordExpiredException exception) {
-                    authenticationState = 0;
+                    authenticationState = LOGIN_STATE_UNAUTHENTICATED;
                     cleanData(getContext());
                     parent.publish("/fail/account/password/expired", exception.getMessage());
                 } catch (Exception e) {
 
                     Log.e("", "Failed to login", e);
-                    authenticationState = 0;
+                    authenticationState = LOGIN_STATE_UNAUTHENTICATED;
                     cleanData(getContext());
                     parent.publish("/fail/account/login/password");
                 }
@@ -485,7 +485,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                     crashlytics.recordException(e);
                 }
 
-                authenticationState = 0;
+                authenticationState = LOGIN_STATE_UNAUTHENTICATED;
 
                 cleanData(getContext());
 
@@ -768,7 +768,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
     @Override
     public User forceWebUserReload() {
         Log.d(TAG, "Authentication state=" + authenticationState);
-        if (authenticationState != 1) {
+        if (authenticationState != LOGIN_STATE_AUTHENTICATED) {
             crashlytics.log("E/" + TAG + "User reload with authentication state = " + authenticationState);
             return null;
         }
@@ -780,7 +780,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
      * Null unless authenticated and an active account is stored.
      */
     public String getMobileNumber() {
-        if (authenticationState != 1)
+        if (authenticationState != LOGIN_STATE_AUTHENTICATED)
             return null;
 
         if (!SessionSaver.getInstance(getContext()).isActiveAccountExists())
@@ -844,7 +844,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
     }
 
     private void loginAuth0(String accessToken, String type, String refreshToken, String regionCode) {
-        authenticationState = 2;
+        authenticationState = LOGIN_STATE_AUTHENTICATING;
         try {
             Log.d(TAG, "Login Auth0 step 1 - process received token");
             parent.configuration.network.processAuth0Token(accessToken, type, refreshToken);
@@ -899,7 +899,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                 saveCustomSignature(null, auth0Token);
             }
 
-            authenticationState = 1;
+            authenticationState = LOGIN_STATE_AUTHENTICATED;
 
             Log.d(TAG, "Login Auth0 step 7 - register push notifications");
             registerGooglePush();
@@ -914,20 +914,20 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
             parent.publish("/done/account/login");
 
         } catch (NoLinesAssignedException ex) {
-            authenticationState = 0;
+            authenticationState = LOGIN_STATE_UNAUTHENTICATED;
             cleanData(getContext());
             parent.publish("/fail/account/no/lines");
         } catch (NotAuthenticatedException ex) {
-            authenticationState = 0;
+            authenticationState = LOGIN_STATE_UNAUTHENTICATED;
             cleanData(getContext());
             parent.publish("/fail/account/auth/problem");
         } catch (PasswordExpiredException ex) {
-            authenticationState = 0;
+            authenticationState = LOGIN_STATE_UNAUTHENTICATED;
             cleanData(getContext());
             parent.publish("/fail/account/password/expired", ex.getMessage());
         } catch (Exception ex) {
             Log.e(TAG, "Failed to login via auth0", ex);
-            authenticationState = 0;
+            authenticationState = LOGIN_STATE_UNAUTHENTICATED;
             cleanData(getContext());
             parent.publish("/fail/account/login/password");
         }
@@ -962,7 +962,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
             Log.d(TAG, "Setup line - step 4");
             configureCapabilitiesAndSignature(getAuth0Token(getContext()), getSessionKey(getContext()), isV1(getContext()));
 
-            authenticationState = 1;
+            authenticationState = LOGIN_STATE_AUTHENTICATED;
 
             parent.configuration.data.clearDatabaseForSwitchingLine();
 
