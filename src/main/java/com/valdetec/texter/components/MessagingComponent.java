@@ -22,6 +22,7 @@ import com.valdetec.texter.activities.main.v2.loader.GlideLoader;
 import com.valdetec.texter.activities.main.v2.messaging.MessageUtils;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.components.scheduling.PrioritizableRunnable;
+import com.valdetec.texter.components.scheduling.PriorityWorkUnitRunner;
 import com.valdetec.texter.dto.Conversation;
 import com.valdetec.texter.dto.Message;
 import com.valdetec.texter.dto.MessageAttachment;
@@ -113,7 +114,7 @@ public class MessagingComponent extends AbstractComponent {
                     }
                 };
 
-                parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, 1));
+                parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, PriorityWorkUnitRunner.PRIORITY_MAX));
 
             }
         });
@@ -128,7 +129,7 @@ public class MessagingComponent extends AbstractComponent {
                     }
                 };
 
-                parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, 1));
+                parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, PriorityWorkUnitRunner.PRIORITY_MAX));
             }
         });
 
@@ -656,7 +657,7 @@ public class MessagingComponent extends AbstractComponent {
         };
 
         // The send runs later from the work queue with priority 1, not inside this call.
-        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, 1));
+        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, PriorityWorkUnitRunner.PRIORITY_MAX));
     }
 
     /**
@@ -755,7 +756,7 @@ public class MessagingComponent extends AbstractComponent {
             }
         };
 
-        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, 1));
+        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, PriorityWorkUnitRunner.PRIORITY_MAX));
     }
 
     /**
@@ -854,7 +855,7 @@ public class MessagingComponent extends AbstractComponent {
             }
         };
 
-        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, 1));
+        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, PriorityWorkUnitRunner.PRIORITY_MAX));
     }
 
     /**
@@ -933,7 +934,7 @@ public class MessagingComponent extends AbstractComponent {
             }
         };
 
-        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, 1));
+        parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, PriorityWorkUnitRunner.PRIORITY_MAX));
     }
 
     private MessageAttachment createImageAttachment(long messageId, String storageKey, int height) {

@@ -24,6 +24,7 @@ import com.valdetec.texter.components.AbstractComponent;
 import com.valdetec.texter.components.faceecosystem.FaceEcosystemNameLoaderFactory;
 import com.valdetec.texter.components.network.DtoConversionUtilities;
 import com.valdetec.texter.components.scheduling.PrioritizableRunnable;
+import com.valdetec.texter.components.scheduling.PriorityWorkUnitRunner;
 import com.valdetec.texter.dto.Account;
 import com.valdetec.texter.dto.Line;
 import com.valdetec.texter.dto.User;
@@ -509,7 +510,7 @@ public class AccountComponent extends AbstractComponent implements AccountApi {
                     public void run() {
                         saveCustomSignature(getSessionKey(getContext()), getAuth0Token(getContext()));
                     }
-                }, 10);
+                }, PriorityWorkUnitRunner.PRIORITY_SIGNATURE_LENGTH_LOAD_OPERATION);
                 Log.d(TAG, "UPDATE_SIGNATURE");
                 publish("/app/workunit/enqueue", runnable);
             }

@@ -5,6 +5,7 @@ import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
 import com.valdetec.framework.pubsub.EventDataUtil;
 import com.valdetec.texter.components.scheduling.PrioritizableRunnable;
+import com.valdetec.texter.components.scheduling.PriorityWorkUnitRunner;
 import com.valdetec.texter.framework.AndroidTexterConfiguration;
 
 import java.util.HashSet;
@@ -91,9 +92,9 @@ public class FaceEcosystemComponent extends Feature<AndroidTexterConfiguration> 
                 .getFaceEcosystemNameCache(
                         parent.configuration.context)
                 .exists(phoneNumber)) {
-            priority = 50;
+            priority = PriorityWorkUnitRunner.PRIORITY_FACE_ECOSYSTEM_LOAD_HIGH;
         } else {
-            priority = 8000;
+            priority = PriorityWorkUnitRunner.PRIORITY_FACE_ECOSYSTEM_LOAD_LOW;
         }
         parent.publish("/app/workunit/enqueue", new PrioritizableRunnable(runnable, priority));
         // A number is marked as loaded when it is queued, not when its name arrives. A failed

@@ -8,6 +8,7 @@ import com.valdetec.framework.pubsub.Callback;
 import com.valdetec.framework.pubsub.EventData;
 import com.valdetec.framework.pubsub.EventDataUtil;
 import com.valdetec.texter.components.scheduling.PrioritizableRunnable;
+import com.valdetec.texter.components.scheduling.PriorityWorkUnitRunner;
 import com.valdetec.texter.dto.IAccountAwareDto;
 import com.valdetec.texter.framework.AndroidTexterConfiguration;
 import com.valdetec.texter.util.SessionSaver;
@@ -182,7 +183,7 @@ public abstract class ListLoaderComponent<Params, Value> extends Feature<Android
                                         queryCloud(s, param, false);
                                     }
                                 };
-                                runnableList.add(new PrioritizableRunnable(productRunnable, 10000));
+                                runnableList.add(new PrioritizableRunnable(productRunnable, PriorityWorkUnitRunner.PRIORITY_BACKGROUND_LIST_LOADER_OPERATION));
                             }
                         }
                         parent.publish("/app/workunit/enqueue", runnableList.toArray(new PrioritizableRunnable[0]));
