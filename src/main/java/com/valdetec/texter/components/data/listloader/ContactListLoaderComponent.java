@@ -65,8 +65,7 @@ public class ContactListLoaderComponent extends ListLoaderComponent<Void, Contac
         // Any failure becomes null, which the base loader treats as a failed page and does not
         // mark the key as queried.
         try {
-            List<Contact> contactList = listContacts(activeLine, sessionKey, skip, limit);
-            return contactList;
+            return listContacts(activeLine, sessionKey, skip, limit);
         } catch (Exception e) {
             Log.e(TAG, "Failed to load contacts", e);
             crashlytics.recordException(e);
