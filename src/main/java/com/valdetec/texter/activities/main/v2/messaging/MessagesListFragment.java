@@ -1314,12 +1314,11 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
             protected void runOnUiThread(EventData data) {
                 Long messageId = EventDataUtil.getLong(data, 0);
                 String messageFingerprint = EventDataUtil.getString(data, 1);
-                String connectorName = EventDataUtil.getString(data, 2);
                 boolean smoothScroll = EventDataUtil.getBoolean(data, 3);
                 // Defaults to -11 when the value is missing; only 1 starts a v1 session update.
-                int flag = EventDataUtil.getInteger(data, 4, -11);
+                int statusCode = EventDataUtil.getInteger(data, 4, -11);
                 boolean doPlayNotificationSound = EventDataUtil.getBoolean(data, 5);
-                String vendorPrefix = EventDataUtil.getString(data, 6);
+                String messageType = EventDataUtil.getString(data, 6);
 
                 Log.d("messageReceivedCallback", "Received signal for refresh screen for message " +
                         "id: " +
@@ -1351,9 +1350,9 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
 
                     if (doPlayNotificationSound) {
 
-                        // Messages whose vendor prefix is "ZO" are neither translated nor marked
+                        // Messages whose type is "ZO" are neither translated nor marked
                         // read here.
-                        if (!"ZO".equals(vendorPrefix) && getContext() != null) {
+                        if (!"ZO".equals(messageType) && getContext() != null) {
                             if (isTranslatorEnabled() && messageId != null) {
                                 MessageHolder inboundMessage = null;
                                 // Searches from the end because the newest rows are last.
@@ -1386,7 +1385,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                     if (smoothScroll) {
                         scrollMyListViewToBottom();
                     }
-                    if (SessionSaver.getInstance(getActivity()).isV1() && flag == 1) {
+                    if (SessionSaver.getInstance(getActivity()).isV1() && statusCode == 1) {
                         sessionV1UpdateHandler(false);
                     }
                 }
