@@ -371,9 +371,9 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
         return Uri.fromFile(target);
     }
 
-    private Uri saveCurrentImage(String fileWithPath) {
-        if (fileWithPath == null
-                || fileWithPath.isEmpty()) {
+    private Uri saveCurrentImage(String displayName) {
+        if (displayName == null
+                || displayName.isEmpty()) {
             return null;
         }
 
@@ -386,7 +386,7 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
         Bitmap bitmap = Bitmap.createBitmap(drawable.getBitmap());
         Uri uri = null;
         try {
-            uri = saveBitmap(getApplicationContext(), bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", fileWithPath);
+            uri = saveBitmap(getApplicationContext(), bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", displayName);
         } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
             return null;

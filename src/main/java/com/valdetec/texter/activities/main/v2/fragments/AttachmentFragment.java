@@ -313,8 +313,8 @@ public class AttachmentFragment extends AbstractTexterFragment implements Zoomab
         return (BitmapDrawable) imageView.getDrawable();
     }
 
-    private void setProgressBar(boolean flag) {
-        if (flag) {
+    private void setProgressBar(boolean visible) {
+        if (visible) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
@@ -341,9 +341,9 @@ public class AttachmentFragment extends AbstractTexterFragment implements Zoomab
      * This has no effect while the message text is hidden. The onGlobalLayout listener reapplies
      * the colour after later layout changes.
      */
-    public void updateMessageTextColor(boolean isToolbarShown) {
+    public void updateMessageTextColor(boolean isToolbarHidden) {
         if (textViewMessage != null && textViewMessage.getVisibility() == View.VISIBLE) {
-            if (isToolbarShown) {
+            if (isToolbarHidden) {
                 textViewMessage.setTextColor(getResources().getColor(android.R.color.white));
             } else {
                 textViewMessage.setTextColor(getResources().getColor(R.color.text_white_background));
