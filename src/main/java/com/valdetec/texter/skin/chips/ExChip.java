@@ -28,11 +28,11 @@ class ExChip extends Chip {
         setTextColor(getResources().getColor(R.color.settings_text_color));
         setEnsureMinTouchTargetSize(false);
 
-        final int dimen = (int)(getResources().getDimension(R.dimen.chip_top_left_margin));
-        final int dimen2 = (int)(getResources().getDimension(R.dimen.chip_bottom_right_margin));
+        final int topLeftMargin = (int)(getResources().getDimension(R.dimen.chip_top_left_margin));
+        final int bottomRightMargin = (int)(getResources().getDimension(R.dimen.chip_bottom_right_margin));
         // -2 is WRAP_CONTENT for both width and height.
         final ChipGroup.LayoutParams layoutParams = new ChipGroup.LayoutParams(-2, -2);
-        layoutParams.setMargins(dimen, dimen, dimen2, dimen2);
+        layoutParams.setMargins(topLeftMargin, topLeftMargin, bottomRightMargin, bottomRightMargin);
         setLayoutParams(layoutParams);
 
         setCloseIconVisible(false);

@@ -518,18 +518,18 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
     /**
      * Only '+', '-', space, '(' and ')' are removed. Null is returned unchanged.
      */
-    private static String cutUnnecessarySymbols(String p) {
-        if (p == null)
+    private static String cutUnnecessarySymbols(String phoneNumber) {
+        if (phoneNumber == null)
             return null;
 
         // removing such symbols as +,-,space,(,)
-        p = p.replace("+", "");
-        p = p.replace("-", "");
-        p = p.replace(" ", "");
-        p = p.replace("(", "");
-        p = p.replace(")", "");
+        phoneNumber = phoneNumber.replace("+", "");
+        phoneNumber = phoneNumber.replace("-", "");
+        phoneNumber = phoneNumber.replace(" ", "");
+        phoneNumber = phoneNumber.replace("(", "");
+        phoneNumber = phoneNumber.replace(")", "");
 
-        return p;
+        return phoneNumber;
     }
 
     @Override

@@ -296,12 +296,12 @@ public class ConversationsListFragment extends AbstractTexterFragment implements
     }
 
     // When resetting, reload everything loaded so far (at least one page) from the start
-    private static final String GetQuery(boolean parameter){
+    private static final String GetQuery(boolean reset){
         // Without reset the next page follows what is already shown: POSITION 40 gives LIMIT 40,
         // 20. With reset and POSITION 0, as after onRefresh, the query is LIMIT 0, 20.
         int offset = POSITION;
         int step = STEP;
-        if (parameter){
+        if (reset){
             step = Math.max(offset, STEP);
             offset = 0;
         }

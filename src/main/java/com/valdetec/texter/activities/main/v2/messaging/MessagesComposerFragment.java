@@ -545,8 +545,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
 
         SignatureHelper.setupSignature(getContext(), signatureWrapper, signatureButton, textSignature, textEditor, fingerprint, TAG, conversationLocalController, new SignatureHelper.ComposerAppearanceCommand() {
             @Override
-            public void update(String totalTextCount) {
-                updateComposerAppearance(totalTextCount);
+            public void update(String text) {
+                updateComposerAppearance(text);
             }
         });
     }
@@ -1003,8 +1003,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
      * Counts text bytes plus signature only, without field modifiers; updateComposerAppearance
      * later produces the full count.
      */
-    private void updateCharCounter(String totalTextCount) {
-        int totalLength = totalTextCount.getBytes(UTF8_CHARSET).length + getTotalSignatureLength();
+    private void updateCharCounter(String text) {
+        int totalLength = text.getBytes(UTF8_CHARSET).length + getTotalSignatureLength();
         charCounter.setText(totalLength + "/" + maxChar);
         charCounter.setTextColor((totalLength > maxChar) ? getResources().getColor(R.color.char_counter_exceded) : getResources().getColor(R.color.char_counter_normal));
     }
@@ -1867,8 +1867,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         context.startActivity(groupDetailsActivity);
     }
 
-    private void toggleTranslatorState(boolean isGroupTranslateEnabled) {
-        if (isGroupTranslateEnabled) {
+    private void toggleTranslatorState(boolean enabled) {
+        if (enabled) {
             translatorGlobeButton.setEnabled(true);
             translatorGlobeButton.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.translate_button_selector, null));
         } else {
