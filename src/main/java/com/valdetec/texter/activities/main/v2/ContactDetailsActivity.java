@@ -424,7 +424,7 @@ public class ContactDetailsActivity extends AbstractContactActivity implements V
 
         switch (requestCode) {
             case REQUEST_CONTACT_EDIT: {
-                if (resultCode == 343) {
+                if (resultCode == ContactDetailsEditActivity.RESULT_EDITED) {
                     try {
                         // If the lookup throws, contact keeps its previous value and the old
                         // details are drawn again.

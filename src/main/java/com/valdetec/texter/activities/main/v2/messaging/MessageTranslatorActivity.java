@@ -247,11 +247,11 @@ public class MessageTranslatorActivity extends AbstractRoboFragmentActivity
         switch (requestCode) {
             // Codes 111 and 222 are forwarded to the composer's attachment handlers; template
             // results use REQUEST_TEMPLATE.
-            case 111:
+            case AttachmentDialog.REQUEST_IMAGE_CAPTURE:
                 composerFragment.handleCameraImageCapture();
                 break;
 
-            case 222:
+            case AttachmentDialog.ACTIVITY_SELECT_IMAGE:
                 composerFragment.handleGalleryImageSelection(data);
                 break;
 
@@ -270,8 +270,8 @@ public class MessageTranslatorActivity extends AbstractRoboFragmentActivity
         switch (requestCode) {
             // A cancelled attachment pick clears partial attachment state; a cancelled template
             // pick needs nothing.
-            case 111:
-            case 222:
+            case AttachmentDialog.REQUEST_IMAGE_CAPTURE:
+            case AttachmentDialog.ACTIVITY_SELECT_IMAGE:
                 composerFragment.resetAttachmentViewsAndData();
                 break;
             default:

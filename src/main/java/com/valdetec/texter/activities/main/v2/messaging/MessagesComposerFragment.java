@@ -1105,8 +1105,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
     private void handleCancel(int requestCode, Intent data) {
         switch (requestCode) {
             // attachment dialog results
-            case 111:
-            case 222:
+            case AttachmentDialog.REQUEST_IMAGE_CAPTURE:
+            case AttachmentDialog.ACTIVITY_SELECT_IMAGE:
                 Log.w(TAG, "reset Attachment Views And Data");
                 resetAttachmentViewsAndData();
                 // attachments added before the cancelled pick stay and are shown again
@@ -1216,14 +1216,14 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
 
         switch (requestCode) {
             // attachment dialog result using the image URI set through onImageUri
-            case 111:
+            case AttachmentDialog.REQUEST_IMAGE_CAPTURE:
                 if (null != imageUri) {
                     initLocalImageUri(imageUri);
                     processImageByUri(date);
                 }
                 break;
             // attachment dialog result carrying the image URI in the intent
-            case 222:
+            case AttachmentDialog.ACTIVITY_SELECT_IMAGE:
                 if (null != data.getData()) {
                     if (initLocalImageUri(data.getData())) {
                         processImageByUri(date);

@@ -20,6 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.valdetec.texter.R;
 import com.valdetec.texter.activities.main.v2.fragments.AnalyticsBrokerBoundDialogFragment;
 import com.valdetec.texter.activities.main.v2.messaging.MessageTranslatorActivity;
+import com.valdetec.texter.activities.main.v2.messaging.MessagesActivity;
 import com.valdetec.texter.util.ValdetecTexterUtil;
 import com.valdetec.util.Toaster;
 
@@ -119,7 +120,7 @@ public class AttachmentDialog extends AnalyticsBrokerBoundDialogFragment {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     },
-                    131
+                    MessagesActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
             );
 
             // Log storage permission view event to Firebase Analytics
@@ -173,7 +174,7 @@ public class AttachmentDialog extends AnalyticsBrokerBoundDialogFragment {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     },
-                    131
+                    MessagesActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
             );
 
             return;
