@@ -1188,13 +1188,13 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     private int getMessageState(int statusCode, String transmissionState) {
 
         //reference if statusCode is null
-        if (statusCode == -100) {
+        if (statusCode == Message.MessageStatusCode.TEMP) {
             return STATE_TEMP;
-        } else if (statusCode == 0) {
+        } else if (statusCode == Message.MessageStatusCode.NO_CONFIRMATION) {
             return STATE_SENT;
-        } else if (statusCode == 5 || statusCode == 7) {
+        } else if (statusCode == Message.MessageStatusCode.FAILED_1 || statusCode == Message.MessageStatusCode.FAILED_2) {
             return STATE_SERVER_ERROR;
-        } else if (statusCode == -1) {
+        } else if (statusCode == Message.MessageStatusCode.ERROR) {
             return STATE_SENDING_ERROR;
         } else if (Message.MessageTransmissionState.PREPPING.toString().equals(transmissionState)) {
             return STATE_SENDING;

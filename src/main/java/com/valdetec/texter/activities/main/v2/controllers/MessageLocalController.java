@@ -76,12 +76,12 @@ public class MessageLocalController extends AbstractSynchronizedLocalController<
      */
     public int updateMessagesStatusByQueuingStatusAndEmptyId() {
         List<Message> messages = list("id = ? AND status_code = ?",
-                new String[] { Long.toString(- 1), Integer.toString(1) }, "");
+                new String[] { Long.toString(- 1), Integer.toString(Message.MessageStatusCode.QUEUED_1) }, "");
 
         int count = 0;
         if (messages != null && !messages.isEmpty()) {
             for (Message message : messages) {
-                message.statusCode = -1;
+                message.statusCode = Message.MessageStatusCode.ERROR;
                 count += update(message, "_id = ?", new String[]{Long.toString(message._id)});
             }
         }

@@ -60,7 +60,7 @@ public class MessageUtils {
         m.date = new Date();
         m.type = "ZO";
 
-        m.statusCode = -100;
+        m.statusCode = Message.MessageStatusCode.TEMP;
 
         m.externalId = UUID.randomUUID().toString();
         m.operatorId = operatorId;

@@ -401,13 +401,13 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                     return;
                 }
                 // Messages with status code 5 are not resent.
-                if (item.message.statusCode == 5) {
+                if (item.message.statusCode == Message.MessageStatusCode.FAILED_1) {
                     return;
                 }
                 // Sets status 1, the value getCountQueuedMessages counts, saves it and redraws the
                 // row before the resend is published.
                 synchronized (adapterSynchronizer) {
-                    messageHolderList.get(position).message.statusCode = 1;
+                    messageHolderList.get(position).message.statusCode = Message.MessageStatusCode.QUEUED_1;
                     MessagesPresenter presenter = new MessagesPresenter(context,
                             getActivityHelper().getContactNameConverter());
                     presenter.updateMessage(messageHolderList.get(position).message);

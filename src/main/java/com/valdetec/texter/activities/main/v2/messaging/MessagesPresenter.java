@@ -112,7 +112,7 @@ public class MessagesPresenter {
         message.sending = true;
         message.date = new Date();
         message.type = "ZO";
-        message.statusCode = -100;
+        message.statusCode = Message.MessageStatusCode.TEMP;
         // externalId is a fresh random UUID, separate from uuid.
         message.externalId = UUID.randomUUID().toString();
         message.operatorId = operatorId;
