@@ -200,7 +200,7 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // Holder type 3 is a scheduled row, which has no message, so it is keyed by its scheduled
         // time in milliseconds.
-        if (messageHolder.type != 3) {
+        if (messageHolder.type != MessageHolder.SCHEDULED) {
             long uniqueId;
 
             if (messageHolder.message.externalId != null && !messageHolder.message.externalId.isEmpty()) {

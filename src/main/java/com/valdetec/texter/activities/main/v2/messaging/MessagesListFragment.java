@@ -327,7 +327,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                 } else {
                     final TranslatedMessage translatedMessage = item.translatedMessage;
                     // retry the translation of an inbound message that failed to translate
-                    if (isTranslatorEnabled && item.type == 2
+                    if (isTranslatorEnabled && item.type == MessageHolder.INBOUND
                             && translatedMessage != null) {
                         // A missing success value counts as a failed translation.
                         final Boolean success = translatedMessage.getSuccess();
@@ -374,7 +374,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                 } else {
                     // Type 1 is logged as outbound, any other type as inbound.
                     firebaseAnalyticsLogEvent(TAG,
-                            item.type == 1 ? "Conversation__OutboundMessage_LongPress" :
+                            item.type == MessageHolder.OUTBOUND ? "Conversation__OutboundMessage_LongPress" :
                                     "Conversation__InboundMessage_LongPress");
                     showSMSBotomSheetDialog(item);
                 }
@@ -1527,7 +1527,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                     List<Message> inboundMessages = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         MessageHolder holder = mapCursor(cursor);
-                        if (holder != null && holder.type == 2) {
+                        if (holder != null && holder.type == MessageHolder.INBOUND) {
                             inboundMessages.add(holder.message);
                         }
                         holders.add(holder);
@@ -1587,7 +1587,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
                     .updateMessageListItems(messageHolderList, true, isTranslatorEnabled);
             final List<Message> inboundMessages = new ArrayList<>();
             for (MessageHolder holder : holders) {
-                if (holder.type == 2) {
+                if (holder.type == MessageHolder.INBOUND) {
                     inboundMessages.add(holder.message);
                 }
             }
@@ -1675,7 +1675,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
             final MessageHolder holder = messageHolderList.get(i);
             for (int j = 0; j < translatedList.size(); j++) {
                 final TranslatedMessage translatedMessage = translatedList.get(j);
-                if (holder.type == 2 &&
+                if (holder.type == MessageHolder.INBOUND &&
                         String.valueOf(holder.message.id).equals(translatedMessage
                                 .getId())) {
                     holderToUpdate = holder;
