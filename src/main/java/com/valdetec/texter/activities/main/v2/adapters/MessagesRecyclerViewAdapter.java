@@ -26,6 +26,7 @@ import com.valdetec.texter.R;
 import com.valdetec.texter.activities.main.v2.helper.ActivityHelper;
 import com.valdetec.texter.activities.main.v2.loader.GlideLoader;
 import com.valdetec.texter.activities.main.v2.messaging.MessageUtils;
+import com.valdetec.texter.components.MessagingComponent;
 import com.valdetec.texter.dto.Message;
 import com.valdetec.texter.dto.ScheduledMessage;
 import com.valdetec.texter.linkify.CustomLinkify;
@@ -335,10 +336,10 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                         // needs this check, because the next item could also be the scheduled message header
                         if (nextMessage != null) {
                             // we need to show the timestamp and the status, in case the previous message is from client, and the next is from valdetec, in this way we will display also the status of the first message
-                            if (nextMessage.type.equals("MO") && message.type.equals("ZO")) {
+                            if (nextMessage.type.equals("MO") && message.type.equals(MessagingComponent.MESSAGE_TYPE_OUTBOUND)) {
                                 return true;
                                 // same approach if the previous message is from valdetec and the next is from client
-                            } else if (nextMessage.type.equals("ZO") && message.type.equals("MO")) {
+                            } else if (nextMessage.type.equals(MessagingComponent.MESSAGE_TYPE_OUTBOUND) && message.type.equals("MO")) {
                                 return true;
                             } else {
                                 // we will group the messages if they were sent in the same minute

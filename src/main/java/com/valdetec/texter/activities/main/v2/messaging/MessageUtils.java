@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valdetec.texter.Constants;
 import com.valdetec.texter.activities.main.v2.loader.TextAttachmentLoader;
+import com.valdetec.texter.components.MessagingComponent;
 import com.valdetec.texter.dto.Message;
 import com.valdetec.texter.util.DynamicFields;
 import com.valdetec.texter.util.MobileSdkHelperKt;
@@ -58,7 +59,7 @@ public class MessageUtils {
         m.visible = true;
         m.sending = true;
         m.date = new Date();
-        m.type = "ZO";
+        m.type = MessagingComponent.MESSAGE_TYPE_OUTBOUND;
 
         m.statusCode = Message.MessageStatusCode.TEMP;
 

@@ -46,6 +46,7 @@ import com.valdetec.texter.activities.main.v2.controllers.ScheduledMessageLocalC
 import com.valdetec.texter.activities.main.v2.fragments.AbstractTexterFragment;
 import com.valdetec.texter.activities.main.v2.fragments.dialogs.ContactBottomSheetDialogFragment;
 import com.valdetec.texter.activities.main.v2.store.CapabilityManager;
+import com.valdetec.texter.components.MessagingComponent;
 import com.valdetec.texter.components.data.DataProvider;
 import com.valdetec.texter.components.data.DataRowMapper;
 import com.valdetec.texter.dto.Account;
@@ -1352,7 +1353,7 @@ public class MessagesListFragment extends AbstractTexterFragment implements Obse
 
                         // Messages whose type is "ZO" are neither translated nor marked
                         // read here.
-                        if (!"ZO".equals(messageType) && getContext() != null) {
+                        if (!MessagingComponent.MESSAGE_TYPE_OUTBOUND.equals(messageType) && getContext() != null) {
                             if (isTranslatorEnabled() && messageId != null) {
                                 MessageHolder inboundMessage = null;
                                 // Searches from the end because the newest rows are last.

@@ -7,6 +7,7 @@ import com.google.inject.Key;
 import com.google.inject.name.Names;
 import com.valdetec.texter.activities.main.v2.controllers.MessageLocalController;
 import com.valdetec.texter.activities.main.v2.converter.ContactNameConverter;
+import com.valdetec.texter.components.MessagingComponent;
 import com.valdetec.texter.dto.Message;
 import com.valdetec.texter.util.SessionSaver;
 
@@ -111,7 +112,7 @@ public class MessagesPresenter {
         message.visible = true;
         message.sending = true;
         message.date = new Date();
-        message.type = "ZO";
+        message.type = MessagingComponent.MESSAGE_TYPE_OUTBOUND;
         message.statusCode = Message.MessageStatusCode.TEMP;
         // externalId is a fresh random UUID, separate from uuid.
         message.externalId = UUID.randomUUID().toString();
@@ -134,7 +135,7 @@ public class MessagesPresenter {
         newMessage.body = message;
         newMessage.date = new Date();
         newMessage.uuid = UUID.randomUUID().toString();
-        newMessage.type = "ZO";
+        newMessage.type = MessagingComponent.MESSAGE_TYPE_OUTBOUND;
         newMessage.hasAttachments = false;
         newMessage.fingerprint = fingerprint;
         newMessage.errorDescription = "-1";
