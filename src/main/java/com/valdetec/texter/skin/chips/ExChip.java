@@ -31,7 +31,7 @@ class ExChip extends Chip {
         final int topLeftMargin = (int)(getResources().getDimension(R.dimen.chip_top_left_margin));
         final int bottomRightMargin = (int)(getResources().getDimension(R.dimen.chip_bottom_right_margin));
         // -2 is WRAP_CONTENT for both width and height.
-        final ChipGroup.LayoutParams layoutParams = new ChipGroup.LayoutParams(-2, -2);
+        final ChipGroup.LayoutParams layoutParams = new ChipGroup.LayoutParams(ChipGroup.LayoutParams.WRAP_CONTENT, ChipGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(topLeftMargin, topLeftMargin, bottomRightMargin, bottomRightMargin);
         setLayoutParams(layoutParams);
 
