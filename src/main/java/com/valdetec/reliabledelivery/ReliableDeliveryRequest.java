@@ -63,7 +63,7 @@ public class ReliableDeliveryRequest implements BaseColumns, Serializable {
      */
     public String failureUri = "";
 
-    public byte priority = 2;
+    public byte priority = ReliableDeliveryPriority.NORMAL;
 
     /**
      * Default constructor
