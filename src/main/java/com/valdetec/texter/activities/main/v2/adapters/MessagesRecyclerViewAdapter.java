@@ -612,7 +612,7 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 operatorName = name + delimiter;
             }
 
-            String formattedDate = (String) activityHelper.getTimestampConverter().convert(messageDate, null);
+            String formattedDate = activityHelper.getTimestampConverter().convert(messageDate, null);
 
             //we will show the status in order to have visual feedback that the message was sent successfully
             if (viewType == 1) {
@@ -892,7 +892,7 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             // scheduled time.
             String timestampLabel = context.getString(R.string.scheduled_by_timestamp_label, SessionSaver.getInstance(context).getFirstName()
                     + " " + SessionSaver.getInstance(context).getLastName());
-            timestampLabel += context.getString(R.string.message_status_separator) + (String) activityHelper.getTimestampConverter().convert(scheduledMessage.scheduledTime, null);
+            timestampLabel += context.getString(R.string.message_status_separator) + activityHelper.getTimestampConverter().convert(scheduledMessage.scheduledTime, null);
             timestampView.setText(timestampLabel);
 
             //add the font to timestampView
