@@ -424,12 +424,10 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     /**
      * The first element becomes the label row and the rest go into removedItems. An empty list
-     * makes get(0) throw IndexOutOfBoundsException. The currentPosition taken before appending is
-     * where a newly added label lands, and the whole list is notified at the end.
+     * makes get(0) throw IndexOutOfBoundsException. The whole list is notified at the end.
      */
     public void updateScheduledMessageHolderList(List<MessageHolder> scheduledMessageHolderList, boolean isHidden) {
         //save this item in order to remove the label later on
-        int currentPosition = messageHolderList.size();
         scheduledMessageHolderWithLabel = scheduledMessageHolderList.get(0);
 
         // Repeated calls must not append the label row twice.
