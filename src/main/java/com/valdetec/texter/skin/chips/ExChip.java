@@ -28,8 +28,8 @@ class ExChip extends Chip {
         setTextColor(getResources().getColor(R.color.settings_text_color));
         setEnsureMinTouchTargetSize(false);
 
-        final int topLeftMargin = (int)(getResources().getDimension(R.dimen.chip_top_left_margin));
-        final int bottomRightMargin = (int)(getResources().getDimension(R.dimen.chip_bottom_right_margin));
+        final int topLeftMargin = (int) getResources().getDimension(R.dimen.chip_top_left_margin);
+        final int bottomRightMargin = (int) getResources().getDimension(R.dimen.chip_bottom_right_margin);
         // -2 is WRAP_CONTENT for both width and height.
         final ChipGroup.LayoutParams layoutParams = new ChipGroup.LayoutParams(ChipGroup.LayoutParams.WRAP_CONTENT, ChipGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(topLeftMargin, topLeftMargin, bottomRightMargin, bottomRightMargin);
