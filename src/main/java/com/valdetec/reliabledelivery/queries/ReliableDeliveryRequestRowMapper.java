@@ -25,7 +25,7 @@ public class ReliableDeliveryRequestRowMapper implements RowMapper<ReliableDeliv
         request.strategy = cursor.getString(cursor.getColumnIndex("strategy"));
         request.payload = cursor.getBlob(cursor.getColumnIndex("payload"));
         // Only exactly 1 reads as true; any other value is false.
-        request.retrying = 1 == cursor.getShort(cursor.getColumnIndex("retrying")) ? true : false;
+        request.retrying = 1 == cursor.getShort(cursor.getColumnIndex("retrying"));
         // Never null here: a 0 written by update comes back as the epoch date.
         request.lastRetry = new Date(cursor.getLong(cursor.getColumnIndex("lastRetry")));
         request.dateCreated = new Date(cursor.getLong(cursor.getColumnIndex("date_created")));

@@ -693,7 +693,7 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
         }
 
         // A lone group counts as one address whatever its membership.
-        boolean maximumReached = addressToNameMap.size() > maxGroupSize ? true : false;
+        boolean maximumReached = addressToNameMap.size() > maxGroupSize;
         if (callbacks != null) {
             callbacks.maximumContactsReached(maximumReached);
             callbacks.onContactsSelected(addressToNameMap, alreadyAdd, notValidCount, blockedCount, withNameCount, withoutNameCount, optOut);

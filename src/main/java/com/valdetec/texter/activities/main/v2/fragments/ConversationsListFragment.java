@@ -599,7 +599,7 @@ public class ConversationsListFragment extends AbstractTexterFragment implements
                 if (result == 0){
                     updateConversationsAdapterUI(false);
                 }else {
-                     updateConversationsAdapterUI((POSITION == 0) ? true : false);
+                     updateConversationsAdapterUI(POSITION == 0);
                      Log.d(TAG, "loaded +" + result + "conversations");
                 }
             }
