@@ -34,17 +34,13 @@ public class ReliableDeliveryRequestParameterizedPreparedQuery extends Parameter
     public static List<ReliableDeliveryRequest> listAll(ContentResolver contentResolver) {
         final Cursor cursor = ReliableDeliveryRequestParameterizedCursorProvider.getInstance().getCursorAll(contentResolver);
         final RowMapper<ReliableDeliveryRequest> rowMapper = ReliableDeliveryRequestRowMapper.getInstance();
-        List<ReliableDeliveryRequest> requests = CursorUtil.mapList(cursor, rowMapper);
-
-        return requests;
+        return CursorUtil.mapList(cursor, rowMapper);
     }
 
     public static ReliableDeliveryRequest getById(ContentResolver contentResolver, int id) {
         Cursor cursor = ReliableDeliveryRequestParameterizedCursorProvider.getInstance().getCursorById(contentResolver, id);
         RowMapper<ReliableDeliveryRequest> rowMapper = ReliableDeliveryRequestRowMapper.getInstance();
-        ReliableDeliveryRequest request = CursorUtil.mapRow(cursor, rowMapper);
-
-        return request;
+        return CursorUtil.mapRow(cursor, rowMapper);
     }
 
     /**
@@ -53,15 +49,13 @@ public class ReliableDeliveryRequestParameterizedPreparedQuery extends Parameter
     public static ReliableDeliveryRequest getEarliestRetryable(ContentResolver contentResolver) {
         Cursor cursor = ReliableDeliveryRequestParameterizedCursorProvider.getCursorByRetryable(contentResolver);
         RowMapper<ReliableDeliveryRequest> rowMapper = ReliableDeliveryRequestRowMapper.getInstance();
-        ReliableDeliveryRequest request = CursorUtil.mapRow(cursor, rowMapper);
-        return request;
+        return CursorUtil.mapRow(cursor, rowMapper);
     }
 
     public static ReliableDeliveryRequest getEarliestRetryable(ContentResolver contentResolver, String strategy) {
         Cursor cursor = ReliableDeliveryRequestParameterizedCursorProvider.getCursorByRetryable(contentResolver, strategy);
         RowMapper<ReliableDeliveryRequest> rowMapper = ReliableDeliveryRequestRowMapper.getInstance();
-        ReliableDeliveryRequest request = CursorUtil.mapRow(cursor, rowMapper);
-        return request;
+        return CursorUtil.mapRow(cursor, rowMapper);
     }
 
     /**

@@ -511,8 +511,7 @@ public class ToEditBox extends AppCompatAutoCompleteTextView implements AdapterV
         contact.setFirstName("");
         contact.setLastName("");
         contact.setIsNotValid(!addressIsPhoneNumber);
-        final GeneralContact generalContact = new GeneralContact(contact);
-        return generalContact;
+        return new GeneralContact(contact);
     }
 
     /**

@@ -384,14 +384,12 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(drawable.getBitmap());
-        Uri uri = null;
         try {
-            uri = saveBitmap(getApplicationContext(), bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", displayName);
+            return saveBitmap(getApplicationContext(), bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", displayName);
         } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
             return null;
         }
-        return uri;
     }
 
     /**

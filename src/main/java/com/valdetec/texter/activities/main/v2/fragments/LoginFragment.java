@@ -688,8 +688,6 @@ public class LoginFragment extends AbstractTexterFragment implements View.OnClic
     }
 
     private boolean handlePhoneNumberValidation(String phoneNumber) {
-        boolean isValid = PhoneNumberUtil.isValidPhoneNumber(phoneNumber, "US");
-
-        return isValid;
+        return PhoneNumberUtil.isValidPhoneNumber(phoneNumber, "US");
     }
 }
