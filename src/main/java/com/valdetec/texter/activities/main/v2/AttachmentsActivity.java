@@ -160,10 +160,8 @@ public class AttachmentsActivity extends AbstractRoboFragmentActivity {
 
                 // currentIndex always follows the pager. In scheduled mode the scheduled index is
                 // updated as well.
-                if (messagesAttachmentIds.length > 0) {
-                    currentIndex = position;
-                } else {
-                    currentIndex = position;
+                currentIndex = position;
+                if (messagesAttachmentIds.length == 0) {
                     currentScheduledMessageIndex = position;
                 }
 
