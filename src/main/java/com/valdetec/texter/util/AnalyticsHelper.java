@@ -419,12 +419,12 @@ public final class AnalyticsHelper {
     /**
      * The boolean argument is stored under the Is_read key exactly as passed.
      */
-    public static Bundle createBundleConversationTap(int index, boolean isUnread) {
+    public static Bundle createBundleConversationTap(int index, boolean isRead) {
         Bundle b = new Bundle();
         // This is one-based like the other index parameters: row 0 of the list is recorded as
         // Index 1.
         b.putInt(CONVERSATION_LIST_PARAM_INDEX, index+1);
-        b.putBoolean(CONVERSATION_LIST_PARAM_IS_READ, isUnread);
+        b.putBoolean(CONVERSATION_LIST_PARAM_IS_READ, isRead);
         return b;
     }
 
@@ -506,10 +506,10 @@ public final class AnalyticsHelper {
      * Only one key is ever present, chosen by isGroup. A group tap has no Is_newContact entry at
      * all, and a contact tap has no Is_newGroup entry; absent is not the same as false.
      */
-    public static Bundle createBundleMissingContactTap(boolean value, boolean isGroup) {
+    public static Bundle createBundleMissingContactTap(boolean isNew, boolean isGroup) {
         Bundle b = new Bundle();
         final String key = isGroup ? CONVERSATION_IS_NEW_GROUP : CONVERSATION_IS_NEW_CONTACT;
-        b.putBoolean(key, value);
+        b.putBoolean(key, isNew);
         return b;
     }
 
