@@ -6,4 +6,4 @@ package sdk.pendo.io.utilities
  *
  * @property message: String - The descriptive error message for the exception.
  */
-class o(override val message: String) : Exception(message)
+class UtilityException(override val message: String) : Exception(message)
