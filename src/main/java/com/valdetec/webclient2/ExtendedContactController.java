@@ -162,7 +162,7 @@ public class ExtendedContactController extends AbstractCloudController {
      * contact must not be null. Every text field is trimmed, and a null field becomes "", so every
      * key is always present in the request body.
      */
-    public Contact save(final Context context, final String sessionKey, final long pPK, final Contact contact) {
+    public Contact save(final Context context, final String sessionKey, final long deviceId, final Contact contact) {
 
         Map<String, String> reqBody = new HashMap<>();
 
@@ -186,8 +186,8 @@ public class ExtendedContactController extends AbstractCloudController {
         reqBody.put("custom2", contact.getCustom2() == null  ? "" : contact.getCustom2().trim());
         // The session key is sent both in the body and as a call argument.
         reqBody.put("session", sessionKey == null  ? "" : sessionKey);
-        // pPK is sent as its decimal string form.
-        reqBody.put("deviceId", String.valueOf(pPK));
+        // deviceId is sent as its decimal string form.
+        reqBody.put("deviceId", String.valueOf(deviceId));
 
         try {
             final ContactsAPI contactAPIService = RetrofitManager

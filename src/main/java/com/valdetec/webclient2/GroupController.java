@@ -18,12 +18,12 @@ public class GroupController extends AbstractCloudController {
      * Returns null on IOException. An HTTP error also yields null, because Retrofit leaves the
      * body null then.
      */
-    public Group saveGroup(final Context context, final String sessionKey, final long pPK, final JsonObject postBody){
+    public Group saveGroup(final Context context, final String sessionKey, final long groupId, final JsonObject postBody){
         try {
             final GroupsAPI service = RetrofitManager
                     .getWebclient(context)
                     .create(GroupsAPI.class);
-            final Call<Group> saveGroupCall = service.save(pPK, sessionKey, postBody);
+            final Call<Group> saveGroupCall = service.save(groupId, sessionKey, postBody);
             Response<Group> response = saveGroupCall.execute();
             return response.body();
         } catch (IOException e) {

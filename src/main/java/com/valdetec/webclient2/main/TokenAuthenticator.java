@@ -43,11 +43,11 @@ public class TokenAuthenticator implements Authenticator {
         // If the saved token differs from the one sent, another call has already refreshed it, so
         // the request is resent without refreshing again.
         if (!currentToken.equals(response.request().header("Authorization"))) {
-            return updateAuto0Token(response, currentToken);
+            return updateAuth0Token(response, currentToken);
         }
         String clientId = context.getString(R.string.com_auth0_client_id);
         String domain = context.getString(R.string.com_auth0_domain);
-        String scop = context.getString(R.string.auth0_scope);
+        String scope = context.getString(R.string.auth0_scope);
         String refreshToken = saver.getRefreshToken();
         boolean getToken = false;
         Credentials credentials = null;
@@ -60,7 +60,7 @@ public class TokenAuthenticator implements Authenticator {
         while (retryCount < 10 && !getToken) {
             try {
                 credentials = auth0Client.renewAuth(refreshToken)
-                        .addParameter("scope", scop)
+                        .addParameter("scope", scope)
                         .execute();
                 getToken = true;
             } catch (AuthenticationException e) {
@@ -90,13 +90,13 @@ public class TokenAuthenticator implements Authenticator {
             }catch (Exception e){
                 FirebaseCrashlytics.getInstance().log("Failed to set auth token on SDK: " + e.getMessage());
             }
-            return updateAuto0Token(response, token);
+            return updateAuth0Token(response, token);
         }
         // Reached after 10 failed tries. The 401 then goes back to the interceptor's retry rules.
         return null;
     }
 
-    private Request updateAuto0Token(Response response, String authToken) {
+    private Request updateAuth0Token(Response response, String authToken) {
         return response.request()
                 .newBuilder()
                 .removeHeader("Authorization")
