@@ -26,20 +26,20 @@ public class BitmapCacheHelper {
         memoryCache = new BitmapLruCache();
     }
 
-    public void addBitmapToMemoryCache(Long uri, Bitmap bitmap) {
-        if (getBitmapFromMemCache(uri) == null) {
+    public void addBitmapToMemoryCache(Long attachmentKey, Bitmap bitmap) {
+        if (getBitmapFromMemCache(attachmentKey) == null) {
             if (bitmap == null)
                 return;
-            memoryCache.put(uri, bitmap);
+            memoryCache.put(attachmentKey, bitmap);
         }
     }
 
-    public Bitmap getBitmapFromMemCache(Long uri) {
-        return memoryCache.get(uri);
+    public Bitmap getBitmapFromMemCache(Long attachmentKey) {
+        return memoryCache.get(attachmentKey);
     }
 
-    public void releaseBitmap(Long uri) {
-        memoryCache.remove(uri);
+    public void releaseBitmap(Long attachmentKey) {
+        memoryCache.remove(attachmentKey);
     }
 
     public void clearCache() {

@@ -532,11 +532,11 @@ public class GlideLoader {
     }
 
     /**
-     * Same scaling as getDim, from the bitmap cached under messageId; returns 0 when nothing is
+     * Same scaling as getDim, from the bitmap cached under attachmentKey; returns 0 when nothing is
      * cached.
      */
-    public int getHeight(long messageId) {
-        Bitmap bitmap = BitmapCacheHelper.getInstance().getBitmapFromMemCache(messageId);
+    public int getHeight(long attachmentKey) {
+        Bitmap bitmap = BitmapCacheHelper.getInstance().getBitmapFromMemCache(attachmentKey);
         if(bitmap != null){
             float width = bitmap.getWidth();
             float height = bitmap.getHeight();
