@@ -29,9 +29,9 @@ public class SharedPreferencesManager {
         this.context = context;
     }
 
-    public synchronized void putLong(String key, long l) {
+    public synchronized void putLong(String key, long value) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putLong(key, l);
+        editor.putLong(key, value);
         editor.commit();
     }
 

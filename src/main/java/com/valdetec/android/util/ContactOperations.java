@@ -135,8 +135,8 @@ public class ContactOperations {
         return this;
     }
 
-    public ContactOperations addImage(byte[] bites) {
-        if (bites == null) {
+    public ContactOperations addImage(byte[] photoBytes) {
+        if (photoBytes == null) {
             return this;
         }
 
@@ -144,7 +144,7 @@ public class ContactOperations {
         values.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
         // Marks this photo as the super-primary one for the aggregated contact.
         values.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
-        values.put(Photo.PHOTO, bites);
+        values.put(Photo.PHOTO, photoBytes);
 
         if (values.size() > 0) {
             addInsertOp();

@@ -43,10 +43,10 @@ public class MaxHeightScrollView extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         try {
-            int heightMode = View.MeasureSpec.getSize(heightMeasureSpec);
+            int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
             // For example, a spec size of 800 with maxHeight 400 gives 400. With maxHeight -1 it
             // stays 800.
-            int height = heightMode > maxHeight && maxHeight != WITHOUT_MAX_HEIGHT_VALUE ? maxHeight : heightMode;
+            int height = heightSize > maxHeight && maxHeight != WITHOUT_MAX_HEIGHT_VALUE ? maxHeight : heightSize;
 
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight != WITHOUT_MAX_HEIGHT_VALUE ? maxHeight : height, View.MeasureSpec.AT_MOST);
 

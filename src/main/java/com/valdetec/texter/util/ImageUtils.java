@@ -54,17 +54,17 @@ public class ImageUtils {
     }
 
     /**
-     * Returns JPEG bytes for the uri. Files already within MaxFileSize come back byte for byte, so
+     * Returns JPEG bytes for the uri. Files already within maxFileSize come back byte for byte, so
      * they are neither re-encoded nor rotated.
      */
-    public static byte[] downsampleImageUriVersion3(Context c, Uri bitmap, long MaxFileSize) throws FileNotFoundException {
+    public static byte[] downsampleImageUriVersion3(Context context, Uri imageUri, long maxFileSize) throws FileNotFoundException {
         /*
          * FIRST CHECK IF THE BITMAP IS ALREADY LESS THAN THE MAX FILE SIZE
          */
-        long fileSize = FileUtil.getFileSizeFromURI(c.getContentResolver(), bitmap);
-        if (fileSize <= MaxFileSize) {
-            System.out.println("COMPRESSION RESULTS: Compressed " + bitmap.getPath() + ": No compression needed.");
-            return FileUtil.getByteArrayForUri(c.getContentResolver(), bitmap);
+        long fileSize = FileUtil.getFileSizeFromURI(context.getContentResolver(), imageUri);
+        if (fileSize <= maxFileSize) {
+            System.out.println("COMPRESSION RESULTS: Compressed " + imageUri.getPath() + ": No compression needed.");
+            return FileUtil.getByteArrayForUri(context.getContentResolver(), imageUri);
         }
 
         /*
@@ -73,7 +73,7 @@ public class ImageUtils {
         BitmapFactory.Options o = new BitmapFactory.Options();
         // Bounds-only decode fills outWidth/outHeight without allocating pixels.
         o.inJustDecodeBounds = true;
-        InputStream inputStream = c.getContentResolver().openInputStream(bitmap);
+        InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
         Rect rect = null;
         try {
             BitmapFactory.decodeStream(inputStream, rect, o);
@@ -85,7 +85,7 @@ public class ImageUtils {
         long bitmapSize = o.outHeight * o.outWidth * 3;
 
         // Area ratio against the limit, e.g. 36,000,000 / 2,000,000 = 18.
-        float sampleSize = (float) bitmapSize / (float) MaxFileSize;
+        float sampleSize = (float) bitmapSize / (float) maxFileSize;
         long size;
         /*
          * USE THE SAMPLE SIZE TO LOAD THE BITMAP INTO MEMORY
@@ -97,7 +97,7 @@ public class ImageUtils {
         // one more than the value applied.
         options2.inSampleSize = (int) Math.floor(Math.sqrt((double) sampleSize));
         // A fresh stream is needed because the bounds decode consumed the first one.
-        InputStream inputStream2 = c.getContentResolver().openInputStream(bitmap);
+        InputStream inputStream2 = context.getContentResolver().openInputStream(imageUri);
         Bitmap unscaled;
         try {
             unscaled = BitmapFactory.decodeStream(inputStream2, null, options2);
@@ -105,17 +105,17 @@ public class ImageUtils {
             closeQuietly(inputStream2);
         }
 
-        int photoRotation = ValdetecTexterUtil.GetPhotoOrientation(c, bitmap, ValdetecTexterUtil.GetRealPathFromURI(c, bitmap));
+        int photoRotation = ValdetecTexterUtil.GetPhotoOrientation(context, imageUri, ValdetecTexterUtil.GetRealPathFromURI(context, imageUri));
         if (photoRotation != 0){
             unscaled = RotateBitmap(unscaled, photoRotation);
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Encoded once at quality 99. The resulting size is only logged and is not checked against
-        // MaxFileSize again.
+        // maxFileSize again.
         unscaled.compress(Bitmap.CompressFormat.JPEG, 99, baos);
         size = baos.size();
-        System.out.println("COMPRESSION RESULTS: Compressed " + bitmap.getPath() + " from " + fileSize + " to " + size + " MAX(" + MaxFileSize + ")");
+        System.out.println("COMPRESSION RESULTS: Compressed " + imageUri.getPath() + " from " + fileSize + " to " + size + " MAX(" + maxFileSize + ")");
         return baos.toByteArray();
     }
 
@@ -184,14 +184,14 @@ public class ImageUtils {
      * Draws an opaque rounded-rect mask, then SRC_IN keeps bitmap pixels only inside it, so the
      * corners come out transparent. ARGB_8888 is what keeps that alpha.
      */
-    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int r) {
+    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int cornerRadiusPx) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = (float) r;
+        final float roundPx = (float) cornerRadiusPx;
 
         paint.setAntiAlias(true);
         // Starts from a fully transparent canvas so everything outside the mask stays clear.

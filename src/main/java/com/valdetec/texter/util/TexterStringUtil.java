@@ -504,31 +504,31 @@ public class TexterStringUtil {
             return false;
         }
 
-        char hs = message.charAt(index);
+        char first = message.charAt(index);
         // surrogate pair
-        if (0xd800 <= hs && hs <= 0xdbff) {
-            int uc = ((hs - 0xd800) * 0x400) + (message.charAt(index + 1) - 0xdc00) + 0x10000;
+        if (0xd800 <= first && first <= 0xdbff) {
+            int uc = ((first - 0xd800) * 0x400) + (message.charAt(index + 1) - 0xdc00) + 0x10000;
             if (0x1d000 <= uc && uc <= 0x1f77f) {
                 return true;
             }
-        } else if ('0' <= hs && hs <= '9') {
-           char ls = message.charAt(index + 1);
-            if (ls == '\u20e3') {
+        } else if ('0' <= first && first <= '9') {
+           char next = message.charAt(index + 1);
+            if (next == '\u20e3') {
                 return true;
             }
         } else {
             // not surrogate
-            if (('\u2100' <= hs && hs <= '\u27ff')) {
+            if (('\u2100' <= first && first <= '\u27ff')) {
                 return true;
-            } else if ('\u2b05' <= hs && hs <= '\u2b07') {
+            } else if ('\u2b05' <= first && first <= '\u2b07') {
                 return true;
-            } else if ('\u2934' <= hs && hs <= '\u2935') {
+            } else if ('\u2934' <= first && first <= '\u2935') {
                 return true;
-            } else if ('\u3297' <= hs && hs <= '\u3299') {
+            } else if ('\u3297' <= first && first <= '\u3299') {
                 return true;
-            } else if (hs == '\u00a9' || hs == '\u00ae' || hs == '\u303d' || hs == '\u3030'
-                    || hs == '\u2b55' || hs == '\u2b1c' || hs == '\u2b1b'
-                    || hs == '\u2b50') {
+            } else if (first == '\u00a9' || first == '\u00ae' || first == '\u303d' || first == '\u3030'
+                    || first == '\u2b55' || first == '\u2b1c' || first == '\u2b1b'
+                    || first == '\u2b50') {
                 return true;
             }
         }
@@ -553,17 +553,17 @@ public class TexterStringUtil {
         final int todayDay = calendar.get(Calendar.DAY_OF_YEAR);
         final int todayYear = calendar.get(Calendar.YEAR);
         calendar.setTime(date);
-        final int yesterdayDay = calendar.get(Calendar.DAY_OF_YEAR);
-        final int yesterdayYear = calendar.get(Calendar.YEAR);
-        if (yesterdayDay == todayDay && yesterdayYear == todayYear) {
+        final int dateDay = calendar.get(Calendar.DAY_OF_YEAR);
+        final int dateYear = calendar.get(Calendar.YEAR);
+        if (dateDay == todayDay && dateYear == todayYear) {
             return context.getString(R.string.today);
         }
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        if (yesterdayDay == yesterday.get(Calendar.DAY_OF_YEAR) && yesterdayYear == yesterday.get(Calendar.YEAR)) {
+        if (dateDay == yesterday.get(Calendar.DAY_OF_YEAR) && dateYear == yesterday.get(Calendar.YEAR)) {
             return context.getString(R.string.yesterday);
         }
-        if (todayYear == yesterdayYear) {
+        if (todayYear == dateYear) {
             // Read after setTime, so this is the message date's day of month.
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Monday, Tuesday, etc. plus month plus day with ordinal
