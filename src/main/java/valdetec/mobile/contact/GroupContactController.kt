@@ -5,11 +5,6 @@ import kotlinx.coroutines.coroutineScope
 class GroupContactController(
     private val groupContactAPIController: GroupContactAPIController = GroupContactAPIController()
 ) {
-    /**
-     * Not used by calls; each call keeps its own result locally.
-     */
-    private var groupCreationResult = GroupContactAPIControllerResult()
-
     suspend fun createGroupContact(name: String, phoneNumbers: List<String>?): GroupContactControllerResult {
         // Only an empty name is rejected; a whitespace-only name passes.
         if (name.isEmpty()) {
