@@ -90,7 +90,7 @@ public class AlarmManagerScheduler implements Scheduler {
 
         int requestHash = requestId.hashCode();
 
-        Intent intent = null;
+        Intent intent;
         try {
             // The cancel intent comes from the same factory as the scheduled one and is paired
             // with the same request hash.
