@@ -92,9 +92,7 @@ public class CursorUtil {
                 return null;
             }
 
-            T result = rowMapper.mapRow(cursor);
-
-            return result;
+            return rowMapper.mapRow(cursor);
         } finally {
             closeCursor(cursor);
         }

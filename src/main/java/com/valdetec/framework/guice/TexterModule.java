@@ -76,8 +76,7 @@ public class TexterModule extends AbstractModule {
         // Resolved from the application's metadata, so the service class is chosen by the app's
         // manifest and not hard-coded. The Scheduler and the activity binding both depend on this
         // binding.
-        Class<? extends Service> serviceClass = DynamicServiceInjectionUtil.getServiceClassByMetaData(application);
-        return serviceClass;
+        return DynamicServiceInjectionUtil.getServiceClassByMetaData(application);
     }
 
     @Provides

@@ -79,13 +79,12 @@ public class ComposerHelper {
     public static Bitmap getCompressedBitmapByUri(Uri attachmentUri, boolean simpleMode, FirebaseCrashlytics crashlytics, String LOG_TAG, Context context) {
         try {
             int photoOrientation = ValdetecTexterUtil.GetPhotoOrientation(context, attachmentUri, ValdetecTexterUtil.GetRealPathFromURI(context, attachmentUri));
-            int orientationDegrees = photoOrientation;
             // Decode it into a Bitmap
             Bitmap bitmap = ImageUtils.decodeBitmapByUri(context, attachmentUri);
 
             // Rotate it if needed.
-            if (simpleMode && orientationDegrees != 0) {
-                bitmap = ImageUtils.RotateBitmap(bitmap, orientationDegrees);
+            if (simpleMode && photoOrientation != 0) {
+                bitmap = ImageUtils.RotateBitmap(bitmap, photoOrientation);
             }
 
             return bitmap;

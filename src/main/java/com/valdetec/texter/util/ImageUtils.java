@@ -74,9 +74,8 @@ public class ImageUtils {
         // Bounds-only decode fills outWidth/outHeight without allocating pixels.
         o.inJustDecodeBounds = true;
         InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
-        Rect rect = null;
         try {
-            BitmapFactory.decodeStream(inputStream, rect, o);
+            BitmapFactory.decodeStream(inputStream, null, o);
         } finally {
             closeQuietly(inputStream);
         }
