@@ -88,7 +88,7 @@ public class SettingsActivity extends AbstractRoboFragmentActivity implements Vi
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         try {
-            // When no app can open the URL, a toast is shown and the screen stays open.
+            // The chooser itself tells the user when no app can open the URL.
             startActivity(Intent.createChooser(i, "View Terms of Use"));
             finish();
         } catch (ActivityNotFoundException e) {
