@@ -222,23 +222,21 @@ public final class DiskCache<TKey> implements IterableCache<TKey, byte[]> {
       // Fresh when expiresTimeout is 0 or below, or when age is under it: a timeout of 60000 with
       // an age of 59999 is read.
       if (cachedFile.exists() && (this.expiresTimeout <= 0 || age < this.expiresTimeout)) {
-        int length;
-        // Files longer than Integer.MAX_VALUE are capped, so only their first Integer.MAX_VALUE
-        // bytes are returned.
-        if (cachedFile.length() > Integer.MAX_VALUE) {
-          logger.error("BIG PROBLEM FILE IS HUGE SHOULDN'T EVER BE THIS BIG");
-          length = Integer.MAX_VALUE;
-        } else {
-          length = (int)cachedFile.length();
-        }
-
-        image = new byte[length];
         try {
           int currentPos = 0;
           synchronized (this.fileLock) {
             if (cachedFile.exists()) {
-              // Sized again under the lock, since put may have rewritten the file after the check above.
-              length = (int)Math.min(cachedFile.length(), Integer.MAX_VALUE);
+              // Sized under the lock, since put may have rewritten the file after the check above.
+              int length;
+              // Files longer than Integer.MAX_VALUE are capped, so only their first Integer.MAX_VALUE
+              // bytes are returned.
+              if (cachedFile.length() > Integer.MAX_VALUE) {
+                logger.error("BIG PROBLEM FILE IS HUGE SHOULDN'T EVER BE THIS BIG");
+                length = Integer.MAX_VALUE;
+              } else {
+                length = (int)cachedFile.length();
+              }
+
               image = new byte[length];
               InputStream input = new FileInputStream(cachedFile);
               synchronized (this.sortedFiles) {
