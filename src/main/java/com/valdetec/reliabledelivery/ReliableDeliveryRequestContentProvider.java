@@ -67,11 +67,10 @@ public class ReliableDeliveryRequestContentProvider extends ReliableDeliveryRequ
                 queryBuilder.setTables(ReliableDeliveryRequest.ReliableDeliveryRequestColumns.TABLE);
                 queryBuilder.setProjectionMap(ReliableDeliveryRequest.ReliableDeliveryRequestColumns.PROJECTION_MAP);
                 break;
-            default:
-                if (URI_MATCHER.match(uri) != ReliableDeliveryRequestContentProviderBase.COUNT_BY) {
-                    throw new IllegalArgumentException("Unknown URI " + uri);
-                }
+            case ReliableDeliveryRequestContentProviderBase.COUNT_BY:
                 break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();

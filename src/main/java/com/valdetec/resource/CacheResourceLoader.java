@@ -58,16 +58,9 @@ public class CacheResourceLoader<TKey, TValue> implements ResourceLoader<TKey, T
             return true;
         }
 
-        boolean exists;
-        try {
-            //ask the resource loader and then store for next time
-            exists = resourceLoader.search(key);
-        } catch (Exception ex) {
-            //an error is not a miss, so leave no answer cached for this key
-            searchCache.delete(key);
-
-            throw ex;
-        }
+        //ask the resource loader and then store for next time; an error is not a miss, so it
+        //leaves no answer cached for this key
+        boolean exists = resourceLoader.search(key);
 
         searchCache.put(key, exists);
 
