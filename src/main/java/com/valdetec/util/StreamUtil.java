@@ -1,6 +1,7 @@
 package com.valdetec.util;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,10 +11,29 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Helper class which can be used to work with streams.
  */
 public class StreamUtil {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(StreamUtil.class);
+
+    /**
+     * Closes the stream, if there is one, and logs a failure to close instead of throwing it.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LOGGER.error("Could not close stream", e);
+        }
+    }
 
     /**
      * Copies all the data from an InputStream to an OutputStream and closes both.

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.valdetec.util.FileUtil;
+import com.valdetec.util.StreamUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,17 +32,6 @@ public class ImageUtils {
     }
 
     private static final String TAG = ImageUtils.class.getSimpleName();
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-            Log.e(TAG, "Could not close stream", e);
-        }
-    }
 
     /**
      * Returns a new bitmap and leaves source untouched. The bitmap is sized to the rotated bounds,
@@ -77,7 +67,7 @@ public class ImageUtils {
         try {
             BitmapFactory.decodeStream(inputStream, null, o);
         } finally {
-            closeQuietly(inputStream);
+            StreamUtil.closeQuietly(inputStream);
         }
 
         // Estimates raw size at 3 bytes per pixel, e.g. 4000 x 3000 gives 36,000,000.
@@ -101,7 +91,7 @@ public class ImageUtils {
         try {
             unscaled = BitmapFactory.decodeStream(inputStream2, null, options2);
         } finally {
-            closeQuietly(inputStream2);
+            StreamUtil.closeQuietly(inputStream2);
         }
 
         int photoRotation = ValdetecTexterUtil.GetPhotoOrientation(context, imageUri, ValdetecTexterUtil.GetRealPathFromURI(context, imageUri));

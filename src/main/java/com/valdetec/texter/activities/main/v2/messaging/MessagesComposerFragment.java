@@ -76,12 +76,12 @@ import com.valdetec.texter.util.MobileSdkHelperKt;
 import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.texter.util.TexterStringUtil;
 import com.valdetec.texter.util.ValdetecTexterUtil;
+import com.valdetec.util.StreamUtil;
 import com.valdetec.util.StringUtil;
 import com.valdetec.util.Toaster;
 import com.valdetec.webclient2.ApiSettingsController;
 import com.valdetec.webclient2.dto.SearchedGroup;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1409,7 +1409,7 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         } catch (FileNotFoundException e) {
             String msg = e.getMessage();
             Log.e(TAG, msg);
-            closeQuietly(in);
+            StreamUtil.closeQuietly(in);
             return false;
         }
 
@@ -1424,20 +1424,12 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         } catch (IOException e) {
             String msg = e.getMessage();
             Log.e(TAG, msg);
-            closeQuietly(in);
-            closeQuietly(out);
+            StreamUtil.closeQuietly(in);
+            StreamUtil.closeQuietly(out);
             return false;
         }
         this.imageUri = Uri.fromFile(file);
         return true;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            Log.e(TAG, "Can't close stream", e);
-        }
     }
 
     /**

@@ -37,6 +37,7 @@ import com.valdetec.texter.util.JPEGFilesHelper;
 import com.valdetec.texter.util.ValdetecTexterUtil;
 import com.valdetec.util.StringUtil;
 import com.valdetec.util.Toaster;
+import com.valdetec.util.StreamUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -732,10 +733,7 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
             out = new FileOutputStream(temporaryFile);
         } catch (FileNotFoundException e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            StreamUtil.closeQuietly(in);
             return;
         }
 
@@ -752,14 +750,8 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
             out.close();
         } catch (IOException e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
+            StreamUtil.closeQuietly(in);
+            StreamUtil.closeQuietly(out);
             return;
         }
 
