@@ -1,5 +1,6 @@
 package valdetec.mobile.database
 
+import com.squareup.sqldelight.db.SqlDriver
 import com.valdetec.db.MobileSDKDatabase
 import com.valdetec.db.MobileSDKDatabaseQueries
 import kotlinx.atomicfu.AtomicRef
@@ -9,7 +10,7 @@ import valdetec.mobile.SDKManager
 object DatabaseManager {
     private val databaseRef: AtomicRef<MobileSDKDatabase?> = atomic(null)
     private val dbQueryRef: AtomicRef<MobileSDKDatabaseQueries?> = atomic(null)
-    private val closeDriverRef: AtomicRef<(() -> Unit)?> = atomic(null)
+    private val driverRef: AtomicRef<SqlDriver?> = atomic(null)
 
     private const val errorDatabaseAlreadyCreated = "SDK database already created"
     private const val errorDatabaseNotInitialized = "SDK Database not initialized"
@@ -31,7 +32,7 @@ object DatabaseManager {
 
     private fun createDbAndConnect(databaseDriverFactory: DatabaseDriverFactory) {
         val driver = databaseDriverFactory.createDriver(SDKManager.appContext)
-        closeDriverRef.value = { driver.close() }
+        driverRef.value = driver
         databaseRef.value = MobileSDKDatabase(driver)
         // Goes through the database getter, so it must run after databaseRef is set.
         dbQueryRef.value = database.mobileSDKDatabaseQueries
@@ -39,7 +40,7 @@ object DatabaseManager {
 
     fun recreateDB() {
         val databaseDriverFactory = DatabaseDriverFactory()
-        closeDriverRef.getAndSet(null)?.invoke()
+        driverRef.getAndSet(null)?.close()
         // The file is deleted before the new driver opens it, so the schema is created on an empty
         // database.
         databaseDriverFactory.deleteDatabase(SDKManager.appContext)
