@@ -84,6 +84,8 @@ public class MessageHolder implements Serializable {
                 .append(message.fingerprint, messageHolder.message.fingerprint)
                 .append(message.date, messageHolder.message.date)
                 .append(message.statusCode, messageHolder.message.statusCode)
+                .append(message.transmissionState, messageHolder.message.transmissionState)
+                .append(message.body, messageHolder.message.body)
                 .append(operatorName, messageHolder.operatorName)
                 .append(operatorUsername, messageHolder.operatorUsername)
                 .isEquals();
