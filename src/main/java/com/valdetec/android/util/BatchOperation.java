@@ -43,11 +43,13 @@ public class BatchOperation {
             resolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (OperationApplicationException e) {
             LOGGER.error("storing contact data failed" +  e);
+            throw new IllegalStateException("storing contact data failed", e);
         } catch (RemoteException e) {
             LOGGER.error("storing contact data failed" +  e);
+            throw new IllegalStateException("storing contact data failed", e);
         } finally {
-            // Cleared whether the batch succeeds or fails, so a failed batch is logged and
-            // dropped, not retried by the next execute().
+            // Cleared whether the batch succeeds or fails, so a failed batch is thrown to the
+            // caller and dropped, not retried by the next execute().
             ops.clear();
         }
     }
