@@ -130,6 +130,32 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void aPhotoRemovedFromThePreviewIsNotTheOneSentOnRetry() throws Exception {
+        MessagesActivity screen = openConversation();
+        shadowOf(host.app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        pickFromGallery(screen, "red.jpg", Color.RED);
+        Thread.sleep(5);
+        pickFromGallery(screen, "blue.jpg", Color.BLUE);
+        LinearLayout previews = screen.findViewById(R.id.attachments_list);
+        // Newest first: the red photo is the second preview.
+        previews.getChildAt(1).findViewById(R.id.item_attachment_cancel).performClick();
+        host.idle();
+        assertEquals(1, previews.getChildCount());
+
+        host.server.refuseSends(true);
+        ((EditText) screen.findViewById(R.id.item_composer_editor)).setText("The blue one");
+        screen.findViewById(R.id.item_composer_send).performClick();
+        View list = screen.findViewById(R.id.main_messages_list);
+        host.waitFor("retry offered", () -> shown(list, R.id.item_message_retry_button) != null);
+        host.server.refuseSends(false);
+        shown(list, R.id.item_message_retry_button).performClick();
+        host.waitFor("sent on retry", () -> host.server.attachmentKeys(2001).size() == 1);
+        byte[] sent = host.server.hostedContent(host.server.attachmentKeys(2001).get(0)).getValue();
+        int pixel = BitmapFactory.decodeByteArray(sent, 0, sent.length).getPixel(5, 5);
+        assertTrue(Color.blue(pixel) > Color.red(pixel));
+    }
+
+    @Test
     public void imageAttachmentOpensFullScreenToZoomShareAndSave() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         writeJpeg(jpeg);
@@ -204,6 +230,35 @@ public class AttachmentsTest {
         host.idle();
     }
 
+    private void pickFromGallery(Activity screen, String name, int color) throws IOException {
+        chooseAttachOption(screen, 1);
+        File photo = new File(host.app.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            writeJpeg(out, color);
+        }
+        shadowOf(screen).receiveResult(outgoing(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.idle();
+    }
+
+    /** The first view with the id that is on screen. */
+    private static View shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The newest intent the app sent to another app with the given action. */
     private Intent outgoing(String action) {
         for (int i = host.outside.size() - 1; i >= 0; i--) {
@@ -276,8 +331,12 @@ public class AttachmentsTest {
     }
 
     private static void writeJpeg(OutputStream out) throws IOException {
+        writeJpeg(out, Color.RED);
+    }
+
+    private static void writeJpeg(OutputStream out, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        bitmap.eraseColor(color);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
 }

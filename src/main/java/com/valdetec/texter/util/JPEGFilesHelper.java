@@ -85,6 +85,10 @@ public class JPEGFilesHelper {
         return null;
     }
 
+    public String getPath(long messageId) {
+        return paths.get(messageId);
+    }
+
     public void releasePath(long messageId) {
         this.paths.remove(messageId);
     }

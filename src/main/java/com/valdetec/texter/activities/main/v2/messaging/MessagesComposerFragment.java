@@ -939,9 +939,10 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                 ias.setOnCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Removing a preview drops the bitmap from the map, releases its cache
+                        // Removing a preview drops the bitmap and its path, releases its cache
                         // entry and re-evaluates Send.
                         attachmentsBitmaps.remove(ias.getKey());
+                        attachmentsUris.remove(JPEGFilesHelper.getInstance().getPath(ias.getKey()));
                         BitmapCacheHelper.getInstance().releaseBitmap(ias.getKey());
                         attachmentsList.removeView(ias);
                         if (attachmentsBitmaps.size() == 0) {

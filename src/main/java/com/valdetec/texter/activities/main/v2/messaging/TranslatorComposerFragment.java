@@ -491,11 +491,12 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 item.setLayoutParams(layoutParams);
-                // Cancelling an item drops its bitmap from the map and the shared cache and
-                // removes its view. The list is hidden once no bitmaps remain, and the presenter
-                // is given the new child count.
+                // Cancelling an item drops its bitmap from the map and the shared cache, drops its
+                // path and removes its view. The list is hidden once no bitmaps remain, and the
+                // presenter is given the new child count.
                 item.setOnCancelClickListener(v -> {
                     attachmentsBitmaps.remove(item.getKey());
+                    attachmentsUris.remove(JPEGFilesHelper.getInstance().getPath(item.getKey()));
                     // release the cached bitmap
                     BitmapCacheHelper.getInstance().releaseBitmap(item.getKey());
                     attachmentsList.removeView(item);
