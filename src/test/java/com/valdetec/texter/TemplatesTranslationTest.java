@@ -114,6 +114,29 @@ public class TemplatesTranslationTest {
         assertFalse(translator.findViewById(R.id.item_composer_send).isEnabled());
     }
 
+    @Test
+    public void aFieldFilledWithAnAccentedValueCountsItsBytes() {
+        host.signIn();
+        Activity conversation = translatedConversation();
+        EditText editor = conversation.findViewById(R.id.item_composer_editor);
+        TextView counter = conversation.findViewById(R.id.item_composer_counter);
+        // The user's job title is "Dueño": six bytes, whether typed or filled in.
+        editor.setText("Dueño");
+        host.idle();
+        String typed = counter.getText().toString();
+        editor.setText("[My Job Title]");
+        host.idle();
+        assertEquals(typed, counter.getText().toString());
+
+        conversation.findViewById(R.id.item_composer_translate_button).performClick();
+        Activity translator = host.waitForScreen(MessageTranslatorActivity.class);
+        TextView words = translator.findViewById(R.id.item_composer_word_count);
+        type(translator, "Dueño");
+        typed = words.getText().toString();
+        type(translator, "[My Job Title]");
+        assertEquals(typed, words.getText().toString());
+    }
+
     /** Maria's conversation with translation turned on and her Spanish message shown in English. */
     private Activity translatedConversation() {
         Activity conversation = openConversation("Maria");

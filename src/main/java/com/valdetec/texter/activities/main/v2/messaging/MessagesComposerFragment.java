@@ -884,6 +884,13 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         return s.getBytes(StandardCharsets.UTF_8).length;
     }
 
+    /**
+     * UTF-8 length of a field value; the counter measures the filled-in text in bytes.
+     */
+    private int byteLength(String value) {
+        return value.getBytes(UTF8_CHARSET).length;
+    }
+
     private void updateAttachmentButtonVisibility() {
         if (!isSingleContactAddress() && SessionSaver.getInstance(getContext()).isV1()) {
             attachButton.setEnabled(false);
@@ -2361,8 +2368,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
 
     /**
      * Per-field length changes for the counter, indexed like getDynamicFieldNames() and
-     * getDynamicReplacements(). For one contact, each entry is the value's length minus a fixed
-     * per-field constant, and a null value counts as length 0. Example: first name "Anna" gives 4
+     * getDynamicReplacements(). For one contact, each entry is the value's UTF-8 length minus a
+     * fixed per-field constant, and a null value counts as length 0. Example: first name "Anna" gives 4
      * - 12 = -8, so a message using that field is counted 8 bytes shorter.
      */
     private int[] getLengthModifiers() {
@@ -2376,26 +2383,26 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                 contact.fillWithEmptyValues();
             }
             return new int[]{
-                    contact.getFirstName() == null ? -12 : contact.getFirstName().length() - 12,                //0
-                    contact.getLastName() == null ? -11 : contact.getLastName().length() - 11,                  //1
-                    contact.getFullNameFromFirstLast() == null ? -6 : contact.getFullNameFromFirstLast().length() - 6, //2
-                    contact.getCompany() == null ? -9 : contact.getCompany().length() - 9,                      //3
-                    contact.getJobTitle() == null ? -11 : contact.getJobTitle().length() - 11,                  //4
-                    contact.getEmail() == null ? -7 : contact.getEmail().length() - 7,                          //5
-                    contact.getAddressLine1() == null ? -16 : contact.getAddressLine1().length() - 16,          //6
-                    contact.getAddressLine2() == null ? -16 : contact.getAddressLine2().length() - 16,          //7
-                    contact.getCity() == null ? -6 : contact.getCity().length() - 6,                            //8
-                    contact.getState() == null ? -7 : contact.getState().length() - 7,                          //9
-                    contact.getPostalCode() == null ? -13 : contact.getPostalCode().length() - 13,              //10
-                    contact.getCountry() == null ? -9 : contact.getCountry().length() - 9,                      //11
-                    contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : contact.getCustom1().length() - DynamicFields.CUSTOM_FIELD_1.length(),      //12
-                    contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : contact.getCustom2().length() - DynamicFields.CUSTOM_FIELD_2.length(),      //13
+                    contact.getFirstName() == null ? -12 : byteLength(contact.getFirstName()) - 12,                //0
+                    contact.getLastName() == null ? -11 : byteLength(contact.getLastName()) - 11,                  //1
+                    contact.getFullNameFromFirstLast() == null ? -6 : byteLength(contact.getFullNameFromFirstLast()) - 6, //2
+                    contact.getCompany() == null ? -9 : byteLength(contact.getCompany()) - 9,                      //3
+                    contact.getJobTitle() == null ? -11 : byteLength(contact.getJobTitle()) - 11,                  //4
+                    contact.getEmail() == null ? -7 : byteLength(contact.getEmail()) - 7,                          //5
+                    contact.getAddressLine1() == null ? -16 : byteLength(contact.getAddressLine1()) - 16,          //6
+                    contact.getAddressLine2() == null ? -16 : byteLength(contact.getAddressLine2()) - 16,          //7
+                    contact.getCity() == null ? -6 : byteLength(contact.getCity()) - 6,                            //8
+                    contact.getState() == null ? -7 : byteLength(contact.getState()) - 7,                          //9
+                    contact.getPostalCode() == null ? -13 : byteLength(contact.getPostalCode()) - 13,              //10
+                    contact.getCountry() == null ? -9 : byteLength(contact.getCountry()) - 9,                      //11
+                    contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : byteLength(contact.getCustom1()) - DynamicFields.CUSTOM_FIELD_1.length(),      //12
+                    contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : byteLength(contact.getCustom2()) - DynamicFields.CUSTOM_FIELD_2.length(),      //13
 
-                    session.getFirstName() == null ? -15 : session.getFirstName().length() - 15,                //14
-                    session.getLastName() == null ? -14 : session.getLastName().length() - 14,                  //15
-                    session.getDisplayName() == null ? -9 : session.getDisplayName().length() - 9,               //16
-                    session.getEmail() == null ? -10 : session.getEmail().length() - 10,                        //17
-                    session.getTitle() == null ? -14 : session.getTitle().length() - 14,                        //18
+                    session.getFirstName() == null ? -15 : byteLength(session.getFirstName()) - 15,                //14
+                    session.getLastName() == null ? -14 : byteLength(session.getLastName()) - 14,                  //15
+                    session.getDisplayName() == null ? -9 : byteLength(session.getDisplayName()) - 9,               //16
+                    session.getEmail() == null ? -10 : byteLength(session.getEmail()) - 10,                        //17
+                    session.getTitle() == null ? -14 : byteLength(session.getTitle()) - 14,                        //18
                     session.getPhoneNumber() == null ? -9 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 9,                    //19
                     session.getPhoneNumber() == null ? -17 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 17                   //20
             };
@@ -2450,60 +2457,60 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
 
 
                         String firstName = ourContact.getFirstName();
-                        if (null != firstName && firstName.length() > firstNameLengthModifier) {
-                            firstNameLengthModifier = firstName.length();
+                        if (null != firstName && byteLength(firstName) > firstNameLengthModifier) {
+                            firstNameLengthModifier = byteLength(firstName);
                         }
                         String lastName = ourContact.getLastName();
-                        if (null != lastName && lastName.length() > lastNameLengthModifier) {
-                            lastNameLengthModifier = lastName.length();
+                        if (null != lastName && byteLength(lastName) > lastNameLengthModifier) {
+                            lastNameLengthModifier = byteLength(lastName);
                         }
                         String fullName = ourContact.getFullNameFromFirstLast();
-                        if (null != fullName && fullName.length() > fullNameLengthModifier) {
-                            fullNameLengthModifier = fullName.length();
+                        if (null != fullName && byteLength(fullName) > fullNameLengthModifier) {
+                            fullNameLengthModifier = byteLength(fullName);
                         }
                         String company = ourContact.getCompany();
-                        if (null != company && company.length() > companyLengthModifier) {
-                            companyLengthModifier = company.length();
+                        if (null != company && byteLength(company) > companyLengthModifier) {
+                            companyLengthModifier = byteLength(company);
                         }
                         String jobTitle = ourContact.getJobTitle();
-                        if (null != jobTitle && jobTitle.length() > jobTitleLengthModifier) {
-                            jobTitleLengthModifier = jobTitle.length();
+                        if (null != jobTitle && byteLength(jobTitle) > jobTitleLengthModifier) {
+                            jobTitleLengthModifier = byteLength(jobTitle);
                         }
                         String email = ourContact.getEmail();
-                        if (null != email && email.length() > emailLengthModifier) {
-                            emailLengthModifier = email.length();
+                        if (null != email && byteLength(email) > emailLengthModifier) {
+                            emailLengthModifier = byteLength(email);
                         }
                         String addressLine1 = ourContact.getAddressLine1();
-                        if (null != addressLine1 && addressLine1.length() > addressLine1LengthModifier) {
-                            addressLine1LengthModifier = addressLine1.length();
+                        if (null != addressLine1 && byteLength(addressLine1) > addressLine1LengthModifier) {
+                            addressLine1LengthModifier = byteLength(addressLine1);
                         }
                         String addressLine2 = ourContact.getAddressLine2();
-                        if (null != addressLine2 && addressLine2.length() > addressLine2LengthModifier) {
-                            addressLine2LengthModifier = addressLine2.length();
+                        if (null != addressLine2 && byteLength(addressLine2) > addressLine2LengthModifier) {
+                            addressLine2LengthModifier = byteLength(addressLine2);
                         }
                         String city = ourContact.getCity();
-                        if (null != city && city.length() > cityLengthModifier) {
-                            cityLengthModifier = city.length();
+                        if (null != city && byteLength(city) > cityLengthModifier) {
+                            cityLengthModifier = byteLength(city);
                         }
                         String state = ourContact.getState();
-                        if (null != state && state.length() > stateLengthModifier) {
-                            stateLengthModifier = state.length();
+                        if (null != state && byteLength(state) > stateLengthModifier) {
+                            stateLengthModifier = byteLength(state);
                         }
                         String postalCode = ourContact.getPostalCode();
-                        if (null != postalCode && postalCode.length() > postalCodeLengthModifier) {
-                            postalCodeLengthModifier = postalCode.length();
+                        if (null != postalCode && byteLength(postalCode) > postalCodeLengthModifier) {
+                            postalCodeLengthModifier = byteLength(postalCode);
                         }
                         String country = ourContact.getCountry();
-                        if (null != country && country.length() > countryLengthModifier) {
-                            countryLengthModifier = country.length();
+                        if (null != country && byteLength(country) > countryLengthModifier) {
+                            countryLengthModifier = byteLength(country);
                         }
                         String custom1 = ourContact.getCustom1();
-                        if (null != custom1 && custom1.length() > custom1LengthModifier) {
-                            custom1LengthModifier = custom1.length();
+                        if (null != custom1 && byteLength(custom1) > custom1LengthModifier) {
+                            custom1LengthModifier = byteLength(custom1);
                         }
                         String custom2 = ourContact.getCustom2();
-                        if (null != custom2 && custom2.length() > custom2LengthModifier) {
-                            custom2LengthModifier = custom2.length();
+                        if (null != custom2 && byteLength(custom2) > custom2LengthModifier) {
+                            custom2LengthModifier = byteLength(custom2);
                         }
                     }
                 }
@@ -2511,8 +2518,8 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                 noContacts = true;
             }
 
-            // Each entry is the longest member value minus the same constant as in the
-            // single-contact case. Example: longest company "Acme Corp" (9) gives 9 - 9 = 0.
+            // Each entry is the longest member value, in UTF-8 bytes, minus the same constant as in
+            // the single-contact case. Example: longest company "Acme Corp" (9) gives 9 - 9 = 0.
             return new int[]{
                     noContacts ? 12 : firstNameLengthModifier - 12,                     //0
                     noContacts ? 11 : lastNameLengthModifier - 11,                      //1
@@ -2529,11 +2536,11 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                     noContacts ? DynamicFields.CUSTOM_FIELD_1.length() : custom1LengthModifier - DynamicFields.CUSTOM_FIELD_1.length(),                          //12
                     noContacts ? DynamicFields.CUSTOM_FIELD_2.length() : custom2LengthModifier - DynamicFields.CUSTOM_FIELD_2.length(),                          //13
 
-                    session.getFirstName() == null ? -15 : session.getFirstName().length() - 15,        //14
-                    session.getLastName() == null ? -14 : session.getLastName().length() - 14,          //15
-                    session.getDisplayName() == null ? -9 : session.getDisplayName().length() - 9,       //16
-                    session.getEmail() == null ? -10 : session.getEmail().length() - 10,                //17
-                    session.getTitle() == null ? -14 : session.getTitle().length() - 14,                //18
+                    session.getFirstName() == null ? -15 : byteLength(session.getFirstName()) - 15,        //14
+                    session.getLastName() == null ? -14 : byteLength(session.getLastName()) - 14,          //15
+                    session.getDisplayName() == null ? -9 : byteLength(session.getDisplayName()) - 9,       //16
+                    session.getEmail() == null ? -10 : byteLength(session.getEmail()) - 10,                //17
+                    session.getTitle() == null ? -14 : byteLength(session.getTitle()) - 14,                //18
                     session.getPhoneNumber() == null ? -9 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 9,            //19
                     session.getPhoneNumber() == null ? -17 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 17           //20
             };

@@ -15,6 +15,7 @@ import com.valdetec.texter.util.DynamicFields;
 import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.texter.util.TexterStringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 
 /**
@@ -133,7 +134,8 @@ public class DynamicFieldsHelper {
         };
     }
 
-    // Each entry is the replacement's length minus the length of the field placeholder it replaces
+    // Each entry is the replacement's UTF-8 length minus the length of the field placeholder it
+    // replaces, as the counter measures bytes
     private int[] getLengthModifiers() {
         SessionSaver sessionSaver = SessionSaver.getInstance(context);
 
@@ -148,27 +150,31 @@ public class DynamicFieldsHelper {
         // For example, a first name "Ann" gives 3 - 12 = -9; a null value gives -12, the whole
         // placeholder removed.
         return new int[]{
-                contact.getFirstName() == null ? -12 : contact.getFirstName().length() - 12,
-                contact.getLastName() == null ? -11 : contact.getLastName().length() - 11,
-                contact.getFullNameFromFirstLast() == null ? -6 : contact.getFullNameFromFirstLast().length() - 6,
-                contact.getCompany() == null ? -9 : contact.getCompany().length() - 9,
-                contact.getJobTitle() != null? contact.getJobTitle().length() - 11 : -11,
-                contact.getEmail() == null ? -7 : contact.getEmail().length() - 7,
-                contact.getAddressLine1() == null ? -16 : contact.getAddressLine1().length() - 16,
-                contact.getAddressLine2() != null? contact.getAddressLine2().length() - 16 : -16,
-                contact.getCity() != null? contact.getCity().length() - 6 : -6,
-                contact.getState() != null? contact.getState().length() - 7 : -7,
-                contact.getPostalCode() == null ? -13 : contact.getPostalCode().length() - 13,
-                contact.getCountry() == null ? -9 : contact.getCountry().length() - 9,
-                contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : contact.getCustom1().length() - DynamicFields.CUSTOM_FIELD_1.length(),
-                contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : contact.getCustom2().length() - DynamicFields.CUSTOM_FIELD_2.length(),
-                sessionSaver.getFirstName() == null ? -15 : sessionSaver.getFirstName().length() - 15,
-                sessionSaver.getLastName() == null ? -14 : sessionSaver.getLastName().length() - 14,
-                sessionSaver.getDisplayName() == null ? -9 : sessionSaver.getDisplayName().length() - 9,
-                sessionSaver.getEmail() == null ? -10 : sessionSaver.getEmail().length() - 10,
-                sessionSaver.getTitle() != null? sessionSaver.getTitle().length() - 14 : -14,
+                contact.getFirstName() == null ? -12 : byteLength(contact.getFirstName()) - 12,
+                contact.getLastName() == null ? -11 : byteLength(contact.getLastName()) - 11,
+                contact.getFullNameFromFirstLast() == null ? -6 : byteLength(contact.getFullNameFromFirstLast()) - 6,
+                contact.getCompany() == null ? -9 : byteLength(contact.getCompany()) - 9,
+                contact.getJobTitle() != null? byteLength(contact.getJobTitle()) - 11 : -11,
+                contact.getEmail() == null ? -7 : byteLength(contact.getEmail()) - 7,
+                contact.getAddressLine1() == null ? -16 : byteLength(contact.getAddressLine1()) - 16,
+                contact.getAddressLine2() != null? byteLength(contact.getAddressLine2()) - 16 : -16,
+                contact.getCity() != null? byteLength(contact.getCity()) - 6 : -6,
+                contact.getState() != null? byteLength(contact.getState()) - 7 : -7,
+                contact.getPostalCode() == null ? -13 : byteLength(contact.getPostalCode()) - 13,
+                contact.getCountry() == null ? -9 : byteLength(contact.getCountry()) - 9,
+                contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : byteLength(contact.getCustom1()) - DynamicFields.CUSTOM_FIELD_1.length(),
+                contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : byteLength(contact.getCustom2()) - DynamicFields.CUSTOM_FIELD_2.length(),
+                sessionSaver.getFirstName() == null ? -15 : byteLength(sessionSaver.getFirstName()) - 15,
+                sessionSaver.getLastName() == null ? -14 : byteLength(sessionSaver.getLastName()) - 14,
+                sessionSaver.getDisplayName() == null ? -9 : byteLength(sessionSaver.getDisplayName()) - 9,
+                sessionSaver.getEmail() == null ? -10 : byteLength(sessionSaver.getEmail()) - 10,
+                sessionSaver.getTitle() != null? byteLength(sessionSaver.getTitle()) - 14 : -14,
                 sessionSaver.getPhoneNumber() != null? TexterStringUtil.beautifyPhoneNumber(sessionSaver.getPhoneNumber()).length() - 9 : -9,
                 sessionSaver.getPhoneNumber() == null ? -17 : TexterStringUtil.beautifyPhoneNumber(sessionSaver.getPhoneNumber()).length() - 17
         };
+    }
+
+    private static int byteLength(String value) {
+        return value.getBytes(StandardCharsets.UTF_8).length;
     }
 }
