@@ -775,6 +775,9 @@ final class ApiRoutes {
     private void translate(BackendServer.Req r) throws Exception {
         caller(r);
         if (store.translatorDown) throw new BackendServer.HttpError(503, BackendServer.error("Translation service unavailable"));
+        while (store.translationsHeld) {
+            store.wait();
+        }
         JsonArray out = new JsonArray();
         String detected = null;
         for (JsonElement e : r.jsonBody().getAsJsonArray("messages")) {

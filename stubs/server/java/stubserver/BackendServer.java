@@ -195,6 +195,14 @@ public class BackendServer {
         }
     }
 
+    /** While set, translate requests get no answer yet, as over a slow network; clearing it lets them answer. */
+    public void holdTranslations(boolean hold) {
+        synchronized (store) {
+            store.translationsHeld = hold;
+            store.notifyAll();
+        }
+    }
+
     /** The next push/unregister is refused (503), as while the push service is briefly away. */
     public void refuseNextPushUnregister() {
         synchronized (store) {

@@ -190,6 +190,7 @@ final class Store {
     final Map<String, Task> tasks = new LinkedHashMap<>();
     boolean refuseSends;
     boolean translatorDown;
+    boolean translationsHeld;
     boolean refuseNextPushUnregister;
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, UpdateQueue> queues = new HashMap<>();

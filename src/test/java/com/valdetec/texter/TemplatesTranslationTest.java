@@ -89,7 +89,7 @@ public class TemplatesTranslationTest {
     }
 
     @Test
-    public void leavingTheTranslatorRightAfterTypingKeepsTheConversationOpen() {
+    public void leavingTheTranslatorRightAfterTypingKeepsTheConversationOpen() throws InterruptedException {
         host.signIn();
         translatedConversation().findViewById(R.id.item_composer_translate_button).performClick();
         Activity translator = host.waitForScreen(MessageTranslatorActivity.class);
@@ -98,6 +98,18 @@ public class TemplatesTranslationTest {
         host.idle();
         // The translation that typing asked for comes due after the screen is gone.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(MessagesActivity.class, host.top().getClass());
+
+        // Leaving while a translation is on its way: its answer comes after the screen is gone.
+        host.top().findViewById(R.id.item_composer_translate_button).performClick();
+        translator = host.waitForScreen(MessageTranslatorActivity.class);
+        host.server.holdTranslations(true);
+        type(translator, "Thanks");
+        translator.onBackPressed();
+        host.idle();
+        host.server.holdTranslations(false);
+        Thread.sleep(500);
+        host.idle();
         assertEquals(MessagesActivity.class, host.top().getClass());
     }
 

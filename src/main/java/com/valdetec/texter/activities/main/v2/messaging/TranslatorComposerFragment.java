@@ -397,6 +397,10 @@ public class TranslatorComposerFragment extends AbstractTexterFragment implement
             // The callback checks the error and the result independently. An error adds
             // TRANSLATION_FAILED, and a later result with text clears it again.
             translationController.translate(translateMessageBody, translationLanguageCode, fingerprint, (translatedMessage, error) -> {
+                // The fragment may have been detached while the translation was on its way
+                if (translatorPresenter == null || translationComposerListener == null) {
+                    return null;
+                }
                 if (error != null){
                     translationErrorListener.addError(TranslatorViewErrorType.TRANSLATION_FAILED);
                     crashlytics.log(TAG + "Error Translating Message: " + error.getMessage());
