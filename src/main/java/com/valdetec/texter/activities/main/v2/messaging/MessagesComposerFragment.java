@@ -53,6 +53,7 @@ import com.valdetec.texter.activities.main.v2.fragments.AbstractTexterFragment;
 import com.valdetec.texter.activities.main.v2.fragments.dialogs.AttachmentDialog;
 import com.valdetec.texter.activities.main.v2.helper.PhoneNumberHelper;
 import com.valdetec.texter.activities.main.v2.helper.SplitIOHelper;
+import com.valdetec.texter.activities.main.v2.messaging.messageCharsCounter.CharCounterHelper;
 import com.valdetec.texter.activities.main.v2.store.CapabilityManager;
 import com.valdetec.texter.dto.Contact;
 import com.valdetec.texter.dto.Conversation;
@@ -882,13 +883,6 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
         // Convert the code point to UTF-8 and count its bytes
         String s = new String(new int[] {codePoint}, 0, 1);
         return s.getBytes(StandardCharsets.UTF_8).length;
-    }
-
-    /**
-     * UTF-8 length of a field value; the counter measures the filled-in text in bytes.
-     */
-    private int byteLength(String value) {
-        return value.getBytes(UTF8_CHARSET).length;
     }
 
     private void updateAttachmentButtonVisibility() {
@@ -2383,26 +2377,26 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                 contact.fillWithEmptyValues();
             }
             return new int[]{
-                    contact.getFirstName() == null ? -12 : byteLength(contact.getFirstName()) - 12,                //0
-                    contact.getLastName() == null ? -11 : byteLength(contact.getLastName()) - 11,                  //1
-                    contact.getFullNameFromFirstLast() == null ? -6 : byteLength(contact.getFullNameFromFirstLast()) - 6, //2
-                    contact.getCompany() == null ? -9 : byteLength(contact.getCompany()) - 9,                      //3
-                    contact.getJobTitle() == null ? -11 : byteLength(contact.getJobTitle()) - 11,                  //4
-                    contact.getEmail() == null ? -7 : byteLength(contact.getEmail()) - 7,                          //5
-                    contact.getAddressLine1() == null ? -16 : byteLength(contact.getAddressLine1()) - 16,          //6
-                    contact.getAddressLine2() == null ? -16 : byteLength(contact.getAddressLine2()) - 16,          //7
-                    contact.getCity() == null ? -6 : byteLength(contact.getCity()) - 6,                            //8
-                    contact.getState() == null ? -7 : byteLength(contact.getState()) - 7,                          //9
-                    contact.getPostalCode() == null ? -13 : byteLength(contact.getPostalCode()) - 13,              //10
-                    contact.getCountry() == null ? -9 : byteLength(contact.getCountry()) - 9,                      //11
-                    contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : byteLength(contact.getCustom1()) - DynamicFields.CUSTOM_FIELD_1.length(),      //12
-                    contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : byteLength(contact.getCustom2()) - DynamicFields.CUSTOM_FIELD_2.length(),      //13
+                    contact.getFirstName() == null ? -12 : CharCounterHelper.getByteCountForText(contact.getFirstName()) - 12,                //0
+                    contact.getLastName() == null ? -11 : CharCounterHelper.getByteCountForText(contact.getLastName()) - 11,                  //1
+                    contact.getFullNameFromFirstLast() == null ? -6 : CharCounterHelper.getByteCountForText(contact.getFullNameFromFirstLast()) - 6, //2
+                    contact.getCompany() == null ? -9 : CharCounterHelper.getByteCountForText(contact.getCompany()) - 9,                      //3
+                    contact.getJobTitle() == null ? -11 : CharCounterHelper.getByteCountForText(contact.getJobTitle()) - 11,                  //4
+                    contact.getEmail() == null ? -7 : CharCounterHelper.getByteCountForText(contact.getEmail()) - 7,                          //5
+                    contact.getAddressLine1() == null ? -16 : CharCounterHelper.getByteCountForText(contact.getAddressLine1()) - 16,          //6
+                    contact.getAddressLine2() == null ? -16 : CharCounterHelper.getByteCountForText(contact.getAddressLine2()) - 16,          //7
+                    contact.getCity() == null ? -6 : CharCounterHelper.getByteCountForText(contact.getCity()) - 6,                            //8
+                    contact.getState() == null ? -7 : CharCounterHelper.getByteCountForText(contact.getState()) - 7,                          //9
+                    contact.getPostalCode() == null ? -13 : CharCounterHelper.getByteCountForText(contact.getPostalCode()) - 13,              //10
+                    contact.getCountry() == null ? -9 : CharCounterHelper.getByteCountForText(contact.getCountry()) - 9,                      //11
+                    contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : CharCounterHelper.getByteCountForText(contact.getCustom1()) - DynamicFields.CUSTOM_FIELD_1.length(),      //12
+                    contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : CharCounterHelper.getByteCountForText(contact.getCustom2()) - DynamicFields.CUSTOM_FIELD_2.length(),      //13
 
-                    session.getFirstName() == null ? -15 : byteLength(session.getFirstName()) - 15,                //14
-                    session.getLastName() == null ? -14 : byteLength(session.getLastName()) - 14,                  //15
-                    session.getDisplayName() == null ? -9 : byteLength(session.getDisplayName()) - 9,               //16
-                    session.getEmail() == null ? -10 : byteLength(session.getEmail()) - 10,                        //17
-                    session.getTitle() == null ? -14 : byteLength(session.getTitle()) - 14,                        //18
+                    session.getFirstName() == null ? -15 : CharCounterHelper.getByteCountForText(session.getFirstName()) - 15,                //14
+                    session.getLastName() == null ? -14 : CharCounterHelper.getByteCountForText(session.getLastName()) - 14,                  //15
+                    session.getDisplayName() == null ? -9 : CharCounterHelper.getByteCountForText(session.getDisplayName()) - 9,               //16
+                    session.getEmail() == null ? -10 : CharCounterHelper.getByteCountForText(session.getEmail()) - 10,                        //17
+                    session.getTitle() == null ? -14 : CharCounterHelper.getByteCountForText(session.getTitle()) - 14,                        //18
                     session.getPhoneNumber() == null ? -9 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 9,                    //19
                     session.getPhoneNumber() == null ? -17 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 17                   //20
             };
@@ -2457,60 +2451,60 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
 
 
                         String firstName = ourContact.getFirstName();
-                        if (null != firstName && byteLength(firstName) > firstNameLengthModifier) {
-                            firstNameLengthModifier = byteLength(firstName);
+                        if (null != firstName && CharCounterHelper.getByteCountForText(firstName) > firstNameLengthModifier) {
+                            firstNameLengthModifier = CharCounterHelper.getByteCountForText(firstName);
                         }
                         String lastName = ourContact.getLastName();
-                        if (null != lastName && byteLength(lastName) > lastNameLengthModifier) {
-                            lastNameLengthModifier = byteLength(lastName);
+                        if (null != lastName && CharCounterHelper.getByteCountForText(lastName) > lastNameLengthModifier) {
+                            lastNameLengthModifier = CharCounterHelper.getByteCountForText(lastName);
                         }
                         String fullName = ourContact.getFullNameFromFirstLast();
-                        if (null != fullName && byteLength(fullName) > fullNameLengthModifier) {
-                            fullNameLengthModifier = byteLength(fullName);
+                        if (null != fullName && CharCounterHelper.getByteCountForText(fullName) > fullNameLengthModifier) {
+                            fullNameLengthModifier = CharCounterHelper.getByteCountForText(fullName);
                         }
                         String company = ourContact.getCompany();
-                        if (null != company && byteLength(company) > companyLengthModifier) {
-                            companyLengthModifier = byteLength(company);
+                        if (null != company && CharCounterHelper.getByteCountForText(company) > companyLengthModifier) {
+                            companyLengthModifier = CharCounterHelper.getByteCountForText(company);
                         }
                         String jobTitle = ourContact.getJobTitle();
-                        if (null != jobTitle && byteLength(jobTitle) > jobTitleLengthModifier) {
-                            jobTitleLengthModifier = byteLength(jobTitle);
+                        if (null != jobTitle && CharCounterHelper.getByteCountForText(jobTitle) > jobTitleLengthModifier) {
+                            jobTitleLengthModifier = CharCounterHelper.getByteCountForText(jobTitle);
                         }
                         String email = ourContact.getEmail();
-                        if (null != email && byteLength(email) > emailLengthModifier) {
-                            emailLengthModifier = byteLength(email);
+                        if (null != email && CharCounterHelper.getByteCountForText(email) > emailLengthModifier) {
+                            emailLengthModifier = CharCounterHelper.getByteCountForText(email);
                         }
                         String addressLine1 = ourContact.getAddressLine1();
-                        if (null != addressLine1 && byteLength(addressLine1) > addressLine1LengthModifier) {
-                            addressLine1LengthModifier = byteLength(addressLine1);
+                        if (null != addressLine1 && CharCounterHelper.getByteCountForText(addressLine1) > addressLine1LengthModifier) {
+                            addressLine1LengthModifier = CharCounterHelper.getByteCountForText(addressLine1);
                         }
                         String addressLine2 = ourContact.getAddressLine2();
-                        if (null != addressLine2 && byteLength(addressLine2) > addressLine2LengthModifier) {
-                            addressLine2LengthModifier = byteLength(addressLine2);
+                        if (null != addressLine2 && CharCounterHelper.getByteCountForText(addressLine2) > addressLine2LengthModifier) {
+                            addressLine2LengthModifier = CharCounterHelper.getByteCountForText(addressLine2);
                         }
                         String city = ourContact.getCity();
-                        if (null != city && byteLength(city) > cityLengthModifier) {
-                            cityLengthModifier = byteLength(city);
+                        if (null != city && CharCounterHelper.getByteCountForText(city) > cityLengthModifier) {
+                            cityLengthModifier = CharCounterHelper.getByteCountForText(city);
                         }
                         String state = ourContact.getState();
-                        if (null != state && byteLength(state) > stateLengthModifier) {
-                            stateLengthModifier = byteLength(state);
+                        if (null != state && CharCounterHelper.getByteCountForText(state) > stateLengthModifier) {
+                            stateLengthModifier = CharCounterHelper.getByteCountForText(state);
                         }
                         String postalCode = ourContact.getPostalCode();
-                        if (null != postalCode && byteLength(postalCode) > postalCodeLengthModifier) {
-                            postalCodeLengthModifier = byteLength(postalCode);
+                        if (null != postalCode && CharCounterHelper.getByteCountForText(postalCode) > postalCodeLengthModifier) {
+                            postalCodeLengthModifier = CharCounterHelper.getByteCountForText(postalCode);
                         }
                         String country = ourContact.getCountry();
-                        if (null != country && byteLength(country) > countryLengthModifier) {
-                            countryLengthModifier = byteLength(country);
+                        if (null != country && CharCounterHelper.getByteCountForText(country) > countryLengthModifier) {
+                            countryLengthModifier = CharCounterHelper.getByteCountForText(country);
                         }
                         String custom1 = ourContact.getCustom1();
-                        if (null != custom1 && byteLength(custom1) > custom1LengthModifier) {
-                            custom1LengthModifier = byteLength(custom1);
+                        if (null != custom1 && CharCounterHelper.getByteCountForText(custom1) > custom1LengthModifier) {
+                            custom1LengthModifier = CharCounterHelper.getByteCountForText(custom1);
                         }
                         String custom2 = ourContact.getCustom2();
-                        if (null != custom2 && byteLength(custom2) > custom2LengthModifier) {
-                            custom2LengthModifier = byteLength(custom2);
+                        if (null != custom2 && CharCounterHelper.getByteCountForText(custom2) > custom2LengthModifier) {
+                            custom2LengthModifier = CharCounterHelper.getByteCountForText(custom2);
                         }
                     }
                 }
@@ -2536,11 +2530,11 @@ public class MessagesComposerFragment extends AbstractTexterFragment implements 
                     noContacts ? DynamicFields.CUSTOM_FIELD_1.length() : custom1LengthModifier - DynamicFields.CUSTOM_FIELD_1.length(),                          //12
                     noContacts ? DynamicFields.CUSTOM_FIELD_2.length() : custom2LengthModifier - DynamicFields.CUSTOM_FIELD_2.length(),                          //13
 
-                    session.getFirstName() == null ? -15 : byteLength(session.getFirstName()) - 15,        //14
-                    session.getLastName() == null ? -14 : byteLength(session.getLastName()) - 14,          //15
-                    session.getDisplayName() == null ? -9 : byteLength(session.getDisplayName()) - 9,       //16
-                    session.getEmail() == null ? -10 : byteLength(session.getEmail()) - 10,                //17
-                    session.getTitle() == null ? -14 : byteLength(session.getTitle()) - 14,                //18
+                    session.getFirstName() == null ? -15 : CharCounterHelper.getByteCountForText(session.getFirstName()) - 15,        //14
+                    session.getLastName() == null ? -14 : CharCounterHelper.getByteCountForText(session.getLastName()) - 14,          //15
+                    session.getDisplayName() == null ? -9 : CharCounterHelper.getByteCountForText(session.getDisplayName()) - 9,       //16
+                    session.getEmail() == null ? -10 : CharCounterHelper.getByteCountForText(session.getEmail()) - 10,                //17
+                    session.getTitle() == null ? -14 : CharCounterHelper.getByteCountForText(session.getTitle()) - 14,                //18
                     session.getPhoneNumber() == null ? -9 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 9,            //19
                     session.getPhoneNumber() == null ? -17 : TexterStringUtil.beautifyPhoneNumber(session.getPhoneNumber()).length() - 17           //20
             };

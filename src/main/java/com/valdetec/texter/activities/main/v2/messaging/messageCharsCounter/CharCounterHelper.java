@@ -57,7 +57,7 @@ public class CharCounterHelper {
     return utf8.length;
   }
 
-  private int getByteCountForText(String text) {
+  public static int getByteCountForText(String text) {
     return text.getBytes(StandardCharsets.UTF_8).length;
   }
 

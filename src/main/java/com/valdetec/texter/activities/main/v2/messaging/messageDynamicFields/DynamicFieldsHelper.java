@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.valdetec.texter.R;
+import com.valdetec.texter.activities.main.v2.messaging.messageCharsCounter.CharCounterHelper;
 import com.valdetec.texter.dto.Contact;
 import com.valdetec.texter.util.DynamicFields;
 import com.valdetec.texter.util.SessionSaver;
 import com.valdetec.texter.util.TexterStringUtil;
 
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 
 /**
@@ -150,31 +150,27 @@ public class DynamicFieldsHelper {
         // For example, a first name "Ann" gives 3 - 12 = -9; a null value gives -12, the whole
         // placeholder removed.
         return new int[]{
-                contact.getFirstName() == null ? -12 : byteLength(contact.getFirstName()) - 12,
-                contact.getLastName() == null ? -11 : byteLength(contact.getLastName()) - 11,
-                contact.getFullNameFromFirstLast() == null ? -6 : byteLength(contact.getFullNameFromFirstLast()) - 6,
-                contact.getCompany() == null ? -9 : byteLength(contact.getCompany()) - 9,
-                contact.getJobTitle() != null? byteLength(contact.getJobTitle()) - 11 : -11,
-                contact.getEmail() == null ? -7 : byteLength(contact.getEmail()) - 7,
-                contact.getAddressLine1() == null ? -16 : byteLength(contact.getAddressLine1()) - 16,
-                contact.getAddressLine2() != null? byteLength(contact.getAddressLine2()) - 16 : -16,
-                contact.getCity() != null? byteLength(contact.getCity()) - 6 : -6,
-                contact.getState() != null? byteLength(contact.getState()) - 7 : -7,
-                contact.getPostalCode() == null ? -13 : byteLength(contact.getPostalCode()) - 13,
-                contact.getCountry() == null ? -9 : byteLength(contact.getCountry()) - 9,
-                contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : byteLength(contact.getCustom1()) - DynamicFields.CUSTOM_FIELD_1.length(),
-                contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : byteLength(contact.getCustom2()) - DynamicFields.CUSTOM_FIELD_2.length(),
-                sessionSaver.getFirstName() == null ? -15 : byteLength(sessionSaver.getFirstName()) - 15,
-                sessionSaver.getLastName() == null ? -14 : byteLength(sessionSaver.getLastName()) - 14,
-                sessionSaver.getDisplayName() == null ? -9 : byteLength(sessionSaver.getDisplayName()) - 9,
-                sessionSaver.getEmail() == null ? -10 : byteLength(sessionSaver.getEmail()) - 10,
-                sessionSaver.getTitle() != null? byteLength(sessionSaver.getTitle()) - 14 : -14,
+                contact.getFirstName() == null ? -12 : CharCounterHelper.getByteCountForText(contact.getFirstName()) - 12,
+                contact.getLastName() == null ? -11 : CharCounterHelper.getByteCountForText(contact.getLastName()) - 11,
+                contact.getFullNameFromFirstLast() == null ? -6 : CharCounterHelper.getByteCountForText(contact.getFullNameFromFirstLast()) - 6,
+                contact.getCompany() == null ? -9 : CharCounterHelper.getByteCountForText(contact.getCompany()) - 9,
+                contact.getJobTitle() != null? CharCounterHelper.getByteCountForText(contact.getJobTitle()) - 11 : -11,
+                contact.getEmail() == null ? -7 : CharCounterHelper.getByteCountForText(contact.getEmail()) - 7,
+                contact.getAddressLine1() == null ? -16 : CharCounterHelper.getByteCountForText(contact.getAddressLine1()) - 16,
+                contact.getAddressLine2() != null? CharCounterHelper.getByteCountForText(contact.getAddressLine2()) - 16 : -16,
+                contact.getCity() != null? CharCounterHelper.getByteCountForText(contact.getCity()) - 6 : -6,
+                contact.getState() != null? CharCounterHelper.getByteCountForText(contact.getState()) - 7 : -7,
+                contact.getPostalCode() == null ? -13 : CharCounterHelper.getByteCountForText(contact.getPostalCode()) - 13,
+                contact.getCountry() == null ? -9 : CharCounterHelper.getByteCountForText(contact.getCountry()) - 9,
+                contact.getCustom1() == null ? -DynamicFields.CUSTOM_FIELD_1.length() : CharCounterHelper.getByteCountForText(contact.getCustom1()) - DynamicFields.CUSTOM_FIELD_1.length(),
+                contact.getCustom2() == null ? -DynamicFields.CUSTOM_FIELD_2.length() : CharCounterHelper.getByteCountForText(contact.getCustom2()) - DynamicFields.CUSTOM_FIELD_2.length(),
+                sessionSaver.getFirstName() == null ? -15 : CharCounterHelper.getByteCountForText(sessionSaver.getFirstName()) - 15,
+                sessionSaver.getLastName() == null ? -14 : CharCounterHelper.getByteCountForText(sessionSaver.getLastName()) - 14,
+                sessionSaver.getDisplayName() == null ? -9 : CharCounterHelper.getByteCountForText(sessionSaver.getDisplayName()) - 9,
+                sessionSaver.getEmail() == null ? -10 : CharCounterHelper.getByteCountForText(sessionSaver.getEmail()) - 10,
+                sessionSaver.getTitle() != null? CharCounterHelper.getByteCountForText(sessionSaver.getTitle()) - 14 : -14,
                 sessionSaver.getPhoneNumber() != null? TexterStringUtil.beautifyPhoneNumber(sessionSaver.getPhoneNumber()).length() - 9 : -9,
                 sessionSaver.getPhoneNumber() == null ? -17 : TexterStringUtil.beautifyPhoneNumber(sessionSaver.getPhoneNumber()).length() - 17
         };
-    }
-
-    private static int byteLength(String value) {
-        return value.getBytes(StandardCharsets.UTF_8).length;
     }
 }
